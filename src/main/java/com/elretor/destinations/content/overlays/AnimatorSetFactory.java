@@ -1,0 +1,13 @@
+package com.elretor.destinations.content.overlays;
+
+import android.animation.AnimatorSet;
+
+/**
+ * Each call returns a new, unstarted AnimatorSet, so callers never share one.
+ */
+public class AnimatorSetFactory {
+
+    public AnimatorSet createAnimatorSet() {
+        return new AnimatorSet();
+    }
+}

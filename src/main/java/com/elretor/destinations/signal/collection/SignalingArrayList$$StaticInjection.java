@@ -1,0 +1,28 @@
+package com.elretor.destinations.signal.collection;
+
+import com.elretor.destinations.signal.SignalFactory;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Dagger Injection code for injecting non final static variables into Dagger.
+ * This code is not intended for usage in your code.
+ */
+public final class SignalingArrayList$$StaticInjection extends StaticInjection {
+  private Binding<SignalFactory> _signalFactory;
+
+  @Override
+  public void attach(Linker linker) {
+    // attach resolves the SignalFactory binding. inject later stores the provided instance in the
+    // static field.
+    _signalFactory = (Binding<SignalFactory>) linker.requestBinding("com.elretor.destinations.signal.SignalFactory", SignalingArrayList.class, getClass().getClassLoader());
+  }
+
+  @Override
+  public void inject() {
+    // Every SignalingArrayList constructed after this gets its signals from this factory.
+    SignalingArrayList._signalFactory = _signalFactory.get();
+  }
+}

@@ -1,0 +1,6 @@
+package com.elretor.destinations.signal.collection;
+
+/**
+ * This is a collection which signals its changes.
+ */
+public interface SignalingList<E> extends Iterable<E> {}

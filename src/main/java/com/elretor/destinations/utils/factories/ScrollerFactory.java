@@ -1,0 +1,20 @@
+package com.elretor.destinations.utils.factories;
+
+import android.content.Context;
+import android.widget.OverScroller;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class ScrollerFactory {
+
+    @Inject
+    public ScrollerFactory() {}
+
+    public OverScroller createOverScroller(Context context) {
+        // Each call returns a new OverScroller, so callers never share scroll state.
+        return new OverScroller(context);
+    }
+
+}
