@@ -678,4 +678,11 @@ public class DeviceUtils {
         return getAccessibilityManager().isEnabled()
                 && getAccessibilityManager().isTouchExplorationEnabled();
     }
+
+    /**
+     * @return the value of the environment variable, or null if it is not set
+     */
+    public String getEnv(String name) {
+        return System.getenv(name);
+    }
 }

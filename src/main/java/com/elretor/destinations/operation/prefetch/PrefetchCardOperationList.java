@@ -91,7 +91,7 @@ public class PrefetchCardOperationList extends OperationList {
 				// The instanceof test guards the cast. Elements that are not Collections never
 				// refresh offers.
 				boolean opensIntoContentView = contentElement instanceof Collection
-						&& ((Collection<?>)contentElement).getOpenTo() == Collection.OpenTo.CONTENT_VIEW;
+						&& ((Collection)contentElement).getOpenTo() == Collection.OpenTo.CONTENT_VIEW;
 
 				boolean needsOperation = opensIntoContentView;
 				if (!needsOperation) {
@@ -119,7 +119,7 @@ public class PrefetchCardOperationList extends OperationList {
 
 					// Otherwise, assume the card content is the initial item on a navigation track,
 					// so the collection is poised to be viewed.
-					Collection<?> collection = (Collection<?>) contentElement;
+					Collection collection = (Collection) contentElement;
 					if (collection.getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
 						ISignalingPagedChunk firstChunk = collection.getLeadingChunk();
 						// A missing or empty leading chunk leaves no visible element, and stage 3
@@ -226,7 +226,7 @@ public class PrefetchCardOperationList extends OperationList {
 			final ContentElement contentElement = _card.getContentElement();
 			// The target follows stage 3's choice. A collection that opens to content is checked
 			// itself; otherwise the card's parent collection is checked.
-			if (contentElement instanceof Collection && ((Collection<?>)contentElement).getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
+			if (contentElement instanceof Collection && ((Collection)contentElement).getOpenTo() == Collection.OpenTo.CONTENT_VIEW) {
 				sharedResourceUpdateCollection = (Collection)contentElement;
 			}
 			else {

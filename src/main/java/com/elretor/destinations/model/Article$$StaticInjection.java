@@ -1,0 +1,26 @@
+package com.elretor.destinations.model;
+
+import com.elretor.destinations.persistence.PersistenceManager;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Enables injection of {@link PersistenceManager}
+ */
+public final class Article$$StaticInjection extends StaticInjection {
+	@SuppressWarnings("NullableProblems") private Binding<PersistenceManager> _persistenceManager;
+
+    @Override
+    public void attach(Linker linker) {
+		_persistenceManager = (Binding<PersistenceManager>) linker.requestBinding(
+				"com.elretor.destinations.persistence.PersistenceManager", Article.class, getClass().getClassLoader());
+	}
+
+    @Override
+    public void inject() {
+		// Must run before Article.getDao() is first called, since getDao builds the DAO from
+		// this manager.
+		Article._persistenceManager = _persistenceManager.get();
+	}}

@@ -1,0 +1,24 @@
+package com.elretor.destinations.model;
+
+import com.elretor.destinations.persistence.PersistenceManager;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+/**
+ * Enables injection of {@link PersistenceManager}
+ */
+public final class FilteredCollectionData$$StaticInjection extends StaticInjection {
+	@SuppressWarnings("NullableProblems") private Binding<PersistenceManager> _persistenceManager;
+
+    @Override
+    public void attach(Linker linker) {
+		_persistenceManager = (Binding<PersistenceManager>) linker.requestBinding(
+				"com.elretor.destinations.persistence.PersistenceManager", FilteredCollectionData.class, getClass().getClassLoader());
+	}
+
+    @Override
+    public void inject() {
+		FilteredCollectionData._persistenceManager = _persistenceManager.get();
+	}}
