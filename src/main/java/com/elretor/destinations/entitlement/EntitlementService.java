@@ -372,7 +372,7 @@ public class EntitlementService implements AuthenticationProvider {
      * Switches to another project (preflight). What was known of the old project is dropped.
      */
     public void setProjectId(String projectId) {
-        if (projectId != null && projectId.equals(getProjectId())) {
+        if (projectId != null && projectId.equals(_projectId)) {
             return;
         }
         _projectId = projectId;

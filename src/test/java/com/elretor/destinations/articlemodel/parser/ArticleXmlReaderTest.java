@@ -1,0 +1,87 @@
+package com.elretor.destinations.articlemodel.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Rect;
+
+import com.elretor.destinations.MainApplication;
+import com.elretor.destinations.articlemodel.HyperlinkOverlay;
+import com.elretor.destinations.articlemodel.LayoutType;
+import com.elretor.destinations.articlemodel.PdfAsset;
+import com.elretor.destinations.articlemodel.RasterAsset;
+import com.elretor.destinations.model.Tile;
+import com.elretor.destinations.model.vo.ArticleDescriptor;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A downloaded article's XML files read into tiles and overlays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleXmlReaderTest {
+
+    private static InputStream xml(String text) {
+        return new ByteArrayInputStream(text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final String ARTICLE = "<article version='2.0.0' layout='vertical' width='1000' height='800'><content>"
+            + "<page><rendition type='raster' href='p1.jpg' width='2000' height='3000'/>"
+            + "<rendition type='raster' href='p1_t.jpg' role='thumbnail' width='100' height='150'/></page>"
+            + "<page><rendition type='pdf' href='doc.pdf#2' width='500' height='400'/></page>"
+            + "</content></article>";
+
+    private static final String OVERLAYS = "<overlays version='2.0.0'>"
+            + "<overlay id='link' type='hyperlink' x='10' y='1400' width='100' height='200'>"
+            + "<data url='navto://a2' openInApplication='true'/></overlay>"
+            + "<overlay id='show' type='slideshow' x='0' y='0' width='10' height='10'/>"
+            + "</overlays>";
+
+    @Test
+    public void pagesBecomeStackedTilesAndOverlaysJoinTheTilesTheyCover() throws Exception {
+        File root = new File("/data/article");
+        ArticleDescriptor desc = new ArticleXmlReader().readArticleXml(null, xml(ARTICLE), xml(OVERLAYS), root, false);
+
+        assertEquals(LayoutType.VERTICAL, desc.layoutPolicy);
+        assertEquals(2, desc.tiles.size());
+        Tile first = desc.tiles.get(0), second = desc.tiles.get(1);
+        // Scaled to the article width, one below the other.
+        assertEquals(new Rect(0, 0, 1000, 1500), first.bounds);
+        assertEquals(new Rect(0, 1500, 1000, 2300), second.bounds);
+        assertTrue(first.content instanceof RasterAsset);
+        assertEquals("p1_t.jpg", first.browseThumbnail.source);
+        assertEquals(2, ((PdfAsset) second.content).pageIndex);
+        assertEquals("doc.pdf", second.content.source);
+
+        // The unsupported slideshow is left out; the link straddles both pages.
+        assertEquals(1, desc.overlays.size());
+        HyperlinkOverlay link = (HyperlinkOverlay) desc.overlays.get(0);
+        assertEquals("navto://a2", link.uri.toString());
+        assertTrue(link.openInApplication);
+        assertSame(link, first.overlays.get(0));
+        assertSame(link, second.overlays.get(0));
+        assertEquals(2, link.tiles.size());
+
+        try {
+            new ArticleXmlReader().readArticleXml(null, xml(ARTICLE), xml(OVERLAYS), root, true);
+            fail("An unsupported overlay must fail a strict read");
+        } catch (ArticleReaderException expected) {
+            // expected
+        }
+        try {
+            new ArticleXmlReader().readArticleXml(null, xml("<article version='2.0.0'><content><page/>"), null, root, false);
+            fail("A broken article XML must fail the read");
+        } catch (ArticleReaderException expected) {
+            // expected
+        }
+    }
+}

@@ -1,0 +1,2 @@
+// Shared by several articles; served as a shared resource.
+window.standInShared = true;
