@@ -4,9 +4,11 @@
  * entitlement service, client-event logging, push registration and the preflight permissions
  * service. It is not the real service and only does what the app's own client classes ask of it.
  *
- * It works from its input: a content folder holding a publication (entities as files, see
- * stubs/server/README in /tmp/h9-readme.md and the sample in stubs/server/content) and a small
- * config file, server.json, in that folder (signing keys, users, offers, metering, receipt key).
+ * It works from its input: a content folder holding a publication as files (publication.json;
+ * views/, layouts/, cardtemplates/, banners/ as NAME.json; articles/NAME/ and dynamicbanners/NAME/
+ * with their metadata file and a contents/ folder; shared/NAME/ shared resources; images) and a
+ * small config file, server.json, in that folder (signing keys, users, offers, metering, store
+ * key, preflight accounts). The README and the sample in stubs/server/content show each file.
  * Versions, element pages, sort values, manifests, lengths, md5s, Last-Modified, downsampled
  * images, search hits and entitlement decisions are computed from that folder and from what the
  * clients send. Purchases, sign-ins, counted previews and logged events are written to
@@ -103,6 +105,13 @@ public final class StandInServer {
     private final ExecutorService _executor;
     private final SecureRandom _random = new SecureRandom();
     private final Object _stateLock = new Object();
+
+    static {
+        // Images are scaled without a display.
+        if (System.getProperty("java.awt.headless") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
+    }
 
     private StandInServer(Path content, int port) throws IOException {
         _content = content.toAbsolutePath().normalize();

@@ -80,6 +80,7 @@ public final class ApplicationModule$$ModuleAdapter extends ModuleAdapter<Applic
     "members/com.elretor.destinations.content.overlays.FullscreenVideoActivity",
     "members/com.elretor.destinations.content.overlays.ImageOverlayView",
     "members/com.elretor.destinations.content.overlays.ImagePanOverlayView",
+    "members/com.elretor.destinations.content.overlays.ImageSequenceOverlayView",
     "members/com.elretor.destinations.content.overlays.ScrollableFrameOverlayView",
     "members/com.elretor.destinations.content.overlays.SlideshowAnimator",
     "members/com.elretor.destinations.content.overlays.VideoOverlayView",

@@ -77,6 +77,7 @@ import javax.inject.Singleton;
                 com.elretor.destinations.content.overlays.FullscreenVideoActivity.class,
                 com.elretor.destinations.content.overlays.ImageOverlayView.class,
                 com.elretor.destinations.content.overlays.ImagePanOverlayView.class,
+                com.elretor.destinations.content.overlays.ImageSequenceOverlayView.class,
                 com.elretor.destinations.content.overlays.ScrollableFrameOverlayView.class,
                 com.elretor.destinations.content.overlays.SlideshowAnimator.class,
                 com.elretor.destinations.content.overlays.VideoOverlayView.class,

@@ -310,7 +310,7 @@ public abstract class Operation<T> implements Runnable {
 
             if (!isDone()) {
                 try {
-                    registerWithOwner();
+                    registerWithOwnerWhenFree();
                     checkForInterruption();
                     doWork();
                 } catch (Throwable t) {
@@ -499,6 +499,27 @@ public abstract class Operation<T> implements Runnable {
         owner.registerOperation(this);
         synchronized (this) {
             _registeredWithOwner = true;
+        }
+    }
+
+    /**
+     * Registers with the owner before the work. While another running operation holds the owner's
+     * state-changing slot (for example a sibling in a parallel bucket), waits for it to finish
+     * instead of failing; a slot held by an operation that is not running still refuses.
+     */
+    private void registerWithOwnerWhenFree() throws InterruptedException {
+        while (true) {
+            try {
+                registerWithOwner();
+                return;
+            } catch (IllegalArgumentException e) {
+                Operation<?> current = _owner.getCurrentStateChangingOperation();
+                if (current != null && (current == this || !current.isActive())) {
+                    throw e;
+                }
+                checkForInterruption();
+                Thread.sleep(10);
+            }
         }
     }
 

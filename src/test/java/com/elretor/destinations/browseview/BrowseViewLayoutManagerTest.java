@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Cards of a CardMatrix placed and scrolled by the browse view's layout manager, in a 400 x 300
@@ -139,7 +138,6 @@ public class BrowseViewLayoutManagerTest {
         browseView.setAdapter(new PlainCardAdapter(matrix, collection));
         shadowOf(Looper.getMainLooper()).idle();
         layout(browseView);
-        System.out.println("DBG attached=" + browseView.isAttachedToWindow() + " cell=" + browseView.getCellWidth() + " children=" + manager.getChildCount() + " h=" + browseView.getHeight()+ " items=" + browseView.getAdapter().getItemCount());
 
         // Cells are (400 - 2 * 10 - 2 * 4) / 3 = 124 px wide and 62 px high.
         View wideCard = childAt(manager, 1);

@@ -44,6 +44,10 @@ public final class FreshDatabase {
             dao.set(null, null);
         }
 
+        Field publication = Class.forName("com.elretor.destinations.MainApplication").getDeclaredField("_publication");
+        publication.setAccessible(true);
+        publication.set(null, null);
+
         Field cardTemplateCount = Class.forName("com.elretor.destinations.model.CardTemplate").getDeclaredField("_count");
         cardTemplateCount.setAccessible(true);
         cardTemplateCount.set(null, -1);

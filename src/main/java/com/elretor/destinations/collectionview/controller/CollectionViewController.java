@@ -753,13 +753,6 @@ public class CollectionViewController {
     private void unloadEntityController(AbstractEntityViewController controller) {
         controller.getFinishedLoadingSignal().remove(_finishedLoadingHandler);
         controller.getFinishedLayoutSignal().remove(_finishedLayoutHandler);
-        Bundle state = controller.onSaveInstanceState();
-        if (state != null) {
-            if (_savedControllerStates == null) {
-                _savedControllerStates = new Bundle();
-            }
-            _savedControllerStates.putBundle(getStateKey(controller.getCollectionElement()), state);
-        }
         controller.unloadController();
         _collectionView.removeEntityView(controller.getView());
     }

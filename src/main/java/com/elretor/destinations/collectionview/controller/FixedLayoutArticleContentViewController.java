@@ -114,7 +114,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         _articleIsHorizontal = _article.getLayoutPolicy() == LayoutType.HORIZONTAL;
         _distanceFromFocusArticle = distanceFromFocusArticle;
         _visibleToUser = isUserInteractionAllowed;
-        _fillScreen = _preferencesService.getBoolean("EnableArticleFillScreen", false);
+        _fillScreen = isFitWidth() || _preferencesService.getBoolean("EnableArticleFillScreen", false);
         _previouslyLoadedOverlays = new HashSet<>();
         _previouslyEstimatedOverlays = new HashSet<>();
 
@@ -708,6 +708,14 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
                 tileImmediateScreenExit(tile);
             }
         }
+    }
+
+    /**
+     * True for articles whose pages are fitted to the width and scroll freely, as in fill-screen
+     * mode. Called from the constructor, so an override must not read its own fields.
+     */
+    protected boolean isFitWidth() {
+        return false;
     }
 
     private final Signal.Handler<List<PropertyChange<CollectionElement>>> _positionChangedHandler = new Signal.Handler<List<PropertyChange<CollectionElement>>>() {

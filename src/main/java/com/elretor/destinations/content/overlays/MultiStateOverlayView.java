@@ -4,7 +4,6 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.elretor.destinations.model.Article;
 import com.elretor.destinations.articlemodel.ChangeStateOverlayAction;
 import com.elretor.destinations.articlemodel.MatchOverlayBinding;
 import com.elretor.destinations.articlemodel.MultiStateOverlay;
@@ -30,6 +29,7 @@ import com.elretor.destinations.content.overlays.binding.IOverlayActionTarget;
 import com.elretor.destinations.content.overlays.binding.OverlayBindingActionService;
 import com.elretor.destinations.debug.log.DpsLog;
 import com.elretor.destinations.debug.log.DpsLogCategory;
+import com.elretor.destinations.model.Article;
 import com.elretor.destinations.signal.Signal;
 import com.elretor.destinations.signal.SignalFactory;
 import com.elretor.destinations.utils.concurrent.ThreadUtils;

@@ -10,7 +10,6 @@ import com.elretor.destinations.model.vo.ArticleDescriptor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The {{token}} text of card template fields, filled from the card's content element.

@@ -1,6 +1,7 @@
 package com.elretor.destinations.collectionview.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.R;
 import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.collectionview.pinning.PinView;
 import com.elretor.destinations.configuration.TestEndpoints;
 import com.elretor.destinations.entitlement.FakeEntitlementServer;
+import com.elretor.destinations.model.FilteredCollection;
+import com.elretor.destinations.model.factory.EntityFactory;
+import com.elretor.destinations.model.vo.CollectionDescriptor;
 
 import dagger.ObjectGraph;
 
@@ -32,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * J10: the HUD of CollectionActivity (status bar and app bar) as touches reach it through the
@@ -106,6 +114,51 @@ public class HudViewControllerTest {
         _activity.onSupportActionModeFinished(null);
         tap();
         assertShown(false);
+    }
+
+    /**
+     * J17 from the HUD: a collection the reader may download gets the pin button, and a tap on it
+     * starts pinning; a collection the reader is not entitled to gets no pin button.
+     */
+    @Test
+    public void pinButtonPinsAnEntitledCollectionOnly() throws Exception {
+        _entitlement.deviceGrants.add("issue1");
+        FilteredCollection entitled = collection("c1", "issue1");
+        FilteredCollection notEntitled = collection("c2", "issue2");
+        entitled.refreshEntitlements().waitForCompletion();
+        notEntitled.refreshEntitlements().waitForCompletion();
+        EntityFactory factory = MainApplication.getApplication().getApplicationGraph().get(EntityFactory.class);
+        FilteredCollection top = collection("top", "issue1");
+
+        _hud.setFocusContent(factory.createCollectionElement(top, notEntitled, 0, 1, "0002", null), notEntitled);
+        idle(Duration.ofMillis(100));
+        assertFalse(pinItem().isVisible());
+
+        _hud.setFocusContent(factory.createCollectionElement(top, entitled, 0, 0, "0001", null), entitled);
+        idle(Duration.ofMillis(100));
+        assertTrue(pinItem().isVisible());
+        PinView pinView = (PinView) pinItem().getActionView();
+        assertEquals(View.GONE, pinView.findViewById(R.id.pin_progress).getVisibility());
+
+        pinView.performClick();
+        assertEquals(View.VISIBLE, pinView.findViewById(R.id.pin_progress).getVisibility());
+        assertEquals(View.GONE, pinView.findViewById(R.id.pin_icon).getVisibility());
+    }
+
+    private MenuItem pinItem() {
+        return ((Toolbar) _activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.hud_pin_item);
+    }
+
+    private static FilteredCollection collection(String name, String productId) {
+        CollectionDescriptor desc = new CollectionDescriptor();
+        desc.name = name;
+        desc.entityId = "urn:localpub:view:" + name;
+        desc.selfHref = "/publication/localpub/view/" + name;
+        desc.version = "1";
+        desc.allowDownload = true;
+        desc.productIds = Arrays.asList(productId);
+        return MainApplication.getApplication().getApplicationGraph().get(EntityFactory.class)
+                .getOrCreateFilteredCollection(desc);
     }
 
     private void assertShown(boolean shown) {
