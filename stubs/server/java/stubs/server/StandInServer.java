@@ -621,11 +621,11 @@ public final class StandInServer {
             Object logo = publicationMeta().get("logo");
             return image(logo instanceof String ? contentFile((String) logo) : null, segments, 4);
         } else if (kind.equals("search")) {
-            authorizeMetadata(req);
+            Auth auth = authorizeMetadata(req);
             if (segments.size() == 3) {
-                return search(req, segment);
+                return withEdgeToken(search(req, segment), auth, null);
             } else if (segments.size() == 4 && segments.get(3).equals("elements")) {
-                return searchElements(req, segment);
+                return withEdgeToken(searchElements(req, segment), auth, null);
             }
             throw new HttpError(404, "No such resource");
         } else if (kind.equals("symlink") && segments.size() == 4) {
@@ -970,6 +970,11 @@ public final class StandInServer {
             Ent entity = (Ent) elements.get(i)[0];
             Ent template = (Ent) elements.get(i)[1];
             Map<String, Object> item = entityJson(entity, segment, req);
+            if (entity.type.equals("view")) {
+                // A view entry lacks the view's own elements, so it is a shell the app refreshes
+                // (and so loads the elements of) before showing its browse page.
+                item.put("isShell", true);
+            }
             item.put("sortValue", String.format(Locale.US, "%010d", i));
             @SuppressWarnings("unchecked")
             Map<String, Object> links = (Map<String, Object>) item.get("_links");
@@ -1054,6 +1059,9 @@ public final class StandInServer {
         links.put("elements", map("href", pub + "/search/elements?" + q + "&page=0"));
         links.put("layout", entityLink(layout, segment));
         json.put("_links", links);
+        // Embedded too: the app updates a search collection in place, and reads its layout
+        // before its elements.
+        json.put("layout", entityJson(layout, segment, req));
         json.put("totalNumberOfItems", hits.size());
         return Reply.json(200, json, MIME_SEARCH);
     }
@@ -1543,7 +1551,7 @@ public final class StandInServer {
         json.put("accessTicket", ticket);
         json.put("signature", sign(keyId, ticket));
         json.put("signingKeyId", keyId);
-        json.put("authenticationRequired", false);
+        json.put("authenticationRequired", Boolean.TRUE.equals(config.get("authenticationRequired")));
         json.put("authenticationEnabled", !users().isEmpty());
         json.put("authenticationUsingWebView", Boolean.TRUE.equals(config.get("authenticationUsingWebView")));
         json.put("webAuthenticationUrl", req.base() + "/entitlement/webauth{?uuid,bundleId,bundleVersion,redirectUrl}");
@@ -1816,7 +1824,8 @@ public final class StandInServer {
 
     /**
      * Checks a store receipt: the purchase data must be signed with the store key named in
-     * server.json and name the product and order sent. Without a key receipts can't be checked.
+     * server.json, name the product and order sent, and be in the purchased state (0; 1 is
+     * cancelled, 2 refunded). Without a key receipts can't be checked.
      */
     private Reply receipt(Map<String, Object> body, String uuid, String user) throws IOException {
         Object key = config().get("storePublicKey");
@@ -1837,7 +1846,7 @@ public final class StandInServer {
                 valid = verifier.verify(Base64.getDecoder().decode(signature)) && data instanceof Map
                         && productId.equals(((Map<?, ?>) data).get("productId"))
                         && java.util.Objects.equals(asText(body.get("orderId")), ((Map<?, ?>) data).get("orderId"))
-                        && !Long.valueOf(1).equals(((Map<?, ?>) data).get("purchaseState"));
+                        && Long.valueOf(0).equals(((Map<?, ?>) data).get("purchaseState"));
             } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
                 valid = false;
             }

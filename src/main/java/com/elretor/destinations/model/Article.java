@@ -22,6 +22,8 @@ import com.elretor.destinations.utils.PrimitiveUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.field.SqlType;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
@@ -471,7 +473,7 @@ public class Article extends DynamicContent<Article> {
 					synchronized (ArticleSharedResource.DATABASE_LOCK) {
 						_sharedResources.addAll(ArticleSharedResource
 								.getDao().queryBuilder().where()
-								.eq("dynamicContent", this).query());
+								.eq("dynamicContent", new SelectArg(SqlType.STRING, getId())).query());
 					}
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e,

@@ -26,7 +26,8 @@ public class ArticleScrollPosition extends ScrollPosition {
         FORCE_RECALCULATE_PIXELOFFSET
     }
 
-    public static final ArticleScrollPosition BEGINNING = new ArticleScrollPosition(0, -1, -1, 0);
+    /** The top of the article: offset 0 with the first tile visible and in focus. */
+    public static final ArticleScrollPosition BEGINNING = new ArticleScrollPosition(0, 0, 0, 0);
 
     private int _pixelOffset = 0;
     private int _firstIndex = -1;
@@ -49,6 +50,12 @@ public class ArticleScrollPosition extends ScrollPosition {
         } else {
             _focusIndex = (int) position;
             _fractionOffset = position == -1 ? 0 : position - _focusIndex;
+        }
+        // The target's own tile is its window, so a fixed layout controller created on it shows
+        // that tile (setImmediateVisibility walks first..last) until a scroll reports the real one.
+        if (_focusIndex >= 0) {
+            _firstIndex = _focusIndex;
+            _lastIndex = _focusIndex;
         }
         _options = ScrollPositionOptions.FORCE_RECALCULATE_PIXELOFFSET;
     }

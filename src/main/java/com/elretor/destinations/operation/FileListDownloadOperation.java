@@ -153,7 +153,11 @@ public abstract class FileListDownloadOperation
             }
             catch (InterruptedException e)
             {
-                // If thread was interrupted never mind just exit
+                // Interrupted by cancel, or by a failed task, which still gets its failure report
+                if (getState() == OperationState.FAILED)
+                {
+                    onOperationFailure();
+                }
                 return;
             }
         }

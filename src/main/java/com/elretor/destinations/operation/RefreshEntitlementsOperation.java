@@ -42,7 +42,7 @@ public class RefreshEntitlementsOperation extends Operation<OperationProgress>
         {
             // Records an entitlement update error for this element, then rethrows so the operation
             // still fails.
-            _loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements");
+            _loggingService.createLogBuilder().setEntityId(_element.getId()).setClientEvent(LoggingService.ClientEvent.EntitlementUpdateError).setMessage("Error updating entitlements").send();
             throw ex;
         }
         // Reached only when no exception was thrown.

@@ -63,12 +63,10 @@ public class StandInServerTest {
 
     @Before
     public void setUp() throws Exception {
-        _content = _folder.getRoot().toPath().resolve("content");
-        copy(new File("stubs/server/content").toPath(), _content);
-        _server = StandInServer.start(0, _content);
         _graph = MainApplication.getApplication().getApplicationGraph();
         // The app asks the configuration service named in its settings; here it is the stand-in's.
-        _graph.get(ConfigurationService.class).refreshEndpoints(_server.getConfigurationUrl());
+        _server = TestEndpoints.startStandIn(_graph, _folder.getRoot());
+        _content = _folder.getRoot().toPath().resolve("content");
     }
 
     @After
@@ -196,19 +194,6 @@ public class StandInServerTest {
         operation.waitForCompletion();
         if (operation.getState() != OperationState.COMPLETED) {
             throw new AssertionError(operation + " ended " + operation.getState(), operation.getThrowable());
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (!file.getFileName().toString().equals("server-state.json")) {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
         }
     }
 }

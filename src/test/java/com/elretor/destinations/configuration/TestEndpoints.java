@@ -2,6 +2,15 @@ package com.elretor.destinations.configuration;
 
 import dagger.ObjectGraph;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import stubs.server.StandInServer;
+
 /**
  * Test-only access to the endpoints the configuration service holds, so a test can point one of
  * them at a local server. Endpoints held in memory are used as they are, without asking the
@@ -17,6 +26,35 @@ public final class TestEndpoints {
         // cannot replace the map after this entry is in.
         synchronized (configurationService) {
             configurationService.getCachedEndpoints().put(name, url);
+        }
+    }
+
+    /**
+     * Starts the stand-in server (stubs/server) on a free port over a copy of the sample content
+     * in {@code folder}, and points the app at it through the app's own configuration fetch.
+     */
+    public static StandInServer startStandIn(ObjectGraph graph, File folder) throws IOException {
+        Path content = folder.toPath().resolve("content");
+        copy(new File("stubs/server/content").toPath(), content);
+        StandInServer server = StandInServer.start(0, content);
+        useStandIn(graph, server);
+        return server;
+    }
+
+    public static void useStandIn(ObjectGraph graph, StandInServer server) throws IOException {
+        graph.get(ConfigurationService.class).refreshEndpoints(server.getConfigurationUrl());
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (!file.getFileName().toString().equals("server-state.json")) {
+                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
         }
     }
 }

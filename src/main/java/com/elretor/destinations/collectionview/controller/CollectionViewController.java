@@ -425,6 +425,11 @@ public class CollectionViewController {
         }
 
         ensureCollectionLoaded(resolution.element);
+        // The drawer (DrawerAdapter) lists the drawer collection's leading chunk, so that
+        // collection needs its elements too when another element is shown.
+        if (resolution.drawerElement != resolution.element) {
+            ensureCollectionLoaded(resolution.drawerElement);
+        }
         return resolution;
     }
 
@@ -573,6 +578,9 @@ public class CollectionViewController {
 
         List<ContentElement<?>> articles = new ArrayList<>();
         for (ArticleDescriptor descriptor : descriptors) {
+            // Served from the dev server's folders, not the delivery service: never looked up in
+            // or persisted to the database.
+            descriptor.isSideloaded = true;
             articles.add(_entityFactory.getOrCreateArticle(descriptor));
         }
         resolution.element = createHolderElement("phonegap:" + loadAt.getPhonegapServer(), articles);

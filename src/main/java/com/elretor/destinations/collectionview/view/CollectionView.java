@@ -99,10 +99,6 @@ public class CollectionView extends FrameLayout implements HasOnGestureListener 
         _pagingEnabled = pagingEnabled;
     }
 
-    public int getCurrentPage() {
-        return _currentPage;
-    }
-
     /**
      * Adds an entity view to the pager; its layout params place it at its page.
      */

@@ -2,6 +2,7 @@ package com.elretor.destinations.collectionview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 /**
@@ -20,5 +21,21 @@ public class EntityView extends FrameLayout {
      */
     public EntityView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * HtmlArticleContentViewController.setMaxDimensions gives its attached view plain
+     * ViewGroup.LayoutParams; they are turned into FrameLayout.LayoutParams (same size) before
+     * FrameLayout measures and places the children with them.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (!checkLayoutParams(child.getLayoutParams())) {
+                child.setLayoutParams(generateLayoutParams(child.getLayoutParams()));
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -1,0 +1,106 @@
+package com.elretor.destinations.collectionview.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.elretor.destinations.R;
+import com.elretor.destinations.browseview.view.BrowseView;
+import com.elretor.destinations.browseview.view.CardView;
+import com.elretor.destinations.browseview.view.UpdatePill;
+import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.collectionview.CollectionContext;
+import com.elretor.destinations.collectionview.StandInApp;
+import com.elretor.destinations.model.Collection;
+import com.elretor.destinations.model.joins.CollectionElement;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * J4: the "archive" browse page is changed on the stand-in server; the action bar's refresh button
+ * finds the new version and offers it with the update pill, and a tap on the pill shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionUpdateTest {
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    private StandInApp _app;
+
+    @Before
+    public void setUp() throws Exception {
+        _app = new StandInApp(_folder.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        _app.stop();
+    }
+
+    @Test
+    public void refreshButtonOffersTheNewVersionAndThePillAppliesIt() throws Exception {
+        final CollectionActivity activity = _app.launch();
+        CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
+        top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
+        final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
+            List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
+            return views.isEmpty() ? null : views.get(0);
+        });
+        StandInApp.waitFor("cards", () -> names(browseView).size() == 3 ? true : null);
+
+        _app.edit("views/archive.json", "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"}",
+                "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"},"
+                + " {\"type\": \"article\", \"name\": \"city-guide\", \"cardTemplate\": \"tile\"}");
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_button)));
+
+        final UpdatePill pill = StandInApp.waitFor("update pill", () -> {
+            for (UpdatePill p : StandInApp.find(activity.getWindow().getDecorView(), UpdatePill.class)) {
+                if (p.getVisibility() == View.VISIBLE) {
+                    return p;
+                }
+            }
+            return null;
+        });
+        // Offered, not yet applied.
+        assertEquals(Arrays.asList("map-pdf", "overlays-demo", "welcome"), names(browseView));
+
+        pill.performClick();
+        StandInApp.waitFor("new version shown", () -> {
+            List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
+            return !views.isEmpty() && names(views.get(0)).contains("city-guide") ? true : null;
+        });
+        assertEquals(View.GONE, pill.getVisibility());
+    }
+
+    private static List<String> names(BrowseView browseView) {
+        List<String> names = new ArrayList<>();
+        for (CardView card : StandInApp.find(browseView, CardView.class)) {
+            if (card.getCard() != null) {
+                names.add(card.getCard().getContentElement().getName());
+            }
+        }
+        return names;
+    }
+
+    private static CollectionElement element(Collection collection, String name) {
+        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
+            if (element.getContentElement().getName().equals(name)) {
+                return element;
+            }
+        }
+        throw new AssertionError("No element " + name);
+    }
+}

@@ -1,0 +1,154 @@
+package com.elretor.destinations.collectionview.controller;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elretor.destinations.MainApplication;
+import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.collectionview.CollectionContext;
+import com.elretor.destinations.collectionview.CollectionFragment;
+import com.elretor.destinations.configuration.StandInEndpoints;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.server.StandInServer;
+
+/**
+ * Test support: the stand-in server on a copy of the sample publication whose top-level view
+ * opens to its content view with the given elements, and the launcher activity started on it.
+ */
+public final class StandInReader {
+    public final Path content;
+    public final StandInServer server;
+
+    public StandInReader(Path folder, String... articles) throws IOException {
+        content = folder.resolve("content");
+        copy(new File("stubs/server/content").toPath(), content);
+        StringBuilder elements = new StringBuilder();
+        for (String element : elements(articles)) {
+            elements.append(elements.length() == 0 ? "" : ",").append(element);
+        }
+        Files.write(content.resolve("views/top.json"), ("{\"title\": \"Home\", \"layout\": \"grid\", \"openTo\": \"contentView\","
+                + " \"readingPosition\": \"retain\", \"allowDownload\": true, \"horizontalNavigation\": true,"
+                + " \"elements\": [" + elements + "]}").getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(0, content);
+        StandInEndpoints.use(MainApplication.getApplication().getApplicationGraph(), server.getConfigurationUrl());
+    }
+
+    /** "NAME" is an article, "view:NAME" a view. */
+    private static List<String> elements(String[] names) {
+        List<String> elements = new ArrayList<>();
+        for (String name : names) {
+            String type = name.startsWith("view:") ? "view" : "article";
+            elements.add("{\"type\": \"" + type + "\", \"name\": \"" + name.substring(name.indexOf(':') + 1)
+                    + "\", \"cardTemplate\": \"tile\"}");
+        }
+        return elements;
+    }
+
+    /** Adds an article "name" holding the files of article "from", with one metadata value changed. */
+    public void addArticle(String name, String from, String key, String value) throws IOException {
+        copy(content.resolve("articles/" + from), content.resolve("articles/" + name));
+        Path metadata = content.resolve("articles/" + name + "/article.json");
+        String json = new String(Files.readAllBytes(metadata), StandardCharsets.UTF_8);
+        json = json.replaceFirst("\"" + key + "\": [^,\\n]+", "\"" + key + "\": " + value);
+        Files.write(metadata, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public CollectionFragment launch() throws InterruptedException {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        final CollectionFragment fragment = activity.getFocusCollectionFragment();
+        assertNotNull(fragment);
+        waitFor("collection context", () -> fragment.getCollectionContext() != null);
+        return fragment;
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Timed out waiting for " + what);
+        }
+        idle();
+    }
+
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
+    public static String focusName(CollectionContext context) {
+        return context.getCollectionElementInFocus().getContentElement().getName();
+    }
+
+    /** A finger swipe from right to left across the view, through the activity's gesture handling. */
+    public static void swipeLeft(CollectionActivity activity, View view) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        float y = location[1] + view.getHeight() / 2f;
+        float startX = location[0] + view.getWidth() * 0.9f;
+        long downTime = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, startX, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            activity.onTouchEvent(MotionEvent.obtain(downTime, downTime + step * 30, MotionEvent.ACTION_MOVE,
+                    startX - step * view.getWidth() * 0.08f, y, 0));
+        }
+        activity.onTouchEvent(MotionEvent.obtain(downTime, downTime + 330, MotionEvent.ACTION_UP,
+                startX - view.getWidth() * 0.8f, y, 0));
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+    }
+
+    public static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (!file.getFileName().toString().equals("server-state.json")) {
+                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.elretor.destinations.configuration;
+
+import android.os.Looper;
+
+import com.elretor.destinations.MainApplication;
+import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.collectionview.CollectionContext;
+import com.elretor.destinations.collectionview.CollectionFragment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+
+import stubs.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The stand-in server (stubs/server) on a copy of its sample content, with the app's endpoints
+ * taken from its configuration service, and the launch of CollectionActivity against it.
+ */
+public final class StandInFixture {
+    public final Path content;
+    public final StandInServer server;
+
+    private StandInFixture(Path content, StandInServer server) {
+        this.content = content;
+        this.server = server;
+    }
+
+    /**
+     * @param edits pairs of (file in the content folder, old text, new text) applied to the copy
+     */
+    public static StandInFixture start(Path folder, String... edits) throws Exception {
+        Path content = folder.resolve("content");
+        Path from = new File("stubs/server/content").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = content.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else if (!file.getFileName().toString().equals("server-state.json")) {
+                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
+        for (int i = 0; i < edits.length; i += 3) {
+            Path file = content.resolve(edits[i]);
+            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            if (!text.contains(edits[i + 1])) {
+                throw new IOException(edits[i] + " has no " + edits[i + 1]);
+            }
+            Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes(StandardCharsets.UTF_8));
+        }
+        StandInServer server = StandInServer.start(0, content);
+        MainApplication.getApplication().getApplicationGraph().get(ConfigurationService.class)
+                .refreshEndpoints(server.getConfigurationUrl());
+        return new StandInFixture(content, server);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * Starts the launcher activity and waits until it shows the top-level content.
+     */
+    public static CollectionActivity launch() throws InterruptedException {
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
+        CollectionFragment fragment = activity.getFocusCollectionFragment();
+        for (int i = 0; i < 500 && fragment.getCollectionContext() == null; i++) {
+            idle();
+        }
+        if (fragment.getCollectionContext() == null) {
+            throw new AssertionError("The top-level content was not shown");
+        }
+        idle();
+        return activity;
+    }
+
+    public static CollectionContext context(CollectionActivity activity) {
+        return activity.getFocusCollectionFragment().getCollectionContext();
+    }
+
+    public static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+}
