@@ -277,7 +277,7 @@ public class DpsDownloadRunnable implements Runnable {
         }
 
         File tempDir = _temp.getParentFile();
-        if (tempDir != null && !tempDir.isDirectory() && !tempDir.mkdirs()) {
+        if (tempDir != null && !tempDir.mkdirs() && !tempDir.isDirectory()) {
             throw new IOException("Cannot create directory " + tempDir);
         }
 
@@ -340,7 +340,7 @@ public class DpsDownloadRunnable implements Runnable {
         }
 
         File toDir = _to.getParentFile();
-        if (toDir != null && !toDir.isDirectory() && !toDir.mkdirs()) {
+        if (toDir != null && !toDir.mkdirs() && !toDir.isDirectory()) {
             throw new IOException("Cannot create directory " + toDir);
         }
         _fileUtils.moveFile(_temp, _to);

@@ -1,5 +1,6 @@
 package com.elretor.destinations.model;
 
+import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.debug.log.DpsLog;
 import com.elretor.destinations.debug.log.DpsLogCategory;
 import com.elretor.destinations.model.vo.CollectionDescriptor;
@@ -158,7 +159,15 @@ public class FilteredCollectionData implements Persistent {
         }
     }
 
+    /**
+     * Without a stored root, the default is the collection's own directory (named by the local
+     * storage id) in the app's external files directory, as for DynamicContent.
+     */
     public synchronized File getRoot() {
+        if (_root == null && _localStorageId != null) {
+            _root = new File(MainApplication.getAppContext().getExternalFilesDir(null), _localStorageId);
+            _persisted.set(false);
+        }
         return _root;
     }
 
@@ -169,7 +178,19 @@ public class FilteredCollectionData implements Persistent {
         }
     }
 
+    /**
+     * Without a stored temp root, the default is the collection's own directory in the external
+     * cache directory, or the internal one when there is no external storage.
+     */
     public synchronized File getTempRoot() {
+        if (_tempRoot == null && _localStorageId != null) {
+            File cache = MainApplication.getAppContext().getExternalCacheDir();
+            if (cache == null) {
+                cache = MainApplication.getAppContext().getCacheDir();
+            }
+            _tempRoot = new File(cache, _localStorageId);
+            _persisted.set(false);
+        }
         return _tempRoot;
     }
 

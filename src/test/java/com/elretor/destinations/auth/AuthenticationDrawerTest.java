@@ -86,6 +86,7 @@ public class AuthenticationDrawerTest {
         // The user signs in on the publisher's page, which redirects to the app's URL.
         String redirect = submitWebForm(url, "reader@example.com", "reader-password");
         assertTrue(redirect, redirect.startsWith("aemm://auth"));
+        assertFalse(model.isSignedIn());
         assertFalse("the app's URL is not loaded", shadowOf(dialog._webViewAuth).getWebViewClient()
                 .shouldOverrideUrlLoading(dialog._webViewAuth, redirect));
 

@@ -51,25 +51,36 @@ public class BrowsePageTest {
 
     @Test
     public void browsePageShowsCardsPagesInTheRestAndOpensATappedCard() throws Exception {
-        CollectionActivity activity = _app.launch();
+        final CollectionActivity activity = _app.launch();
+        final CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
+        BrowseView browseView = showArchive(activity);
+        assertEquals(Arrays.asList("map-pdf", "overlays-demo", "welcome", "promo"), names(browseView));
+
+        card(browseView, "overlays-demo").performClick();
+        waitForFocus(activity, top, "overlays-demo");
+        assertEquals("archive", activity.getFocusCollectionFragment().getCollectionContext().getDisplayedCollection().getName());
+    }
+
+    /** Shows the archive's browse page and waits until both of its pages are shown as cards. */
+    private static BrowseView showArchive(final CollectionActivity activity) throws InterruptedException {
         CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
         top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
-
         final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
             List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
             return views.isEmpty() ? null : views.get(0);
         });
-        // Two pages of two elements are paged in as the end of the list comes into view.
+        // Two pages of two elements: the second is paged in as the end of the list comes into view.
         StandInApp.waitFor("all cards", () -> names(browseView).size() == 4 ? true : null);
-        assertEquals(Arrays.asList("map-pdf", "overlays-demo", "welcome", "promo"), names(browseView));
+        return browseView;
+    }
 
-        card(browseView, "overlays-demo").performClick();
-        StandInApp.waitFor("article opened", () -> {
+    private static void waitForFocus(final CollectionActivity activity, final CollectionContext other, final String name)
+            throws InterruptedException {
+        StandInApp.waitFor(name + " in focus", () -> {
             CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
-            return context != null && context != top
-                    && "overlays-demo".equals(context.getCollectionElementInFocus().getContentElement().getName()) ? true : null;
+            return context != null && context != other
+                    && name.equals(context.getCollectionElementInFocus().getContentElement().getName()) ? true : null;
         });
-        assertEquals("archive", activity.getFocusCollectionFragment().getCollectionContext().getDisplayedCollection().getName());
     }
 
     private static List<String> names(BrowseView browseView) {

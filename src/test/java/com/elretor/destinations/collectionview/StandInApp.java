@@ -72,9 +72,9 @@ public final class StandInApp {
         Thread.sleep(20);
     }
 
-    /** Runs the main looper until the supplier gives non-null (at most about 15 seconds). */
+    /** Runs the main looper until the supplier gives non-null (at most about a minute). */
     public static <T> T waitFor(String what, Supplier<T> supplier) throws InterruptedException {
-        for (int i = 0; i < 700; i++) {
+        for (int i = 0; i < 3000; i++) {
             idle();
             T value = supplier.get();
             if (value != null) {

@@ -69,9 +69,11 @@ public class CordovaPluginsTest {
         assertEquals("com.elretor.destinations", application.getString("id"));
         assertTrue(application.getBoolean("isAppSearchEnabled"));
 
-        // An action answered later from the background executor arrives through the queue.
-        assertEquals("", page.exec("CQMContext", "getEntity", "[\"city-guide\",\"Article\",false]", null));
-        JSONObject entity = new JSONObject(page.retrieve("S"));
+        // An action answered later from the background executor arrives through the queue (or
+        // with the call, when the executor is quicker than the bridge).
+        String encoded = page.call("CQMContext", "getEntity", "[\"city-guide\",\"Article\",false]");
+        JSONObject entity = new JSONObject(encoded == null || encoded.isEmpty()
+                ? page.retrieve("S") : page.payload(encoded, "CQMContext" + page._calls, "S"));
         assertEquals("City guide", entity.getJSONObject("metadata").getString("title"));
     }
 

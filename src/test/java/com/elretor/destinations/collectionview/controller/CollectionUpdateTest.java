@@ -12,9 +12,11 @@ import com.elretor.destinations.browseview.view.UpdatePill;
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
+import com.elretor.destinations.collectionview.view.DpsSwipeRefreshView;
 import com.elretor.destinations.model.Collection;
 import com.elretor.destinations.model.joins.CollectionElement;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * J4: the "archive" browse page is changed on the stand-in server; the action bar's refresh button
- * finds the new version and offers it with the update pill, and a tap on the pill shows it.
+ * finds the new version and offers it with the update pill, and a tap on the pill shows it; a
+ * pull to refresh shows it at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionUpdateTest {
@@ -53,19 +56,10 @@ public class CollectionUpdateTest {
     @Test
     public void refreshButtonOffersTheNewVersionAndThePillAppliesIt() throws Exception {
         final CollectionActivity activity = _app.launch();
-        CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
-        top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
-        final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
-            List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
-            return views.isEmpty() ? null : views.get(0);
-        });
-        StandInApp.waitFor("cards", () -> names(browseView).size() == 3 ? true : null);
+        final BrowseView browseView = showArchive(activity);
+        addCityGuideOnServer();
 
-        _app.edit("views/archive.json", "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"}",
-                "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"},"
-                + " {\"type\": \"article\", \"name\": \"city-guide\", \"cardTemplate\": \"tile\"}");
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_button)));
-
         final UpdatePill pill = StandInApp.waitFor("update pill", () -> {
             for (UpdatePill p : StandInApp.find(activity.getWindow().getDecorView(), UpdatePill.class)) {
                 if (p.getVisibility() == View.VISIBLE) {
@@ -78,11 +72,45 @@ public class CollectionUpdateTest {
         assertEquals(Arrays.asList("map-pdf", "overlays-demo", "welcome"), names(browseView));
 
         pill.performClick();
+        waitForCityGuide(activity);
+        assertEquals(View.GONE, pill.getVisibility());
+    }
+
+    /** A pull to refresh applies a new version it finds at once, without offering it. */
+    @Test
+    public void pullToRefreshAppliesTheNewVersionAtOnce() throws Exception {
+        final CollectionActivity activity = _app.launch();
+        BrowseView browseView = showArchive(activity);
+        addCityGuideOnServer();
+
+        Field listener = DpsSwipeRefreshView.class.getDeclaredField("_listener");
+        listener.setAccessible(true);
+        ((DpsSwipeRefreshView.OnDpsRefreshListener) listener.get(browseView.getParent())).onRefresh();
+        waitForCityGuide(activity);
+    }
+
+    private static BrowseView showArchive(final CollectionActivity activity) throws InterruptedException {
+        CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
+        top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
+        final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
+            List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
+            return views.isEmpty() ? null : views.get(0);
+        });
+        StandInApp.waitFor("cards", () -> names(browseView).size() == 3 ? true : null);
+        return browseView;
+    }
+
+    private void addCityGuideOnServer() throws Exception {
+        _app.edit("views/archive.json", "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"}",
+                "{\"type\": \"article\", \"name\": \"welcome\", \"cardTemplate\": \"tile\"},"
+                + " {\"type\": \"article\", \"name\": \"city-guide\", \"cardTemplate\": \"tile\"}");
+    }
+
+    private static void waitForCityGuide(final CollectionActivity activity) throws InterruptedException {
         StandInApp.waitFor("new version shown", () -> {
             List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
             return !views.isEmpty() && names(views.get(0)).contains("city-guide") ? true : null;
         });
-        assertEquals(View.GONE, pill.getVisibility());
     }
 
     private static List<String> names(BrowseView browseView) {

@@ -18,7 +18,6 @@ import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.configuration.SettingsService;
 import com.elretor.destinations.configuration.StandInFixture;
-import com.elretor.destinations.entitlement.EntitlementService;
 import com.elretor.destinations.model.Article;
 import com.elretor.destinations.model.joins.CollectionElement;
 
@@ -28,6 +27,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * J16b: a metered article shown in the launcher activity is counted as a preview once the reader
- * has dwelt on it, against the stand-in server's metering.
+ * has dwelt on it, against the stand-in server's metering; with no previews left, the next metered
+ * article shows the paywall.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeteringDwellManagerTest {
@@ -51,6 +53,7 @@ public class MeteringDwellManagerTest {
 
     private StandInFixture _standIn;
     private ObjectGraph _graph;
+    private Map<String, Object> _settings;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +68,8 @@ public class MeteringDwellManagerTest {
         settings.setAccessible(true);
         @SuppressWarnings("unchecked")
         Map<String, Object> values = (Map<String, Object>) settings.get(_graph.get(SettingsService.class));
-        values.put("MeteringDwell/Phone", "1");
+        _settings = values;
+        _settings.put("MeteringDwell/Phone", "1");
     }
 
     @After
@@ -74,7 +78,7 @@ public class MeteringDwellManagerTest {
     }
 
     @Test
-    public void dwellingOnAMeteredArticleCountsOnePreview() throws Exception {
+    public void dwellingOnAMeteredArticleCountsAPreviewAndTheNextThenShowsThePaywall() throws Exception {
         CollectionActivity activity = StandInFixture.launch();
         CollectionContext context = StandInFixture.context(activity);
         Article welcome = (Article) context.getCollectionElementInFocus().getContentElement();
@@ -96,7 +100,9 @@ public class MeteringDwellManagerTest {
             idle();
         }
         // The depleted signal reaches the article controllers through the main thread.
-        idle();
+        for (int i = 0; i < 5; i++) {
+            idle();
+        }
 
         assertFalse("the last preview is used", cityGuide.canPreview());
         assertTrue("the server counted the preview", Files.exists(state) && read(state).contains(welcome.getEntityId()));
@@ -114,6 +120,41 @@ public class MeteringDwellManagerTest {
         }
         assertEquals("city-guide", context.getCollectionElementInFocus().getContentElement().getName());
         assertEquals(2, count(pager, PaywallView.class));
+    }
+
+    @Test
+    public void anArticleLeftBeforeTheDwellEndsIsNotCounted() throws Exception {
+        _settings.put("MeteringDwell/Phone", "3");
+        CollectionActivity activity = StandInFixture.launch();
+        CollectionContext context = StandInFixture.context(activity);
+        Article welcome = (Article) context.getCollectionElementInFocus().getContentElement();
+        Article cityGuide = (Article) element(context, "city-guide").getContentElement();
+        View pager = activity.getFocusCollectionFragment().getView();
+        WebView welcomePage = null;
+        for (int i = 0; i < 300 && (welcomePage == null || shadowOf(welcomePage).getLastLoadedUrl() == null); i++) {
+            idle();
+            welcomePage = find(pager, WebView.class);
+        }
+        shadowOf(welcomePage).getWebViewClient().onPageFinished(welcomePage, shadowOf(welcomePage).getLastLoadedUrl());
+        idle();
+
+        // The reader moves on at once and reads the next article to the end of the dwell.
+        swipeLeft(activity, pager);
+        assertEquals("city-guide", context.getCollectionElementInFocus().getContentElement().getName());
+        for (WebView page : findAll(pager, WebView.class)) {
+            if (page != welcomePage && shadowOf(page).getLastLoadedUrl() != null) {
+                shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            }
+        }
+        for (int i = 0; i < 500 && welcome.canPreview(); i++) {
+            idle();
+        }
+
+        Path state = _standIn.content.resolve("server-state.json");
+        assertTrue("the article read to the end is counted", Files.exists(state) && read(state).contains(cityGuide.getEntityId()));
+        assertFalse("the article left early is not", read(state).contains(welcome.getEntityId()));
+        assertTrue(cityGuide.canPreview());
+        assertFalse("and is not kept readable once no previews are left", welcome.canPreview());
     }
 
     private static void swipeLeft(CollectionActivity activity, View view) throws InterruptedException {
@@ -151,6 +192,19 @@ public class MeteringDwellManagerTest {
             }
         }
         throw new AssertionError("No element " + name);
+    }
+
+    private static <T extends View> List<T> findAll(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +22,14 @@ import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.R;
 import com.elretor.destinations.analytics.AnalyticsTracker;
 import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.configuration.SettingsService;
 import com.elretor.destinations.configuration.StandInFixture;
 import com.elretor.destinations.utils.DeviceUtils;
 import com.elretor.destinations.utils.StorageLocation;
 import com.elretor.destinations.utils.StorageUtils;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,23 @@ public class SettingsActivityTest {
         String text = ((TextView) shown.findViewById(R.id.text_view)).getText().toString();
         assertTrue(text, text.startsWith("Acknowledgements") && text.contains("ORMLite"));
         assertFalse("shown as text, not markup", text.contains("<h3>"));
+    }
+
+    @Test
+    public void aPrivacyPolicyUrlInTheSettingsAddsARowThatOpensIt() throws Exception {
+        Field field = SettingsService.class.getDeclaredField("_settings");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> values = (Map<String, Object>) field.get(MainApplication.getApplication().getApplicationGraph().get(SettingsService.class));
+        values.put("PrivacyPolicyUrl", "https://example.com/privacy");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+
+        clickRow(fragment, R.string.pref_privacy_policy);
+
+        Intent browser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://example.com/privacy"), browser.getData());
     }
 
     @Test
