@@ -37,8 +37,7 @@ public final class StandInContent {
     /** Starts the stand-in on the content and points the app's configuration service at it. */
     public static StandInServer start(Path content) throws IOException {
         StandInServer server = StandInServer.start(0, content);
-        com.elretor.destinations.MainApplication.getApplication().getApplicationGraph()
-                .get(ConfigurationService.class).refreshEndpoints(server.getConfigurationUrl());
+        TestEndpoints.useStandIn(com.elretor.destinations.MainApplication.getApplication().getApplicationGraph(), server);
         return server;
     }
 

@@ -2,18 +2,14 @@ package com.elretor.destinations.configuration;
 
 import android.os.Looper;
 
-import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.CollectionFragment;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 
@@ -38,18 +34,7 @@ public final class StandInFixture {
      * @param edits pairs of (file in the content folder, old text, new text) applied to the copy
      */
     public static StandInFixture start(Path folder, String... edits) throws Exception {
-        Path content = folder.resolve("content");
-        Path from = new File("stubs/server/content").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = content.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (!file.getFileName().toString().equals("server-state.json")) {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
+        Path content = StandInContent.copy(folder.toFile());
         for (int i = 0; i < edits.length; i += 3) {
             Path file = content.resolve(edits[i]);
             String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
@@ -58,9 +43,7 @@ public final class StandInFixture {
             }
             Files.write(file, text.replace(edits[i + 1], edits[i + 2]).getBytes(StandardCharsets.UTF_8));
         }
-        StandInServer server = StandInServer.start(0, content);
-        MainApplication.getApplication().getApplicationGraph().get(ConfigurationService.class)
-                .refreshEndpoints(server.getConfigurationUrl());
+        StandInServer server = StandInContent.start(content);
         return new StandInFixture(content, server);
     }
 

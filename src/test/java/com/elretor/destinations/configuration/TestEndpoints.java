@@ -4,10 +4,6 @@ import dagger.ObjectGraph;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -34,27 +30,12 @@ public final class TestEndpoints {
      * in {@code folder}, and points the app at it through the app's own configuration fetch.
      */
     public static StandInServer startStandIn(ObjectGraph graph, File folder) throws IOException {
-        Path content = folder.toPath().resolve("content");
-        copy(new File("stubs/server/content").toPath(), content);
-        StandInServer server = StandInServer.start(0, content);
+        StandInServer server = StandInServer.start(0, StandInContent.copy(folder));
         useStandIn(graph, server);
         return server;
     }
 
     public static void useStandIn(ObjectGraph graph, StandInServer server) throws IOException {
         graph.get(ConfigurationService.class).refreshEndpoints(server.getConfigurationUrl());
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (!file.getFileName().toString().equals("server-state.json")) {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
     }
 }

@@ -10,15 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.CollectionFragment;
-import com.elretor.destinations.configuration.StandInEndpoints;
+import com.elretor.destinations.configuration.StandInContent;
 
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +38,7 @@ public final class StandInReader {
     public final StandInServer server;
 
     public StandInReader(Path folder, String... articles) throws IOException {
-        content = folder.resolve("content");
-        copy(new File("stubs/server/content").toPath(), content);
+        content = StandInContent.copy(folder.toFile());
         StringBuilder elements = new StringBuilder();
         for (String element : elements(articles)) {
             elements.append(elements.length() == 0 ? "" : ",").append(element);
@@ -49,8 +46,7 @@ public final class StandInReader {
         Files.write(content.resolve("views/top.json"), ("{\"title\": \"Home\", \"layout\": \"grid\", \"openTo\": \"contentView\","
                 + " \"readingPosition\": \"retain\", \"allowDownload\": true, \"horizontalNavigation\": true,"
                 + " \"elements\": [" + elements + "]}").getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(0, content);
-        StandInEndpoints.use(MainApplication.getApplication().getApplicationGraph(), server.getConfigurationUrl());
+        server = StandInContent.start(content);
     }
 
     /** "NAME" is an article, "view:NAME" a view. */
