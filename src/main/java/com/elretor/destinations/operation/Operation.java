@@ -448,6 +448,13 @@ public abstract class Operation<T> implements Runnable {
         return _state == OperationState.ACTIVE;
     }
 
+    /**
+     * Whether the operation was started and has not completed yet.
+     */
+    synchronized boolean isPending() {
+        return (_startRequested || _workerClaimed) && !_completionTriggered;
+    }
+
     public boolean isDone() {
         OperationState state = _state;
         return state == OperationState.COMPLETED || state == OperationState.FAILED || state == OperationState.CANCELLED;
@@ -503,9 +510,10 @@ public abstract class Operation<T> implements Runnable {
     }
 
     /**
-     * Registers with the owner before the work. While another running operation holds the owner's
-     * state-changing slot (for example a sibling in a parallel bucket), waits for it to finish
-     * instead of failing; a slot held by an operation that is not running still refuses.
+     * Registers with the owner before the work. While another started operation holds the owner's
+     * state-changing slot (for example a sibling in a parallel bucket, running or still queued),
+     * waits for it to finish instead of failing; a slot held by an operation that was never
+     * started still refuses.
      */
     private void registerWithOwnerWhenFree() throws InterruptedException {
         while (true) {
@@ -514,7 +522,7 @@ public abstract class Operation<T> implements Runnable {
                 return;
             } catch (IllegalArgumentException e) {
                 Operation<?> current = _owner.getCurrentStateChangingOperation();
-                if (current != null && (current == this || !current.isActive())) {
+                if (current != null && (current == this || !current.isPending())) {
                     throw e;
                 }
                 checkForInterruption();

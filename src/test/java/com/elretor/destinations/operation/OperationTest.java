@@ -14,6 +14,7 @@ import com.elretor.destinations.operation.exceptions.DistributionException;
 import com.elretor.destinations.operation.exceptions.OperationException;
 import com.elretor.destinations.operation.purge.UpdateAccessedTimeOperation;
 import com.elretor.destinations.signal.Signal;
+import com.elretor.destinations.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,6 +172,39 @@ public class OperationTest {
         } catch (OperationException expected) {
             assertEquals(ViewerExceptionCode.INVALID_OPERATION_STATE, expected.getErrorCode());
         }
+    }
+
+    @Test
+    public void aSecondStateChangingOperationWaitsForAStartedHolderButNotForOneNeverStarted() throws Exception {
+        TestPurgeable owner = newOwner();
+        UpdateAccessedTimeOperation holder = factory.createUpdateAccessedTimeOperation(owner, 1L);
+        UpdateAccessedTimeOperation second = factory.createUpdateAccessedTimeOperation(owner, 2L);
+        assertSame(holder, owner.getCurrentStateChangingOperation());
+        // The holder is started but still waits in its executor's queue.
+        final List<Runnable> queue = new ArrayList<>();
+        holder.start(new BackgroundExecutor() {
+            @Override
+            public void execute(Runnable command) {
+                queue.add(command);
+            }
+        });
+        Thread worker = new Thread(second);
+        worker.start();
+        Thread.sleep(200);
+        assertTrue("the second operation waits for the slot", worker.isAlive());
+
+        queue.get(0).run();
+        worker.join(5000);
+        assertEquals(OperationState.COMPLETED, holder.getState());
+        assertEquals(OperationState.COMPLETED, second.getState());
+        assertEquals(2L, owner.lastAccessedTime);
+
+        factory.createUpdateAccessedTimeOperation(owner, 3L);
+        UpdateAccessedTimeOperation refused = factory.createUpdateAccessedTimeOperation(owner, 4L);
+        refused.run();
+        assertEquals(OperationState.FAILED, refused.getState());
+        assertTrue(refused.getThrowable() instanceof IllegalArgumentException);
+        assertEquals(2L, owner.lastAccessedTime);
     }
 
     @Test
