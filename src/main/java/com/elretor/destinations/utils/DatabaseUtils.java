@@ -31,7 +31,7 @@ import javax.inject.Singleton;
 /**
  * Queries and batch writes over the entity tables that do not belong to a single entity: the
  * latest version of an entity by name, the other versions of an entity, purge and pin state, and
- * writing many collection elements in one transaction. Every value goes into the SQL as a
+ * writing many content and collection elements in one call. Every value goes into the SQL as a
  * parameter.
  */
 @Singleton
@@ -414,7 +414,7 @@ public class DatabaseUtils {
 	// region Batch writes
 
 	/**
-	 * Persists the content elements in one transaction.
+	 * Persists the content elements.
 	 */
 	@SuppressWarnings("rawtypes")
 	public void persistContentElementsInBatch(final List<ContentElement> contentElements) {
@@ -430,7 +430,7 @@ public class DatabaseUtils {
 	}
 
 	/**
-	 * Persists the collection elements in one transaction.
+	 * Persists the collection elements.
 	 */
 	public void persistCollectionElementsInBatch(final List<CollectionElement> collectionElements) {
 		runInBatch(new Callable<Void>() {
@@ -445,7 +445,7 @@ public class DatabaseUtils {
 	}
 
 	/**
-	 * Deletes the collection elements in one transaction.
+	 * Deletes the collection elements.
 	 */
 	public void unPersistCollectionElementsInBatch(final List<CollectionElement> collectionElements) {
 		runInBatch(new Callable<Void>() {
@@ -460,11 +460,14 @@ public class DatabaseUtils {
 	}
 
 	/**
-	 * All DAOs share one connection, so every write the task makes belongs to the batch.
+	 * Runs the writes one after another, each taking its entity's locks and then the connection,
+	 * as every other write does. One transaction around them would hold the connection while a
+	 * write waits for an entity's lock, and deadlock with a thread that holds that lock and waits
+	 * for the connection.
 	 */
 	private void runInBatch(Callable<Void> task) {
 		try {
-			CollectionElement.getDao().callBatchTasks(task);
+			task.call();
 		} catch (Exception e) {
 			DpsLog.e(DpsLogCategory.DATABASE, e, "Batch database write failed");
 		}

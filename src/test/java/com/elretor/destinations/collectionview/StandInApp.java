@@ -51,13 +51,20 @@ public final class StandInApp {
 
     /** Launches CollectionActivity and waits until its fragment has its collection context. */
     public CollectionActivity launch() throws InterruptedException {
+        controller = launchActivity();
+        return controller.get();
+    }
+
+    /** Starts the launcher activity from its launcher intent and waits until it shows the top-level content. */
+    public static ActivityController<CollectionActivity> launchActivity() throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
+        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class, intent).setup();
         final CollectionActivity activity = controller.get();
         waitFor("collection context", () -> activity.getFocusCollectionFragment() != null
                 && activity.getFocusCollectionFragment().getCollectionContext() != null ? true : null);
-        return activity;
+        idle();
+        return controller;
     }
 
     public void stop() {

@@ -1,21 +1,15 @@
 package com.elretor.destinations.configuration;
 
-import android.os.Looper;
-
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
-import com.elretor.destinations.collectionview.CollectionFragment;
+import com.elretor.destinations.collectionview.StandInApp;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.robolectric.Robolectric;
-
 import stubs.server.StandInServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stand-in server (stubs/server) on a copy of its sample content, with the app's endpoints
@@ -55,24 +49,11 @@ public final class StandInFixture {
      * Starts the launcher activity and waits until it shows the top-level content.
      */
     public static CollectionActivity launch() throws InterruptedException {
-        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
-        CollectionFragment fragment = activity.getFocusCollectionFragment();
-        for (int i = 0; i < 500 && fragment.getCollectionContext() == null; i++) {
-            idle();
-        }
-        if (fragment.getCollectionContext() == null) {
-            throw new AssertionError("The top-level content was not shown");
-        }
-        idle();
-        return activity;
+        return StandInApp.launchActivity().get();
     }
 
     public static CollectionContext context(CollectionActivity activity) {
         return activity.getFocusCollectionFragment().getCollectionContext();
     }
 
-    public static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
 }

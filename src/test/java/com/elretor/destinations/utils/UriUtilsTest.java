@@ -1,6 +1,6 @@
 package com.elretor.destinations.utils;
 
-import static com.elretor.destinations.collectionview.controller.StandInReader.find;
+import static com.elretor.destinations.collectionview.StandInApp.find;
 import static com.elretor.destinations.collectionview.controller.StandInReader.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,6 @@
 package com.elretor.destinations.collectionview.controller;
 
-import static com.elretor.destinations.collectionview.controller.StandInReader.find;
+import static com.elretor.destinations.collectionview.StandInApp.find;
 import static com.elretor.destinations.collectionview.controller.StandInReader.focusName;
 import static com.elretor.destinations.collectionview.controller.StandInReader.swipeLeft;
 import static com.elretor.destinations.collectionview.controller.StandInReader.waitFor;

@@ -1,21 +1,16 @@
 package com.elretor.destinations.collectionview.controller;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.CollectionFragment;
+import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.configuration.StandInContent;
-
-import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -70,29 +65,14 @@ public final class StandInReader {
     }
 
     public CollectionFragment launch() throws InterruptedException {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
-        final CollectionFragment fragment = activity.getFocusCollectionFragment();
-        assertNotNull(fragment);
-        waitFor("collection context", () -> fragment.getCollectionContext() != null);
-        return fragment;
+        return StandInApp.launchActivity().get().getFocusCollectionFragment();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("Timed out waiting for " + what);
-        }
+        StandInApp.waitFor(what, () -> condition.getAsBoolean() ? true : null);
         idle();
     }
 
-    public static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
 
     public static String focusName(CollectionContext context) {
         return context.getCollectionElementInFocus().getContentElement().getName();
@@ -117,19 +97,6 @@ public final class StandInReader {
         }
     }
 
-    public static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(find(group.getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 
     public void stop() {
         server.stop();

@@ -1,6 +1,6 @@
 package com.elretor.destinations.library.settings;
 
-import static com.elretor.destinations.configuration.StandInFixture.idle;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
