@@ -1,5 +1,6 @@
 package com.elretor.destinations.auth;
 
+import static com.elretor.destinations.collectionview.StandInApp.clickDrawerRow;
 import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,26 +176,6 @@ public class AuthenticationDrawerTest {
     private static WebViewAuthenticationFragment dialog(CollectionActivity activity) {
         activity.getFragmentManager().executePendingTransactions();
         return (WebViewAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("WebViewAuthenticationFragment");
-    }
-
-    /**
-     * Taps the drawer row showing the given text.
-     */
-    private static void clickDrawerRow(CollectionActivity activity, int textId) throws InterruptedException {
-        String label = activity.getString(textId);
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof TextView && label.contentEquals(((TextView) row).getText())) {
-                row.performClick();
-                idle();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + label + " in " + text(list));
     }
 
     private static Object find(CollectionElement topLevel, String name) {

@@ -1,5 +1,6 @@
 package com.elretor.destinations.browseview;
 
+import static com.elretor.destinations.configuration.StandInContent.element;
 import static org.junit.Assert.assertEquals;
 
 import com.elretor.destinations.browseview.view.BrowseView;
@@ -8,7 +9,6 @@ import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.model.Collection;
-import com.elretor.destinations.model.joins.CollectionElement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,14 +100,5 @@ public class BrowsePageTest {
             }
         }
         throw new AssertionError("No card " + name);
-    }
-
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
     }
 }

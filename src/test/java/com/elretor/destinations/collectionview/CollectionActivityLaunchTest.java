@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.collectionview.view.ArticleView;
@@ -67,7 +64,7 @@ public class CollectionActivityLaunchTest {
             idle();
         }
         assertNull(fragment.getCollectionContext());
-        assertEquals(0, count((ViewGroup) fragment.getView(), ArticleView.class));
+        assertEquals(0, StandInApp.find(fragment.getView(), ArticleView.class).size());
 
         TestEndpoints.useStandIn(_graph, _server);
         _graph.get(MemoryManager.class).onLifecycleWindowsInvalidated();
@@ -76,7 +73,7 @@ public class CollectionActivityLaunchTest {
         assertTrue(context.isTopLevelElement());
         assertEquals("top", context.getDisplayedCollection().getName());
         assertEquals("welcome", context.getCollectionElementInFocus().getContentElement().getName());
-        assertEquals(3, count((ViewGroup) fragment.getView(), ArticleView.class));
+        assertEquals(3, StandInApp.find(fragment.getView(), ArticleView.class).size());
     }
 
     private CollectionFragment launch() throws InterruptedException {
@@ -96,24 +93,5 @@ public class CollectionActivityLaunchTest {
         assertNotNull("collection context", fragment.getCollectionContext());
         idle();
         return fragment.getCollectionContext();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
-
-    private static int count(ViewGroup group, Class<?> type) {
-        int count = 0;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (type.isInstance(child)) {
-                count++;
-            }
-            if (child instanceof ViewGroup) {
-                count += count((ViewGroup) child, type);
-            }
-        }
-        return count;
     }
 }

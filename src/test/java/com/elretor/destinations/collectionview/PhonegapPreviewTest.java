@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elretor.destinations.configuration.StandInContent;
 import com.elretor.destinations.model.Collection;
@@ -100,10 +99,5 @@ public class PhonegapPreviewTest {
         assertNotNull(fragment);
         idle();
         return fragment;
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
     }
 }

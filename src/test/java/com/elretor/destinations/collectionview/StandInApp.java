@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elretor.destinations.MainApplication;
+import com.elretor.destinations.R;
 import com.elretor.destinations.configuration.TestEndpoints;
 
 import java.io.File;
@@ -91,6 +93,30 @@ public final class StandInApp {
         T value = supplier.get();
         assertNotNull(what, value);
         return value;
+    }
+
+    /** The first view of the type, in the order find lists them, or null. */
+    public static <T> T first(View view, Class<T> type) {
+        List<T> found = find(view, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the row of the launcher activity's drawer that shows the given text. */
+    public static void clickDrawerRow(CollectionActivity activity, int textId) throws InterruptedException {
+        String label = activity.getString(textId);
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.drawer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof TextView && label.contentEquals(((TextView) row).getText())) {
+                row.performClick();
+                idle();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No drawer row " + label);
     }
 
     public static <T> List<T> find(View view, Class<T> type) {

@@ -1,9 +1,11 @@
 package com.elretor.destinations.configuration;
 
+import static com.elretor.destinations.configuration.StandInContent.completed;
+import static com.elretor.destinations.configuration.StandInContent.element;
+import static com.elretor.destinations.configuration.StandInContent.refreshTopLevelView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elretor.destinations.MainApplication;
@@ -12,7 +14,6 @@ import com.elretor.destinations.auth.AuthenticationModel;
 import com.elretor.destinations.entitlement.EntitlementException;
 import com.elretor.destinations.model.Article;
 import com.elretor.destinations.model.Collection;
-import com.elretor.destinations.model.Publication;
 import com.elretor.destinations.model.SharedResource;
 import com.elretor.destinations.model.joins.CollectionElement;
 import com.elretor.destinations.model.joins.UnversionedReference;
@@ -23,16 +24,12 @@ import com.elretor.destinations.operation.exceptions.DistributionException;
 import com.elretor.destinations.utils.concurrent.BackgroundExecutor;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import dagger.ObjectGraph;
 
@@ -147,14 +144,6 @@ public class StandInServerTest {
      * Refreshes the publication, then its top-level view with its elements, layout and card
      * templates, as the app does at start.
      */
-    private Collection refreshTopLevelView() throws Exception {
-        Publication publication = MainApplication.getPublication().getCurrent();
-        completed(publication.refresh());
-        publication = MainApplication.getPublication().getCurrent();
-        CollectionElement element = publication.getTopLevelContent();
-        completed(((Collection) element.getContentElement()).refresh());
-        return (Collection) element.getContentElement();
-    }
 
     private Operation<?> download(Article article, CollectionElement element) throws Exception {
         Operation<?> operation = _graph.get(OperationFactory.class).createDynamicContentDownloadAndParseOperationBucket(article, element, false);
@@ -176,24 +165,8 @@ public class StandInServerTest {
         return names;
     }
 
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
-    }
-
     private static OperationState finish(Operation<?> operation) throws Exception {
         operation.waitForCompletion();
         return operation.getState();
-    }
-
-    private static void completed(Operation<?> operation) throws Exception {
-        operation.waitForCompletion();
-        if (operation.getState() != OperationState.COMPLETED) {
-            throw new AssertionError(operation + " ended " + operation.getState(), operation.getThrowable());
-        }
     }
 }

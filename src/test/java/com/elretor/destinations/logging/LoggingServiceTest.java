@@ -1,13 +1,13 @@
 package com.elretor.destinations.logging;
 
+import static com.elretor.destinations.configuration.StandInContent.element;
+import static com.elretor.destinations.configuration.StandInContent.refreshTopLevelView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.configuration.TestEndpoints;
 import com.elretor.destinations.model.Article;
-import com.elretor.destinations.model.Collection;
-import com.elretor.destinations.model.Publication;
 import com.elretor.destinations.model.joins.CollectionElement;
 import com.elretor.destinations.operation.Operation;
 import com.elretor.destinations.operation.OperationFactory;
@@ -123,23 +123,6 @@ public class LoggingServiceTest {
             Thread.sleep(20);
         }
         throw new AssertionError("No " + code + " event for " + entityId + " in " + seen);
-    }
-
-    private Collection refreshTopLevelView() throws Exception {
-        Publication publication = MainApplication.getPublication().getCurrent();
-        assertEquals(OperationState.COMPLETED, finish(publication.refresh()));
-        CollectionElement top = MainApplication.getPublication().getCurrent().getTopLevelContent();
-        assertEquals(OperationState.COMPLETED, finish(((Collection) top.getContentElement()).refresh()));
-        return (Collection) top.getContentElement();
-    }
-
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
     }
 
     private static OperationState finish(Operation<?> operation) throws Exception {

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elretor.destinations.collectionview.StandInApp.first;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elretor.destinations.MainApplication;
@@ -27,7 +26,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -93,7 +91,7 @@ public class PreflightProjectsFragmentTest {
         assertEquals("no producer permission", 0, accounts.get(2).getPublications().size());
         assertTrue(fragment._preflightModel.isPublicationViewPermitted("localpub"));
 
-        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        RecyclerView list = first(fragment.getView(), RecyclerView.class);
         assertEquals(1, fragment._projectsAdapter.getItemViewType(1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent open = shadowOf(drawer).getNextStartedActivity();
@@ -113,7 +111,7 @@ public class PreflightProjectsFragmentTest {
         PreflightDrawerActivity drawer = Robolectric.buildActivity(PreflightDrawerActivity.class).setup().get();
         PreflightProjectsFragment fragment = waitForRows(drawer, 1);
         assertFalse(fragment._preflightModel.isPublicationViewPermitted("localpub"));
-        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        RecyclerView list = first(fragment.getView(), RecyclerView.class);
         TextView error = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.error_description);
         assertEquals(drawer.getString(R.string.preflight_error_no_accounts), error.getText().toString());
 
@@ -142,25 +140,5 @@ public class PreflightProjectsFragmentTest {
         assertEquals(rows, fragment._projectsAdapter.getItemCount());
         idle();
         return fragment;
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.elretor.destinations.collectionview.controller;
 
+import static com.elretor.destinations.configuration.StandInContent.element;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.collectionview.view.DpsSwipeRefreshView;
 import com.elretor.destinations.model.Collection;
-import com.elretor.destinations.model.joins.CollectionElement;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -121,14 +121,5 @@ public class CollectionUpdateTest {
             }
         }
         return names;
-    }
-
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
     }
 }

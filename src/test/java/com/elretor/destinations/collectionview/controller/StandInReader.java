@@ -16,11 +16,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import stubs.server.StandInServer;
 
@@ -57,7 +55,7 @@ public final class StandInReader {
 
     /** Adds an article "name" holding the files of article "from", with one metadata value changed. */
     public void addArticle(String name, String from, String key, String value) throws IOException {
-        copy(content.resolve("articles/" + from), content.resolve("articles/" + name));
+        StandInContent.copyTree(content.resolve("articles/" + from), content.resolve("articles/" + name));
         Path metadata = content.resolve("articles/" + name + "/article.json");
         String json = new String(Files.readAllBytes(metadata), StandardCharsets.UTF_8);
         json = json.replaceFirst("\"" + key + "\": [^,\\n]+", "\"" + key + "\": " + value);
@@ -100,18 +98,5 @@ public final class StandInReader {
 
     public void stop() {
         server.stop();
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else if (!file.getFileName().toString().equals("server-state.json")) {
-                    Files.copy(file, target, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
     }
 }

@@ -1,15 +1,16 @@
 package com.elretor.destinations.collectionview.paywall;
 
+import static com.elretor.destinations.configuration.StandInContent.element;
+import static com.elretor.destinations.collectionview.StandInApp.find;
+import static com.elretor.destinations.collectionview.StandInApp.first;
 import static com.elretor.destinations.collectionview.StandInApp.idle;
+import static com.elretor.destinations.collectionview.controller.StandInReader.swipeLeft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elretor.destinations.MainApplication;
@@ -19,7 +20,6 @@ import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.configuration.SettingsService;
 import com.elretor.destinations.configuration.StandInFixture;
 import com.elretor.destinations.model.Article;
-import com.elretor.destinations.model.joins.CollectionElement;
 
 import dagger.ObjectGraph;
 
@@ -27,8 +27,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -83,7 +81,7 @@ public class MeteringDwellManagerTest {
         CollectionContext context = StandInFixture.context(activity);
         Article welcome = (Article) context.getCollectionElementInFocus().getContentElement();
         assertEquals("welcome", welcome.getName());
-        Article cityGuide = (Article) element(context, "city-guide").getContentElement();
+        Article cityGuide = (Article) element(context.getDisplayedCollection(), "city-guide").getContentElement();
         assertTrue(welcome.canPreview());
         assertTrue(cityGuide.canPreview());
 
@@ -91,7 +89,7 @@ public class MeteringDwellManagerTest {
         WebView page = null;
         for (int i = 0; i < 300 && (page == null || shadowOf(page).getLastLoadedUrl() == null); i++) {
             idle();
-            page = find(activity.getFocusCollectionFragment().getView(), WebView.class);
+            page = first(activity.getFocusCollectionFragment().getView(), WebView.class);
         }
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 
@@ -113,13 +111,13 @@ public class MeteringDwellManagerTest {
 
         // The next article, with no previews left, shows the paywall.
         View pager = activity.getFocusCollectionFragment().getView();
-        assertEquals("only the protected article's", 1, count(pager, PaywallView.class));
+        assertEquals("only the protected article's", 1, find(pager, PaywallView.class).size());
         swipeLeft(activity, pager);
-        for (int i = 0; i < 300 && count(pager, PaywallView.class) < 2; i++) {
+        for (int i = 0; i < 300 && find(pager, PaywallView.class).size() < 2; i++) {
             idle();
         }
         assertEquals("city-guide", context.getCollectionElementInFocus().getContentElement().getName());
-        assertEquals(2, count(pager, PaywallView.class));
+        assertEquals(2, find(pager, PaywallView.class).size());
     }
 
     @Test
@@ -128,12 +126,12 @@ public class MeteringDwellManagerTest {
         CollectionActivity activity = StandInFixture.launch();
         CollectionContext context = StandInFixture.context(activity);
         Article welcome = (Article) context.getCollectionElementInFocus().getContentElement();
-        Article cityGuide = (Article) element(context, "city-guide").getContentElement();
+        Article cityGuide = (Article) element(context.getDisplayedCollection(), "city-guide").getContentElement();
         View pager = activity.getFocusCollectionFragment().getView();
         WebView welcomePage = null;
         for (int i = 0; i < 300 && (welcomePage == null || shadowOf(welcomePage).getLastLoadedUrl() == null); i++) {
             idle();
-            welcomePage = find(pager, WebView.class);
+            welcomePage = first(pager, WebView.class);
         }
         shadowOf(welcomePage).getWebViewClient().onPageFinished(welcomePage, shadowOf(welcomePage).getLastLoadedUrl());
         idle();
@@ -141,7 +139,7 @@ public class MeteringDwellManagerTest {
         // The reader moves on at once and reads the next article to the end of the dwell.
         swipeLeft(activity, pager);
         assertEquals("city-guide", context.getCollectionElementInFocus().getContentElement().getName());
-        for (WebView page : findAll(pager, WebView.class)) {
+        for (WebView page : find(pager, WebView.class)) {
             if (page != welcomePage && shadowOf(page).getLastLoadedUrl() != null) {
                 shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
             }
@@ -155,71 +153,6 @@ public class MeteringDwellManagerTest {
         assertFalse("the article left early is not", read(state).contains(welcome.getEntityId()));
         assertTrue(cityGuide.canPreview());
         assertFalse("and is not kept readable once no previews are left", welcome.canPreview());
-    }
-
-    private static void swipeLeft(CollectionActivity activity, View view) throws InterruptedException {
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        float y = location[1] + view.getHeight() / 2f;
-        float startX = location[0] + view.getWidth() * 0.9f;
-        long downTime = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, startX, y, 0));
-        for (int step = 1; step <= 10; step++) {
-            activity.onTouchEvent(MotionEvent.obtain(downTime, downTime + step * 30, MotionEvent.ACTION_MOVE,
-                    startX - step * view.getWidth() * 0.08f, y, 0));
-        }
-        activity.onTouchEvent(MotionEvent.obtain(downTime, downTime + 330, MotionEvent.ACTION_UP,
-                startX - view.getWidth() * 0.8f, y, 0));
-        for (int i = 0; i < 20; i++) {
-            idle();
-        }
-    }
-
-    private static int count(View view, Class<?> type) {
-        int count = type.isInstance(view) ? 1 : 0;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                count += count(((ViewGroup) view).getChildAt(i), type);
-            }
-        }
-        return count;
-    }
-
-    private static CollectionElement element(CollectionContext context, String name) {
-        for (CollectionElement element : context.getDisplayedCollection().getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
-    }
-
-    private static <T extends View> List<T> findAll(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(findAll(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String read(Path file) throws Exception {

@@ -1,5 +1,6 @@
 package com.elretor.destinations.collectionview.pinning;
 
+import static com.elretor.destinations.configuration.StandInContent.element;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,14 +102,5 @@ public class PinCollectionTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandInApp.waitFor("unpinned", () -> archive.isPinStateSet(FilteredCollection.PinState.NONE) ? true : null);
-    }
-
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
     }
 }

@@ -1,5 +1,7 @@
 package com.elretor.destinations.library.settings;
 
+import static com.elretor.destinations.collectionview.StandInApp.clickDrawerRow;
+import static com.elretor.destinations.collectionview.StandInApp.first;
 import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -134,7 +135,7 @@ public class SettingsActivityTest {
         StorageSelectorFragment selector = (StorageSelectorFragment) settings.getFragmentManager().findFragmentByTag("storageSelectorFragmentTag");
         assertNotNull(selector);
         Dialog dialog = selector.getDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView list = first(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < 200 && list.getAdapter().getCount() < 2; i++) {
             idle();
         }
@@ -186,36 +187,5 @@ public class SettingsActivityTest {
             }
         }
         throw new AssertionError("No row for " + preference);
-    }
-
-    private static void clickDrawerRow(CollectionActivity activity, int textId) throws InterruptedException {
-        String label = activity.getString(textId);
-        ViewGroup list = (ViewGroup) activity.findViewById(R.id.drawer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof TextView && label.contentEquals(((TextView) row).getText())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No drawer row " + label);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

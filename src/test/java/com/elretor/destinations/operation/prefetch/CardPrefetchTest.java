@@ -1,5 +1,8 @@
 package com.elretor.destinations.operation.prefetch;
 
+import static com.elretor.destinations.configuration.StandInContent.completed;
+import static com.elretor.destinations.configuration.StandInContent.element;
+import static com.elretor.destinations.configuration.StandInContent.refreshTopLevelView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +14,9 @@ import com.elretor.destinations.model.Article;
 import com.elretor.destinations.model.Card;
 import com.elretor.destinations.model.Collection;
 import com.elretor.destinations.model.DynamicContent;
-import com.elretor.destinations.model.Publication;
-import com.elretor.destinations.model.joins.CollectionElement;
 import com.elretor.destinations.operation.Operation;
 import com.elretor.destinations.operation.OperationFactory;
 import com.elretor.destinations.operation.OperationManager;
-import com.elretor.destinations.operation.OperationState;
 import com.elretor.destinations.operation.OperationTaskType;
 import com.elretor.destinations.signal.collection.ISignalingPagedChunk;
 
@@ -86,30 +86,6 @@ public class CardPrefetchTest {
                 ISignalingPagedChunk.LoadMoreOption.NEXT);
         more.waitForCompletion();
         assertNull(new PrefetchOperationCreator(factory, new Card(element(top, "promo"))).create());
-    }
-
-    private Collection refreshTopLevelView() throws Exception {
-        completed(MainApplication.getPublication().getCurrent().refresh());
-        Publication publication = MainApplication.getPublication().getCurrent();
-        CollectionElement element = publication.getTopLevelContent();
-        completed(((Collection) element.getContentElement()).refresh());
-        return (Collection) element.getContentElement();
-    }
-
-    private static CollectionElement element(Collection collection, String name) {
-        for (CollectionElement element : collection.getLeadingChunk().getElements()) {
-            if (element.getContentElement().getName().equals(name)) {
-                return element;
-            }
-        }
-        throw new AssertionError("No element " + name);
-    }
-
-    private static void completed(Operation<?> operation) throws Exception {
-        operation.waitForCompletion();
-        if (operation.getState() != OperationState.COMPLETED) {
-            throw new AssertionError(operation + " ended " + operation.getState(), operation.getThrowable());
-        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

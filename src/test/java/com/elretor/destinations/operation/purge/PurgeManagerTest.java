@@ -1,5 +1,6 @@
 package com.elretor.destinations.operation.purge;
 
+import static com.elretor.destinations.configuration.StandInContent.completed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import com.elretor.destinations.model.joins.CollectionElement;
 import com.elretor.destinations.model.vo.ArticleDescriptor;
 import com.elretor.destinations.operation.Operation;
 import com.elretor.destinations.operation.OperationFactory;
-import com.elretor.destinations.operation.OperationState;
 import com.elretor.destinations.utils.DatabaseUtils;
 import com.elretor.destinations.utils.FileUtils;
 import com.elretor.destinations.utils.concurrent.BackgroundExecutor;
@@ -171,12 +171,5 @@ public class PurgeManagerTest {
             Thread.sleep(20);
         }
         assertFalse(file + " not purged", file.exists());
-    }
-
-    private static void completed(Operation<?> operation) throws Exception {
-        operation.waitForCompletion();
-        if (operation.getState() != OperationState.COMPLETED) {
-            throw new AssertionError(operation + " ended " + operation.getState(), operation.getThrowable());
-        }
     }
 }
