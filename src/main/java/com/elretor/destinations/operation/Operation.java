@@ -97,6 +97,10 @@ public abstract class Operation<T> implements Runnable {
      */
     private boolean _completionTriggered = false;
     /**
+     * triggerCompletion told the owner, which then freed its state-changing slot. Guarded by this.
+     */
+    private boolean _ownerReleased = false;
+    /**
      * The owner accepted this operation. Guarded by this.
      */
     private boolean _registeredWithOwner = false;
@@ -220,6 +224,9 @@ public abstract class Operation<T> implements Runnable {
         }
         if (owner != null) {
             owner.operationComplete(this);
+        }
+        synchronized (this) {
+            _ownerReleased = true;
         }
         _operationManager.operationComplete(this);
 
@@ -449,10 +456,10 @@ public abstract class Operation<T> implements Runnable {
     }
 
     /**
-     * Whether the operation was started and has not completed yet.
+     * Whether the operation was started and has not yet told its owner that it completed.
      */
     synchronized boolean isPending() {
-        return (_startRequested || _workerClaimed) && !_completionTriggered;
+        return (_startRequested || _workerClaimed) && !_ownerReleased;
     }
 
     public boolean isDone() {
