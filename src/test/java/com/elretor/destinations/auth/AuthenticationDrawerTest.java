@@ -72,7 +72,8 @@ public class AuthenticationDrawerTest {
         _standIn = StandInFixture.start(_folder.getRoot().toPath(),
                 "server.json", "\"authenticationUsingWebView\": false", "\"authenticationUsingWebView\": true");
         CollectionActivity activity = StandInFixture.launch();
-        AuthenticationModel model = awaitWebSignIn();
+        AuthenticationModel model = _graph.get(AuthenticationModel.class);
+        assertTrue(model.isAuthenticationUsingWebView());
 
         clickDrawerRow(activity, R.string.menu_sign_in);
         WebViewAuthenticationFragment dialog = dialog(activity);
@@ -102,7 +103,7 @@ public class AuthenticationDrawerTest {
         _standIn = StandInFixture.start(_folder.getRoot().toPath(),
                 "server.json", "\"authenticationUsingWebView\": false", "\"authenticationUsingWebView\": true");
         CollectionActivity activity = StandInFixture.launch();
-        AuthenticationModel model = awaitWebSignIn();
+        AuthenticationModel model = _graph.get(AuthenticationModel.class);
 
         clickDrawerRow(activity, R.string.menu_sign_in);
         WebViewAuthenticationFragment dialog = dialog(activity);
@@ -160,18 +161,6 @@ public class AuthenticationDrawerTest {
     }
 
     // --------------------------------------------------------------------------------------------
-
-    /**
-     * Waits until the project's settings, fetched after the launch, ask for the web sign-in.
-     */
-    private AuthenticationModel awaitWebSignIn() throws InterruptedException {
-        AuthenticationModel model = _graph.get(AuthenticationModel.class);
-        for (int i = 0; i < 300 && !model.isAuthenticationUsingWebView(); i++) {
-            idle();
-        }
-        assertTrue(model.isAuthenticationUsingWebView());
-        return model;
-    }
 
     private static WebViewAuthenticationFragment dialog(CollectionActivity activity) {
         activity.getFragmentManager().executePendingTransactions();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.R;
+import com.elretor.destinations.auth.AuthenticationModel;
 import com.elretor.destinations.configuration.TestEndpoints;
 
 import java.io.File;
@@ -57,7 +58,11 @@ public final class StandInApp {
         return controller.get();
     }
 
-    /** Starts the launcher activity from its launcher intent and waits until it shows the top-level content. */
+    /**
+     * Starts the launcher activity from its launcher intent and waits until it shows the top-level
+     * content and has the project's settings, which add the drawer's sign-in row (the stand-in's
+     * sample has readers, so sign-in is on).
+     */
     public static ActivityController<CollectionActivity> launchActivity() throws InterruptedException {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -65,6 +70,8 @@ public final class StandInApp {
         final CollectionActivity activity = controller.get();
         waitFor("collection context", () -> activity.getFocusCollectionFragment() != null
                 && activity.getFocusCollectionFragment().getCollectionContext() != null ? true : null);
+        final AuthenticationModel authentication = MainApplication.getApplication().getApplicationGraph().get(AuthenticationModel.class);
+        waitFor("the project's settings", () -> authentication.hasAuthentication() ? true : null);
         idle();
         return controller;
     }
