@@ -1,14 +1,25 @@
 package com.elretor.destinations.articlemodel.parser;
 
+import android.graphics.PointF;
 import android.net.Uri;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.articlemodel.Asset;
 import com.elretor.destinations.articlemodel.AudioOverlay;
+import com.elretor.destinations.articlemodel.BindableOverlay;
+import com.elretor.destinations.articlemodel.ButtonOverlay;
+import com.elretor.destinations.articlemodel.ChangeStateOverlayAction;
 import com.elretor.destinations.articlemodel.Dimension;
 import com.elretor.destinations.articlemodel.HyperlinkOverlay;
 import com.elretor.destinations.articlemodel.ImageOverlay;
+import com.elretor.destinations.articlemodel.ImagePanOverlay;
+import com.elretor.destinations.articlemodel.ImageSequenceOverlay;
+import com.elretor.destinations.articlemodel.MultiStateOverlay;
+import com.elretor.destinations.articlemodel.NextStateOverlayAction;
+import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
+import com.elretor.destinations.articlemodel.OverlayAction;
 import com.elretor.destinations.articlemodel.Overlay;
+import com.elretor.destinations.articlemodel.ScrollableFrameOverlay;
 import com.elretor.destinations.articlemodel.VideoOverlay;
 import com.elretor.destinations.articlemodel.WebviewOverlay;
 import com.elretor.destinations.debug.log.DpsLog;
@@ -17,8 +28,11 @@ import com.elretor.destinations.utils.Version;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -49,7 +63,27 @@ import org.xml.sax.SAXException;
  * hideWhenFinishedPlaying, allowPause</li>
  * <li>audio: data url, autoStart, autoStartDelay, continuePlayingInBackground; assets role="play"
  * and role="pause"</li>
+ * <li>button: assets role="normal", "down", "selected" and "disabled"; data
+ * stateTransitionDuration</li>
+ * <li>container (a multi-state overlay): data defaultState, swipe (none, horizontal, vertical,
+ * horizontal_reverse, vertical_reverse), circular, hiddenUntilTriggered, stateTransitionDuration;
+ * its states are &lt;state id="..."&gt; tags holding the state's overlays, whose bounds are
+ * relative to the container</li>
+ * <li>scrollable frame: data allowHorizontalScroll, allowVerticalScroll, showScrollIndicators;
+ * a &lt;content x y width height/&gt; tag gives the scrollable area; the frame's overlays are
+ * nested in it, in the coordinates of that area</li>
+ * <li>360 (an image sequence): assets role="frame" in order; data framesPerSecond, autoStart,
+ * autoStartDelay, loopCount, circular, swipeEnabled, tapEnabled, reverseImageOrder,
+ * autoPlayStopAtLast</li>
+ * <li>imagepan: asset role="content"; data anchorX, anchorY; a &lt;viewport x y width
+ * height/&gt; tag gives the initial viewport</li>
  * </ul>
+ * A button, container or scrollable frame may hold actions run on an event (click, doubleclick,
+ * enterview) on a multi-state overlay given by its id:
+ * <pre>
+ * &lt;action event="click" type="changeState" target="ms1" state="s2"/&gt;
+ * &lt;action event="click" type="nextState" target="ms1" stopAtEnd="false"/&gt; (or "previousState")
+ * </pre>
  * Overlays of other types are left out with a warning, or fail the parse when asked to.
  */
 final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
@@ -71,16 +105,36 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
         private final List<Overlay> _overlays = new ArrayList<>();
 
         private State _state = State.WANT_OVERLAYS_TAG;
+        /** The overlays whose tags are open, innermost first. */
+        private final Deque<OpenOverlay> _open = new ArrayDeque<>();
+        /** Inside a tag of an overlay that holds no tags (data, asset, action, ...). */
+        private boolean _inLeafTag;
+        /** The overlay being completed, with what its tags gave. */
         private Overlay _overlay;
         private Attributes _data;
-        private final List<OverlayAsset> _assets = new ArrayList<>();
+        private List<OverlayAsset> _assets;
 
         private enum State {
             WANT_OVERLAYS_TAG,
             INSIDE_OVERLAYS_TAG,
-            INSIDE_OVERLAY_TAG,
-            INSIDE_CHILD_TAG,
             DONE
+        }
+
+        /** An overlay whose tag is open, and what its tags gave so far. */
+        private static final class OpenOverlay {
+            final Overlay overlay;
+            Attributes data;
+            final List<OverlayAsset> assets = new ArrayList<>();
+            /** The open state tag of a multi-state overlay. */
+            MultiStateOverlay.State state;
+
+            OpenOverlay(Overlay overlay) {
+                this.overlay = overlay;
+            }
+
+            boolean holdsOverlays() {
+                return overlay instanceof ScrollableFrameOverlay || state != null;
+            }
         }
 
         OverlaysXmlHandler(Uri rootUri, boolean isTrustedContent, boolean failOnUnknownOverlay) {
@@ -104,31 +158,33 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                     break;
 
                 case INSIDE_OVERLAYS_TAG:
-                    if (!localName.equals("overlay")) {
+                    OpenOverlay parent = _open.peek();
+                    if (_inLeafTag || (parent == null && !localName.equals("overlay"))) {
                         skipTag(localName);
-                        break;
-                    }
-                    _overlay = createOverlay(attributes);
-                    if (_overlay == null) {
-                        skipTag(localName);
-                        break;
-                    }
-                    _overlay.bounds = parseRectangleAttributes(attributes);
-                    _overlay.contentDescriptionForAutomation = attributes.getValue("accessibilityText");
-                    _data = null;
-                    _assets.clear();
-                    _state = State.INSIDE_OVERLAY_TAG;
-                    break;
-
-                case INSIDE_OVERLAY_TAG:
-                    if (localName.equals("data")) {
-                        _data = new org.xml.sax.helpers.AttributesImpl(attributes);
-                    } else if (localName.equals("asset")) {
-                        _assets.add(parseAsset(attributes));
+                    } else if (localName.equals("overlay")) {
+                        if (parent != null && !parent.holdsOverlays()) {
+                            throw new SAXException("Overlay " + parent.overlay.id + " holds no overlays here");
+                        }
+                        Overlay overlay = createOverlay(attributes);
+                        if (overlay == null) {
+                            skipTag(localName);
+                            break;
+                        }
+                        overlay.bounds = parseRectangleAttributes(attributes);
+                        overlay.contentDescriptionForAutomation = attributes.getValue("accessibilityText");
+                        _open.push(new OpenOverlay(overlay));
+                    } else if (localName.equals("state") && parent.overlay instanceof MultiStateOverlay && parent.state == null) {
+                        String id = attributes.getValue("id");
+                        if (id == null) {
+                            throw new SAXException("Missing id attribute for a state of overlay " + parent.overlay.id);
+                        }
+                        MultiStateOverlay multiState = (MultiStateOverlay) parent.overlay;
+                        parent.state = new MultiStateOverlay.State(id, multiState);
+                        multiState.states.put(id, parent.state);
                     } else {
-                        throw new SAXException("Unexpected tag " + localName + " in overlay " + _overlay.id);
+                        readLeafTag(parent, localName, attributes);
+                        _inLeafTag = true;
                     }
-                    _state = State.INSIDE_CHILD_TAG;
                     break;
 
                 default:
@@ -137,26 +193,75 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
             }
         }
 
+        private void readLeafTag(OpenOverlay parent, String localName, Attributes attributes) throws SAXException {
+            Overlay overlay = parent.overlay;
+            if (localName.equals("data")) {
+                parent.data = new org.xml.sax.helpers.AttributesImpl(attributes);
+            } else if (localName.equals("asset")) {
+                parent.assets.add(parseAsset(attributes));
+            } else if (localName.equals("action") && overlay instanceof BindableOverlay) {
+                ((BindableOverlay) overlay).bindings.add(parseAction(attributes));
+            } else if (localName.equals("content") && overlay instanceof ScrollableFrameOverlay) {
+                ((ScrollableFrameOverlay) overlay).scrollableBounds = parseRectangleAttributes(attributes);
+            } else if (localName.equals("viewport") && overlay instanceof ImagePanOverlay) {
+                ((ImagePanOverlay) overlay).initialViewport = parseRectangleAttributes(attributes);
+            } else {
+                throw new SAXException("Unexpected tag " + localName + " in overlay " + overlay.id);
+            }
+        }
+
+        private static OnEventOverlayBinding parseAction(Attributes attributes) throws SAXException {
+            String event = attributes.getValue("event");
+            String type = attributes.getValue("type");
+            OnEventOverlayBinding binding;
+            try {
+                binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.fromString(event != null ? event : "click"));
+            } catch (IllegalArgumentException e) {
+                throw new SAXException("Unknown action event " + event);
+            }
+            OverlayAction action;
+            if ("changeState".equals(type)) {
+                ChangeStateOverlayAction changeState = new ChangeStateOverlayAction();
+                changeState.state = attributes.getValue("state");
+                if (changeState.state == null) {
+                    throw new SAXException("Missing state attribute for a changeState action");
+                }
+                action = changeState;
+            } else if ("nextState".equals(type) || "previousState".equals(type)) {
+                NextStateOverlayAction nextState = new NextStateOverlayAction("nextState".equals(type));
+                nextState.stopAtEnd = convertToBoolean(attributes.getValue("stopAtEnd"));
+                action = nextState;
+            } else {
+                throw new SAXException("Unknown action type " + type);
+            }
+            // The binding watches the overlay that holds it; the action runs on its target.
+            action.target = attributes.getValue("target");
+            binding.action = action;
+            return binding;
+        }
+
         @Override
         protected void onEndElement(String localName, CharSequence charData) throws SAXException {
-            switch (_state) {
-                case INSIDE_OVERLAYS_TAG:
-                    _state = State.DONE;
-                    break;
-
-                case INSIDE_OVERLAY_TAG:
-                    completeOverlay();
-                    _overlays.add(_overlay);
-                    _overlay = null;
-                    _state = State.INSIDE_OVERLAYS_TAG;
-                    break;
-
-                case INSIDE_CHILD_TAG:
-                    _state = State.INSIDE_OVERLAY_TAG;
-                    break;
-
-                default:
-                    break;
+            if (_state != State.INSIDE_OVERLAYS_TAG) {
+                return;
+            }
+            if (_inLeafTag) {
+                _inLeafTag = false;
+            } else if (localName.equals("overlay")) {
+                OpenOverlay done = _open.pop();
+                completeOverlay(done);
+                OpenOverlay parent = _open.peek();
+                if (parent == null) {
+                    _overlays.add(done.overlay);
+                } else if (parent.overlay instanceof ScrollableFrameOverlay) {
+                    ((ScrollableFrameOverlay) parent.overlay).children.add(done.overlay);
+                } else {
+                    parent.state.children.add(done.overlay);
+                }
+            } else if (localName.equals("state")) {
+                _open.peek().state = null;
+            } else {
+                _state = State.DONE;
             }
         }
 
@@ -188,6 +293,16 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                         return new VideoOverlay(id);
                     case AUDIO:
                         return new AudioOverlay(id);
+                    case BUTTON:
+                        return new ButtonOverlay(id);
+                    case CONTAINER:
+                        return new MultiStateOverlay(id);
+                    case SCROLLABLE_FRAME:
+                        return new ScrollableFrameOverlay(id);
+                    case IMAGE_SEQUENCE:
+                        return new ImageSequenceOverlay(id);
+                    case IMAGE_PAN:
+                        return new ImagePanOverlay(id);
                     default:
                         break;
                 }
@@ -267,7 +382,10 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
             return isAbsolute(url) ? Uri.parse(url) : resolveAssetUri(_rootUri, url);
         }
 
-        private void completeOverlay() throws SAXException {
+        private void completeOverlay(OpenOverlay open) throws SAXException {
+            _overlay = open.overlay;
+            _data = open.data;
+            _assets = open.assets;
             if (_overlay instanceof ImageOverlay) {
                 ImageOverlay image = (ImageOverlay) _overlay;
                 image.asset = findAsset("content");
@@ -323,6 +441,61 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                 audio.continuePlayingInBackground = convertToBoolean(data("continuePlayingInBackground"));
                 audio.playAssets = findAssets("play");
                 audio.pauseAssets = findAssets("pause");
+            } else if (_overlay instanceof ButtonOverlay) {
+                ButtonOverlay button = (ButtonOverlay) _overlay;
+                button.normalAsset = findAsset("normal");
+                button.downAsset = findAsset("down");
+                button.selectedAsset = findAsset("selected");
+                button.disabledAsset = findAsset("disabled");
+                button.stateTransitionDuration = convertToInt(data("stateTransitionDuration"), button.stateTransitionDuration);
+            } else if (_overlay instanceof MultiStateOverlay) {
+                MultiStateOverlay multiState = (MultiStateOverlay) _overlay;
+                String defaultState = data("defaultState");
+                if (defaultState != null) {
+                    multiState.defaultState = multiState.states.get(defaultState);
+                    if (multiState.defaultState == null) {
+                        throw new SAXException("No state " + defaultState + " in overlay " + multiState.id);
+                    }
+                }
+                String swipe = data("swipe");
+                if (swipe != null) {
+                    try {
+                        multiState.swipeBehavior = MultiStateOverlay.SwipeBehavior.valueOf(swipe.toUpperCase(Locale.US));
+                    } catch (IllegalArgumentException e) {
+                        throw new SAXException("Unknown swipe " + swipe + " in overlay " + multiState.id);
+                    }
+                }
+                multiState.circularViewEnabled = convertToBoolean(data("circular"));
+                multiState.hiddenUntilTriggered = convertToBoolean(data("hiddenUntilTriggered"));
+                multiState.stateTransitionDuration = convertToInt(data("stateTransitionDuration"), multiState.stateTransitionDuration);
+            } else if (_overlay instanceof ScrollableFrameOverlay) {
+                ScrollableFrameOverlay frame = (ScrollableFrameOverlay) _overlay;
+                frame.allowHorizontalScroll = convertToBoolean(data("allowHorizontalScroll"));
+                frame.allowVerticalScroll = convertToBoolean(data("allowVerticalScroll"));
+                frame.showScrollIndicators = convertToBoolean(data("showScrollIndicators"), true);
+            } else if (_overlay instanceof ImageSequenceOverlay) {
+                ImageSequenceOverlay sequence = (ImageSequenceOverlay) _overlay;
+                sequence.assets = findAssets("frame");
+                if (sequence.assets.isEmpty()) {
+                    throw new SAXException("Missing frame assets for image sequence overlay " + sequence.id);
+                }
+                sequence.framesPerSecond = convertToFloat(data("framesPerSecond"), sequence.framesPerSecond);
+                sequence.autoStart = convertToBoolean(data("autoStart"));
+                sequence.autoStartDelay = convertToInt(data("autoStartDelay"));
+                sequence.loopCount = convertToInt(data("loopCount"), sequence.loopCount);
+                sequence.circularViewEnabled = convertToBoolean(data("circular"), true);
+                sequence.swipeEnabled = convertToBoolean(data("swipeEnabled"), true);
+                sequence.tapEnabled = convertToBoolean(data("tapEnabled"), true);
+                sequence.reverseImageOrder = convertToBoolean(data("reverseImageOrder"));
+                sequence.autoPlayStopAtLast = convertToBoolean(data("autoPlayStopAtLast"));
+            } else if (_overlay instanceof ImagePanOverlay) {
+                ImagePanOverlay pan = (ImagePanOverlay) _overlay;
+                pan.asset = findAsset("content");
+                if (pan.asset == null) {
+                    throw new SAXException("Missing content asset for image pan overlay " + pan.id);
+                }
+                pan.anchorPoint = new PointF(convertToFloat(data("anchorX"), pan.anchorPoint.x),
+                        convertToFloat(data("anchorY"), pan.anchorPoint.y));
             }
         }
     }

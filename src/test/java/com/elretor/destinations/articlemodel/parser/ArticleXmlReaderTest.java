@@ -1,6 +1,7 @@
 package com.elretor.destinations.articlemodel.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,10 +9,17 @@ import static org.junit.Assert.fail;
 import android.graphics.Rect;
 
 import com.elretor.destinations.MainApplication;
+import com.elretor.destinations.articlemodel.ButtonOverlay;
+import com.elretor.destinations.articlemodel.ChangeStateOverlayAction;
 import com.elretor.destinations.articlemodel.HyperlinkOverlay;
+import com.elretor.destinations.articlemodel.ImageSequenceOverlay;
 import com.elretor.destinations.articlemodel.LayoutType;
+import com.elretor.destinations.articlemodel.MultiStateOverlay;
+import com.elretor.destinations.articlemodel.NextStateOverlayAction;
+import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
 import com.elretor.destinations.articlemodel.PdfAsset;
 import com.elretor.destinations.articlemodel.RasterAsset;
+import com.elretor.destinations.articlemodel.ScrollableFrameOverlay;
 import com.elretor.destinations.model.Tile;
 import com.elretor.destinations.model.vo.ArticleDescriptor;
 
@@ -19,6 +27,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +92,61 @@ public class ArticleXmlReaderTest {
             fail("A broken article XML must fail the read");
         } catch (ArticleReaderException expected) {
             // expected
+        }
+    }
+
+    @Test
+    public void statesFramesAndActionsHoldTheirNestedOverlays() throws Exception {
+        String overlays = "<overlays version='2.0.0'>"
+                + "<overlay id='ms' type='container' x='0' y='0' width='200' height='100'>"
+                + "<data defaultState='b' swipe='horizontal'/>"
+                + "<state id='a'><overlay id='a1' type='image' x='0' y='0' width='200' height='100'>"
+                + "<asset role='content' href='a.png' type='raster' width='200' height='100'/></overlay></state>"
+                + "<state id='b'/></overlay>"
+                + "<overlay id='go' type='button' x='0' y='120' width='50' height='20'>"
+                + "<asset role='normal' href='up.png' type='raster' width='50' height='20'/>"
+                + "<action event='click' type='changeState' target='ms' state='a'/>"
+                + "<action type='previousState' target='ms'/></overlay>"
+                + "<overlay id='frame' type='scrollable frame' x='0' y='200' width='100' height='100'>"
+                + "<data allowVerticalScroll='true'/><content x='0' y='0' width='100' height='400'/>"
+                + "<overlay id='spin' type='360' x='0' y='0' width='100' height='100'>"
+                + "<asset role='frame' href='f1.png' type='raster' width='100' height='100'/>"
+                + "<asset role='frame' href='f2.png' type='raster' width='100' height='100'/></overlay></overlay>"
+                + "</overlays>";
+        ArticleDescriptor desc = new ArticleXmlReader().readArticleXml(null, xml(ARTICLE), xml(overlays), new File("/data/article"), true);
+
+        assertEquals(3, desc.overlays.size());
+        MultiStateOverlay multiState = (MultiStateOverlay) desc.overlays.get(0);
+        assertEquals(Arrays.asList("a", "b"), new ArrayList<>(multiState.states.keySet()));
+        assertSame(multiState.states.get("b"), multiState.defaultState);
+        assertEquals(MultiStateOverlay.SwipeBehavior.HORIZONTAL, multiState.swipeBehavior);
+        assertEquals("a1", multiState.states.get("a").children.get(0).id);
+        assertTrue(multiState.states.get("b").children.isEmpty());
+
+        ButtonOverlay button = (ButtonOverlay) desc.overlays.get(1);
+        assertEquals("up.png", button.normalAsset.source);
+        OnEventOverlayBinding click = (OnEventOverlayBinding) button.bindings.get(0);
+        assertEquals(OnEventOverlayBinding.Type.CLICK, click.type);
+        assertEquals("ms", ((ChangeStateOverlayAction) click.action).target);
+        assertEquals("a", ((ChangeStateOverlayAction) click.action).state);
+        assertFalse(((NextStateOverlayAction) ((OnEventOverlayBinding) button.bindings.get(1)).action).isForwardDirection);
+
+        ScrollableFrameOverlay frame = (ScrollableFrameOverlay) desc.overlays.get(2);
+        assertTrue(frame.allowVerticalScroll);
+        assertEquals(new Rect(0, 0, 100, 400), frame.scrollableBounds);
+        assertEquals(2, ((ImageSequenceOverlay) frame.children.get(0)).assets.size());
+
+        for (String broken : new String[] {
+                "<data defaultState='c'/></overlay>",
+                "<state id='a'/><overlay id='y' type='container' x='0' y='0' width='10' height='10'/></overlay>",
+                "<action type='jump' target='ms'/></overlay>"}) {
+            try {
+                new ArticleXmlReader().readArticleXml(null, xml(ARTICLE),
+                        xml("<overlays version='2.0.0'><overlay id='ms' type='container'>" + broken + "</overlays>"), new File("/data/article"), false);
+                fail("Broken overlays must fail the read: " + broken);
+            } catch (ArticleReaderException expected) {
+                // an unknown default state, an overlay outside a state, an unknown action
+            }
         }
     }
 }

@@ -22,6 +22,7 @@ import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.collectionview.gesture.HasOnDoubleTapListener;
 import com.elretor.destinations.collectionview.gesture.HasOnGestureListener;
 import com.elretor.destinations.collectionview.gesture.OnGestureListener;
+import com.elretor.destinations.content.ScrollView2D;
 
 import java.util.List;
 
@@ -116,6 +117,53 @@ public class ArticleOverlaysTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/guide", opened.getDataString());
+    }
+
+    /**
+     * A container's states, a scrollable frame holding a 360, and an image pan are built from
+     * overlays.xml; a button's click action shows another state of the container.
+     */
+    @Test
+    public void buttonActionChangesTheStateOfAMultiStateOverlay() throws Exception {
+        String frame = "type=\"raster\" width=\"64\" height=\"64\"/>";
+        _app.edit("articles/overlays-demo/contents/overlays.xml", "</overlays>",
+                "<overlay id=\"ms\" type=\"container\" x=\"480\" y=\"380\" width=\"400\" height=\"300\">"
+                + "<data defaultState=\"a\"/><state id=\"a\">"
+                + "<overlay id=\"ma\" type=\"image\" x=\"0\" y=\"0\" width=\"400\" height=\"300\">"
+                + "<asset role=\"content\" href=\"media/photo.png\" type=\"raster\" width=\"400\" height=\"300\"/></overlay>"
+                + "</state><state id=\"b\"/></overlay>"
+                + "<overlay id=\"go\" type=\"button\" x=\"480\" y=\"700\" width=\"200\" height=\"50\" accessibilityText=\"Show b\">"
+                + "<asset role=\"normal\" href=\"media/button_up.png\" type=\"raster\" width=\"200\" height=\"50\"/>"
+                + "<action event=\"click\" type=\"changeState\" target=\"ms\" state=\"b\"/></overlay>"
+                + "<overlay id=\"frame\" type=\"scrollable frame\" x=\"140\" y=\"460\" width=\"64\" height=\"64\" accessibilityText=\"Frame\">"
+                + "<data allowVerticalScroll=\"true\"/><content x=\"0\" y=\"0\" width=\"64\" height=\"128\"/>"
+                + "<overlay id=\"spin\" type=\"360\" x=\"0\" y=\"0\" width=\"64\" height=\"64\">"
+                + "<asset role=\"frame\" href=\"media/play.png\" " + frame + "<asset role=\"frame\" href=\"media/pause.png\" " + frame
+                + "</overlay></overlay>"
+                + "<overlay id=\"pan\" type=\"imagepan\" x=\"140\" y=\"620\" width=\"200\" height=\"100\" accessibilityText=\"Pan\">"
+                + "<asset role=\"content\" href=\"media/photo.png\" type=\"raster\" width=\"400\" height=\"300\"/></overlay>"
+                + "</overlays>");
+        CollectionActivity activity = _app.launch();
+        View root = activity.getFocusCollectionFragment().getView();
+
+        MultiStateOverlayView multiState = StandInApp.waitFor("multi-state overlay", () -> StandInApp.first(root, MultiStateOverlayView.class));
+        StandInApp.waitFor("the default state", () -> multiState.getCurrentStateIndex() == 0 ? true : null);
+        // The frame and the pan show through their scroll views; the 360 is the frame's child.
+        assertTrue(described(root, "Frame") instanceof ScrollView2D);
+        assertTrue(described(root, "Pan") instanceof ScrollView2D);
+        assertTrue(StandInApp.first(described(root, "Frame"), ImageSequenceOverlayView.class) != null);
+
+        tap(described(root, "Show b"));
+        StandInApp.waitFor("state b", () -> multiState.getCurrentStateIndex() == 1 ? true : null);
+    }
+
+    private static View described(View root, String description) {
+        for (View view : StandInApp.find(root, View.class)) {
+            if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     static <T> T first(List<T> list) {
