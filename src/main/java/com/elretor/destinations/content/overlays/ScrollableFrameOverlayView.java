@@ -2,6 +2,8 @@ package com.elretor.destinations.content.overlays;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.elretor.destinations.MainApplication;
@@ -39,7 +41,7 @@ import javax.inject.Inject;
  * bounds) inside a ScrollView2D, which scrolls only along the allowed axes and hands the rest of a
  * drag to the page. The frame is ready once all its children are.
  */
-public class ScrollableFrameOverlayView implements IBindableOverlayView {
+public class ScrollableFrameOverlayView extends FrameLayout implements IBindableOverlayView {
 
     @Inject ViewFactory _viewFactory;
     @Inject OverlayFactory _overlayFactory;
@@ -74,8 +76,10 @@ public class ScrollableFrameOverlayView implements IBindableOverlayView {
                                       final ScrollableFrameOverlay overlay,
                                       final float displayScale,
                                       final SignalFactory signalFactory) {
-        if (context == null || contentContext == null || overlay == null || overlay.bounds == null) {
-            throw new IllegalArgumentException("context and overlay with bounds must not be null");
+        // The frame is itself the overlay's view, so that the binding service registers it.
+        super(context.getActivity());
+        if (contentContext == null || overlay == null || overlay.bounds == null) {
+            throw new IllegalArgumentException("content context and overlay with bounds must not be null");
         }
 
         // Must run before the injected factories are used below.
@@ -90,7 +94,8 @@ public class ScrollableFrameOverlayView implements IBindableOverlayView {
         Rect content = overlay.scrollableBounds != null ? overlay.scrollableBounds : new Rect(frame);
 
         _scrollView = _viewFactory.createScrollView(context.getActivity());
-        _scrollView.setContentDescription(overlay.contentDescriptionForAutomation);
+        addView(_scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setContentDescription(overlay.contentDescriptionForAutomation);
         _scrollView.setScalingEnabled(false);
         _scrollView.setDoubletapEnabled(false);
         _scrollView.setScalingLimits(1f, 1f, 1f, true);
@@ -196,7 +201,7 @@ public class ScrollableFrameOverlayView implements IBindableOverlayView {
 
     @Override
     public View getView() {
-        return _scrollView;
+        return this;
     }
 
     @Override

@@ -148,10 +148,9 @@ public class ArticleOverlaysTest {
 
         MultiStateOverlayView multiState = StandInApp.waitFor("multi-state overlay", () -> StandInApp.first(root, MultiStateOverlayView.class));
         StandInApp.waitFor("the default state", () -> multiState.getCurrentStateIndex() == 0 ? true : null);
-        // The frame and the pan show through their scroll views; the 360 is the frame's child.
-        assertTrue(described(root, "Frame") instanceof ScrollView2D);
-        assertTrue(described(root, "Pan") instanceof ScrollView2D);
+        // The 360 is the frame's child; the pan shows through its scroll view.
         assertTrue(StandInApp.first(described(root, "Frame"), ImageSequenceOverlayView.class) != null);
+        assertTrue(described(root, "Pan") instanceof ScrollView2D);
 
         tap(described(root, "Show b"));
         StandInApp.waitFor("state b", () -> multiState.getCurrentStateIndex() == 1 ? true : null);
