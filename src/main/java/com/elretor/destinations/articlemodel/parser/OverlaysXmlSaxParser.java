@@ -19,6 +19,7 @@ import com.elretor.destinations.articlemodel.NextStateOverlayAction;
 import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
 import com.elretor.destinations.articlemodel.OverlayAction;
 import com.elretor.destinations.articlemodel.Overlay;
+import com.elretor.destinations.articlemodel.PlaySlideshowOverlayAction;
 import com.elretor.destinations.articlemodel.ScrollableFrameOverlay;
 import com.elretor.destinations.articlemodel.VideoOverlay;
 import com.elretor.destinations.articlemodel.WebviewOverlay;
@@ -83,6 +84,8 @@ import org.xml.sax.SAXException;
  * <pre>
  * &lt;action event="click" type="changeState" target="ms1" state="s2"/&gt;
  * &lt;action event="click" type="nextState" target="ms1" stopAtEnd="false"/&gt; (or "previousState")
+ * &lt;action event="enterview" type="playSlideshow" target="ms1" delay="2000" transitionDuration="0"
+ *     stopAtEnd="false" reverse="false" toggle="false"/&gt;
  * </pre>
  * Overlays of other types are left out with a warning, or fail the parse when asked to.
  */
@@ -231,6 +234,14 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                 NextStateOverlayAction nextState = new NextStateOverlayAction("nextState".equals(type));
                 nextState.stopAtEnd = convertToBoolean(attributes.getValue("stopAtEnd"));
                 action = nextState;
+            } else if ("playSlideshow".equals(type)) {
+                PlaySlideshowOverlayAction slideshow = new PlaySlideshowOverlayAction();
+                slideshow.delayInMs = convertToInt(attributes.getValue("delay"), slideshow.delayInMs);
+                slideshow.stateTransitionDurationInMs = convertToInt(attributes.getValue("transitionDuration"), slideshow.stateTransitionDurationInMs);
+                slideshow.stopAtEnd = convertToBoolean(attributes.getValue("stopAtEnd"));
+                slideshow.reverseDirection = convertToBoolean(attributes.getValue("reverse"));
+                slideshow.toggle = convertToBoolean(attributes.getValue("toggle"));
+                action = slideshow;
             } else {
                 throw new SAXException("Unknown action type " + type);
             }

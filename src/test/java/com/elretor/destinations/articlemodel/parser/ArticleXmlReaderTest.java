@@ -18,6 +18,7 @@ import com.elretor.destinations.articlemodel.MultiStateOverlay;
 import com.elretor.destinations.articlemodel.NextStateOverlayAction;
 import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
 import com.elretor.destinations.articlemodel.PdfAsset;
+import com.elretor.destinations.articlemodel.PlaySlideshowOverlayAction;
 import com.elretor.destinations.articlemodel.RasterAsset;
 import com.elretor.destinations.articlemodel.ScrollableFrameOverlay;
 import com.elretor.destinations.model.Tile;
@@ -100,6 +101,7 @@ public class ArticleXmlReaderTest {
         String overlays = "<overlays version='2.0.0'>"
                 + "<overlay id='ms' type='container' x='0' y='0' width='200' height='100'>"
                 + "<data defaultState='b' swipe='horizontal'/>"
+                + "<action event='enterview' type='playSlideshow' target='ms' delay='500' stopAtEnd='true'/>"
                 + "<state id='a'><overlay id='a1' type='image' x='0' y='0' width='200' height='100'>"
                 + "<asset role='content' href='a.png' type='raster' width='200' height='100'/></overlay></state>"
                 + "<state id='b'/></overlay>"
@@ -122,6 +124,11 @@ public class ArticleXmlReaderTest {
         assertEquals(MultiStateOverlay.SwipeBehavior.HORIZONTAL, multiState.swipeBehavior);
         assertEquals("a1", multiState.states.get("a").children.get(0).id);
         assertTrue(multiState.states.get("b").children.isEmpty());
+        OnEventOverlayBinding enterView = (OnEventOverlayBinding) multiState.bindings.get(0);
+        assertEquals(OnEventOverlayBinding.Type.ENTERVIEW, enterView.type);
+        PlaySlideshowOverlayAction slideshow = (PlaySlideshowOverlayAction) enterView.action;
+        assertEquals(500, slideshow.delayInMs);
+        assertTrue(slideshow.stopAtEnd);
 
         ButtonOverlay button = (ButtonOverlay) desc.overlays.get(1);
         assertEquals("up.png", button.normalAsset.source);
