@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elretor.destinations.ApplicationModule;
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.analytics.AnalyticsAppEvents;
 import com.elretor.destinations.configuration.SettingsService;
@@ -17,9 +18,19 @@ import com.elretor.destinations.utils.FileUtils;
 import com.elretor.destinations.utils.SharedPreferencesFactory;
 import com.elretor.destinations.utils.StorageUtils;
 import com.elretor.destinations.utils.concurrent.BackgroundExecutor;
+import com.j256.ormlite.android.AndroidConnectionSource;
+import com.j256.ormlite.db.DatabaseType;
+import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import dagger.Module;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -106,6 +117,7 @@ public class UpgradeHelper {
 	 * is applied only when the database shows it is missing, so no step ever runs twice: ids
 	 * without the "Type::::" prefix need the typed ids upgrade, and a database without the
 	 * unversionedreference table needs that table filled from the publications and collections.
+	 * Then each entity table gets the columns its entity class declares and the table lacks.
 	 * Tables the entities need and the database lacks are created when first used.
 	 */
 	public void upgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -123,7 +135,10 @@ public class UpgradeHelper {
 				UnversionedReferenceUpgrade.execute(db);
 			}
 
+			addMissingColumns(db);
 			db.setTransactionSuccessful();
+		} catch (java.sql.SQLException e) {
+			throw new android.database.SQLException("Failed to read the entity classes' columns", e);
 		} finally {
 			db.endTransaction();
 		}
@@ -135,6 +150,44 @@ public class UpgradeHelper {
 			return cursor.moveToFirst();
 		} finally {
 			cursor.close();
+		}
+	}
+
+	/**
+	 * Adds to each existing table of an entity class (the @DatabaseTable classes among the
+	 * application module's static injections) the columns that ORMLite reads from the class's
+	 * annotations and the table lacks.
+	 */
+	private static void addMissingColumns(SQLiteDatabase db) throws java.sql.SQLException {
+		ConnectionSource connectionSource = new AndroidConnectionSource(db);
+		DatabaseType databaseType = connectionSource.getDatabaseType();
+		for (Class<?> entityClass : ApplicationModule.class.getAnnotation(Module.class).staticInjections()) {
+			if (!entityClass.isAnnotationPresent(DatabaseTable.class)) {
+				continue;
+			}
+			DatabaseTableConfig<?> config = DatabaseTableConfig.fromClass(connectionSource, entityClass);
+			String table = config.getTableName();
+			if (!tableExists(db, table)) {
+				continue;
+			}
+			Cursor cursor = db.rawQuery("SELECT * FROM `" + table + "` LIMIT 0", null);
+			List<String> columns;
+			try {
+				columns = Arrays.asList(cursor.getColumnNames());
+			} finally {
+				cursor.close();
+			}
+			for (FieldType fieldType : config.getFieldTypes(databaseType)) {
+				if (!columns.contains(fieldType.getColumnName())) {
+					// A foreign column takes the type of the foreign entity's id
+					fieldType.configDaoInformation(connectionSource, entityClass);
+					StringBuilder sql = new StringBuilder("ALTER TABLE `").append(table).append("` ADD COLUMN ");
+					List<String> unused = new ArrayList<String>();
+					databaseType.appendColumnArg(table, sql, fieldType, unused, unused, unused, unused);
+					DpsLog.i(DpsLogCategory.UPGRADE, "Adding column %s to %s", fieldType.getColumnName(), table);
+					db.execSQL(sql.toString());
+				}
+			}
 		}
 	}
 

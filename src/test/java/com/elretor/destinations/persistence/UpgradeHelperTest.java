@@ -11,12 +11,18 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.analytics.AnalyticsAppEvents;
+import com.elretor.destinations.collectionview.CollectionActivity;
+import com.elretor.destinations.collectionview.StandInApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeHelperTest {
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
 
     private UpgradeHelper _helper;
     private Field _needsInstall;
@@ -78,14 +87,28 @@ public class UpgradeHelperTest {
         }
     }
 
-    @Test
-    public void databaseUpgradeRunsEachMissingStepOnce() {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
+    /** The tables of a version-20 database: untyped ids, no unversionedreference, fewer columns. */
+    private static void createVersion20Tables(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE `publication` (`id` VARCHAR PRIMARY KEY, `entityId` VARCHAR, `publicationId` VARCHAR, `published` BIGINT)");
         db.execSQL("CREATE TABLE `collection` (`id` VARCHAR PRIMARY KEY, `entityId` VARCHAR, `publicationId` VARCHAR, `layoutId` VARCHAR, `published` BIGINT)");
         db.execSQL("INSERT INTO `publication` VALUES ('/pub', 'urn:pub', 'pub', 1)");
         db.execSQL("INSERT INTO `collection` VALUES ('/view/top;version=1', 'urn:pub:view:top', 'pub', '/layout/grid', 1)");
         db.execSQL("INSERT INTO `collection` VALUES ('/view/top;version=2', 'urn:pub:view:top', 'pub', '/layout/grid', 2)");
+    }
+
+    private static List<String> columns(SQLiteDatabase db, String table) {
+        Cursor cursor = db.rawQuery("SELECT * FROM `" + table + "` LIMIT 0", null);
+        try {
+            return Arrays.asList(cursor.getColumnNames());
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void databaseUpgradeRunsEachMissingStepOnceAndAddsTheEntitiesMissingColumns() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        createVersion20Tables(db);
         assertTrue(UpgradeHelper.tableExists(db, "collection"));
         assertFalse(UpgradeHelper.tableExists(db, "unversionedreference"));
 
@@ -98,6 +121,30 @@ public class UpgradeHelperTest {
         assertEquals("Collection::::/view/top;version=2",
                 first(db, "SELECT `currentVersion` FROM `unversionedreference` WHERE `entityId` = 'urn:pub:view:top'"));
         assertEquals("2", first(db, "SELECT COUNT(*) FROM `unversionedreference`"));
+        assertTrue(columns(db, "unversionedreference").containsAll(Arrays.asList("tryAutoUpdate", "forceAutoUpdate")));
+        assertTrue(columns(db, "publication").contains("topLevelContent"));
+        assertFalse(UpgradeHelper.tableExists(db, "article"));
         db.close();
+    }
+
+    /** Issue 13: the launcher over a version-20 database upgrades it and shows the top-level view. */
+    @Test
+    public void launchOverAVersion20DatabaseShowsTheTopLevelCollection() throws Exception {
+        Context context = MainApplication.getAppContext();
+        File file = context.getDatabasePath("com.elretor.destinations.db");
+        assertFalse("the app opened its database before the launch", file.exists());
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        createVersion20Tables(db);
+        db.setVersion(20);
+        db.close();
+
+        StandInApp app = new StandInApp(_folder.getRoot());
+        try {
+            CollectionActivity activity = app.launch();
+            assertEquals("top", activity.getFocusCollectionFragment().getCollectionContext().getDisplayedCollection().getName());
+        } finally {
+            app.stop();
+        }
     }
 }
