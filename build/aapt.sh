@@ -13,6 +13,7 @@ for m in "$T"/aars/*/AndroidManifest.xml "$T/tools/cordova/AndroidManifest.xml";
   [ -n "$p" ] && pk+=("$p")
 done
 assets=(); [ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
+[ -d "$T/cordova-assets" ] && assets+=(-A "$T/cordova-assets")
 extra=$(printf '%s\n' "${pk[@]}" | sort -u | paste -sd: -)
 rm -rf "$J"; mkdir -p "$J"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$top/src/main/AndroidManifest.xml" "${res[@]}" \

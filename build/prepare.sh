@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Puts the AARs' classes on the class path, relocates Cordova's AppCompatActivity to the
-# support library's, and makes R.java and the resources apk with aapt.
+# support library's, fetches Cordova's www/cordova.js, and makes R.java and the resources apk with aapt.
 # Usage: prepare.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 T=$1; FR=$2
@@ -21,4 +21,11 @@ if [ ! -f "$T/aars/.unpacked" ]; then
   touch "$T/aars/.unpacked"
 fi
 cp -r "$T/aar-classes/." "$T/classes/"
+# Cordova's own script for the framework's version, from the npm registry: aapt.sh adds it to the assets.
+w="$T/cordova-assets"
+if [ ! -f "$w/www/cordova.js" ]; then
+  rm -rf "$w"; mkdir -p "$w/www"
+  tgz=$(cd "$T" && npm pack --silent cordova-android@10.1.1 | tail -1)
+  tar -xzf "$T/$tgz" -C "$w/www" --strip-components=5 package/templates/project/assets/www/cordova.js
+fi
 bash "$top/build/aapt.sh" "$T" "$FR" "$T/generated-sources/r" "$T/resources.ap_"

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.model.Article;
 import com.elretor.destinations.webview.DpsSystemWebView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.CordovaBridge;
 import org.json.JSONObject;
@@ -22,6 +30,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -86,12 +99,48 @@ public class CordovaPluginsTest {
         assertNull(page.call("CQMDevice", "getDeviceInfo", "[]"));
     }
 
+    @Test
+    @Config(shadows = CordovaPluginsTest.ScriptsKept.class)
+    public void aPagesLoadGetsTheBridgeScriptsAndItsCordovaJsFromTheAssets() throws Exception {
+        Page page = new Page(_app.launch(), "welcome");
+        ScriptsKept shadow = Shadow.extract(page._webView);
+        WebViewClient client = shadow.getWebViewClient();
+
+        // The event bridge, the DOM walker and the new-windows script are injected when the page has loaded.
+        shadow._scripts.clear();
+        client.onPageFinished(page._webView, shadow.getLastLoadedUrl());
+        assertTrue(shadow._scripts.toString(), shadow._scripts.size() >= 3);
+        assertTrue(shadow._scripts.get(0).contains("_adobedps_native_overlay.jsEvent"));
+        assertTrue(shadow._scripts.get(1).contains("_adobedps_native_overlay.api15CanScroll"));
+        assertTrue(shadow._scripts.get(2).contains("_adobedps_native_overlay.openInNewWindow"));
+
+        // The page's cordova.js (beside index.html) is Cordova's script for the framework's version.
+        WebResourceResponse cordova = client.shouldInterceptRequest(page._webView, page._origin.replace("index.html", "cordova.js"));
+        assertNotNull(cordova);
+        String script = new String(cordova.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(script.contains("PLATFORM_VERSION_BUILD_LABEL = '10.1.1'"));
+    }
+
+    /** Keeps every script that a web view is given to run (Robolectric's shadow keeps only the last). */
+    @Implements(WebView.class)
+    public static class ScriptsKept extends ShadowWebView {
+        final List<String> _scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            _scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     /** The page of an article's web view, talking to the app as cordova.js does. */
     private static class Page {
         private final DpsSystemWebView _webView;
         private final Object _api;
         private final int _secret;
         final String _secretText;
+        final String _origin;
         private int _calls;
 
         Page(CollectionActivity activity, String articleName) throws InterruptedException {
@@ -105,11 +154,11 @@ public class CordovaPluginsTest {
                 return null;
             });
             Article article = (Article) _webView.getDpsWebViewContext().getContentElement();
-            String origin = "file://" + new File(article.getRoot(), "index.html").getAbsolutePath();
+            _origin = "file://" + new File(article.getRoot(), "index.html").getAbsolutePath();
             Object engine = ReflectionHelpers.getField(_webView, "parentEngine");
             CordovaBridge bridge = ReflectionHelpers.getField(engine, "bridge");
             // Bridge mode 0: the page polls for results.
-            _secretText = bridge.promptOnJsPrompt(origin, "", "gap_init:0");
+            _secretText = bridge.promptOnJsPrompt(_origin, "", "gap_init:0");
             _secret = _secretText.isEmpty() ? -1 : Integer.parseInt(_secretText);
             _api = shadowOf(_webView).getJavascriptInterface("_cordovaNative");
             assertNotNull(_api);
