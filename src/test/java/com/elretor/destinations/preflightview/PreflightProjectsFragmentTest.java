@@ -10,11 +10,14 @@ import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.elretor.destinations.MainApplication;
 import com.elretor.destinations.R;
 import com.elretor.destinations.collectionview.CollectionActivity;
@@ -36,19 +39,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StandInServer;
 
 /**
- * J24 in a preflight build: "My Projects" asks the stand-in's permissions service and lists each
- * account with the publications it may preview; a card opens the collection view on that project.
- * The sign-in stand-in has no access token, so the app sends "Bearer null"; the first test lets the
- * stand-in accept that token, the second keeps the stand-in's own refusal.
+ * J23-J25 in the preflight build (mvn -Ppreflight), started from its launcher: sign in, "My Projects"
+ * asks the stand-in's permissions service with the signed-in user's token and lists each account
+ * with the publications it may preview, a card opens the collection view on that project, the
+ * drawer's profile row shows the user and signing out returns to login.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreflightBuild.class, instrumentedPackages = PreflightBuild.INSTRUMENTED)
 public class PreflightProjectsFragmentTest {
 
     @Rule
@@ -64,24 +66,33 @@ public class PreflightProjectsFragmentTest {
 
     @After
     public void tearDown() {
+        if (AdobeAuthManager.sharedAuthManager().isAuthenticated()) {
+            AdobeAuthManager.sharedAuthManager().logout();
+        }
         if (_server != null) {
             _server.stop();
         }
     }
 
     @Test
-    public void myProjectsListsPermittedPublicationsAndACardOpensTheProject() throws Exception {
+    public void signInListsPermittedPublicationsACardOpensTheProjectAndSignOutReturnsToLogin() throws Exception {
         ObjectMapper json = new ObjectMapper();
         ObjectNode config = (ObjectNode) json.readTree(_content.resolve("server.json").toFile());
-        config.set("preflight", json.readTree(("{'accessTokens': ['null'], 'accounts': ["
+        ((ObjectNode) config.get("preflight")).set("accounts", json.readTree(("["
                 + "{'id': 'a1', 'title': 'Admin', 'permissions': ['master_admin'], 'publicationPermissions': []},"
                 + "{'id': 'a2', 'title': 'Producer', 'permissions': [], 'publicationPermissions': ['producer_preview']},"
-                + "{'id': 'a3', 'title': 'Reader', 'permissions': [], 'publicationPermissions': ['reader_view']}]}").replace('\'', '"')));
+                + "{'id': 'a3', 'title': 'Reader', 'permissions': [], 'publicationPermissions': ['reader_view']}]").replace('\'', '"')));
         Files.write(_content.resolve("server.json"), json.writeValueAsBytes(config));
         _server = StandInContent.start(_content);
 
-        PreflightDrawerActivity drawer = Robolectric.buildActivity(PreflightDrawerActivity.class).setup().get();
-        shadowOf(drawer).getNextStartedActivity(); // to login: nobody is signed in
+        launch().create().start();
+        Intent toLogin = nextStarted(PreflightLoginActivity.class);
+        PreflightLoginActivity login = Robolectric.buildActivity(PreflightLoginActivity.class, toLogin).setup().get();
+        login.findViewById(R.id.button_sign_in).performClick();
+        assertTrue(login.isFinishing());
+        ActivityController<PreflightDrawerActivity> controller =
+                Robolectric.buildActivity(PreflightDrawerActivity.class, nextStarted(PreflightDrawerActivity.class)).setup();
+        PreflightDrawerActivity drawer = controller.get();
         PreflightProjectsFragment fragment = waitForRows(drawer, 5);
 
         List<MasterAccount> accounts = fragment._preflightModel.getAccounts();
@@ -94,21 +105,39 @@ public class PreflightProjectsFragmentTest {
         RecyclerView list = first(fragment.getView(), RecyclerView.class);
         assertEquals(1, fragment._projectsAdapter.getItemViewType(1));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent open = shadowOf(drawer).getNextStartedActivity();
-        assertEquals(CollectionActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = nextStarted(CollectionActivity.class);
         assertEquals("localpub", open.getStringExtra("PreflightPublication"));
         assertEquals("localpub", fragment._preflightModel._preferencesService.getString("PreflightPublication"));
         assertEquals("localpub", MainApplication.getPublication().getCurrent().getName());
+
+        RecyclerView drawerList = (RecyclerView) drawer.findViewById(R.id.left_drawer);
+        View profileRow = drawerList.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Local User", ((TextView) profileRow.findViewById(R.id.drawer_profile_name)).getText().toString());
+        assertEquals("local.user@example.com", ((TextView) profileRow.findViewById(R.id.drawer_profile_email)).getText().toString());
+        profileRow.performClick();
+        controller.pause().stop();
+        PreflightProfileActivity profile = Robolectric.buildActivity(PreflightProfileActivity.class,
+                nextStarted(PreflightProfileActivity.class)).setup().get();
+        assertEquals("Local User", ((TextView) profile.findViewById(R.id.profile_name_text_view)).getText().toString());
+        profile.findViewById(R.id.sign_out).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(profile.isFinishing());
+
+        // Back on the drawer, which sends the signed-out user to login (after the saved project).
+        controller.start();
+        nextStarted(PreflightLoginActivity.class);
     }
 
     /**
-     * The stand-in refuses the app's token: no accounts, the error row, and the collection view
-     * on a saved project takes the access away and sends the user to login.
+     * Nobody is signed in, so the stand-in refuses the app's token: no accounts, the error row,
+     * and the collection view on a saved project takes the access away and sends the user to login.
      */
     @Test
     public void refusedPermissionsShowNoAccountsAndTheCollectionViewRevokesAccess() throws Exception {
         _server = StandInContent.start(_content);
-        PreflightDrawerActivity drawer = Robolectric.buildActivity(PreflightDrawerActivity.class).setup().get();
+        PreflightDrawerActivity drawer = launch().setup().get();
+        nextStarted(PreflightLoginActivity.class);
         PreflightProjectsFragment fragment = waitForRows(drawer, 1);
         assertFalse(fragment._preflightModel.isPublicationViewPermitted("localpub"));
         RecyclerView list = first(fragment.getView(), RecyclerView.class);
@@ -116,16 +145,32 @@ public class PreflightProjectsFragmentTest {
         assertEquals(drawer.getString(R.string.preflight_error_no_accounts), error.getText().toString());
 
         fragment._preflightModel._preferencesService.setString("PreflightPublication", "localpub");
-        CollectionActivity collection = Robolectric.buildActivity(CollectionActivity.class,
-                new Intent().putExtra("PreflightPublication", "localpub")).setup().get();
+        Robolectric.buildActivity(CollectionActivity.class, new Intent().putExtra("PreflightPublication", "localpub")).setup();
         idle();
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull("access removed prompt", prompt);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(fragment._preflightModel._preferencesService.getString("PreflightPublication"));
-        Intent next = shadowOf(collection).getNextStartedActivity();
-        assertEquals(PreflightLoginActivity.class.getName(), next.getComponent().getClassName());
+        nextStarted(PreflightLoginActivity.class);
+    }
+
+    /** The preflight build's launcher: the drawer. */
+    private static ActivityController<PreflightDrawerActivity> launch() {
+        Context app = MainApplication.getAppContext();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(PreflightDrawerActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(PreflightDrawerActivity.class, launch);
+    }
+
+    /** The next activity started of the class, skipping others started before it. */
+    private static Intent nextStarted(Class<?> activity) {
+        Intent next;
+        do {
+            next = shadowOf(MainApplication.getApplication()).getNextStartedActivity();
+            assertNotNull("started " + activity.getSimpleName(), next);
+        } while (!activity.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     /** Waits for the rows the fragment shows once the permissions call has ended. */

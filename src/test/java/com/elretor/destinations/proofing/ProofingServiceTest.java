@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
+
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
+import com.elretor.destinations.R;
+import com.elretor.destinations.preflightview.PreflightLoginActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J26: the proofing screen's toggle starts ProofingService, which runs in the foreground and
- * answers the desktop tool's line commands on the socket it announces over mDNS.
+ * J26 in the preflight build (mvn -Ppreflight): the proofing screen's toggle sends the action that
+ * starts ProofingService (which the action alone reaches from outside the app too); the service
+ * runs in the foreground and answers the desktop tool's line commands, one per connection, on the
+ * socket it announces over mDNS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofingServiceTest {
@@ -43,10 +50,16 @@ public class ProofingServiceTest {
         if (_original != null) {
             ProofingService._proofingUtils = _original;
         }
+        if (AdobeAuthManager.sharedAuthManager().isAuthenticated()) {
+            AdobeAuthManager.sharedAuthManager().logout();
+        }
     }
 
     @Test
-    public void enablingProofingAnswersTheDeviceNameOnTheAnnouncedSocket() throws Exception {
+    public void enablingProofingAnswersTheDeviceNameAndAccountOnTheAnnouncedSocket() throws Exception {
+        PreflightLoginActivity login = Robolectric.buildActivity(PreflightLoginActivity.class).setup().get();
+        login.findViewById(R.id.button_sign_in).performClick();
+
         // Keeps the socket the service creates, whose port the mDNS registration carries.
         _original = ProofingService._proofingUtils;
         ProofingService._proofingUtils = new ProofingUtils() {
@@ -62,6 +75,10 @@ public class ProofingServiceTest {
         toggle.performClick();
         Intent enable = shadowOf(activity).getNextStartedService();
         assertEquals("dps.action.ENABLE_PROOFING", enable.getAction());
+        ResolveInfo target = activity.getPackageManager().resolveService(
+                new Intent(enable.getAction()).setPackage(activity.getPackageName()), 0);
+        assertEquals(ProofingService.class.getName(), target.serviceInfo.name);
+        assertTrue(target.serviceInfo.exported);
 
         ServiceController<ProofingService> service = Robolectric.buildService(ProofingService.class, enable).create();
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
@@ -71,15 +88,20 @@ public class ProofingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("listening socket", _socket);
 
+        String name = ask("getDeviceName");
+        assertEquals(service.get()._deviceUtils.getDeviceReadableName(), name);
+        assertTrue(name.length() > 0);
+        assertEquals("local-user@AdobeID", ask("getAccount"));
+    }
+
+    /** Sends one command on the announced socket and reads the answer. */
+    private String ask(String command) throws Exception {
         try (Socket client = new Socket("127.0.0.1", _socket.getLocalPort())) {
             client.setSoTimeout(5000);
-            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
-            out.println("getDeviceName");
-            String name = in.readLine();
-            assertNotNull(name);
-            assertEquals(service.get()._deviceUtils.getDeviceReadableName(), name);
-            assertTrue(name.length() > 0);
+            new PrintWriter(client.getOutputStream(), true).println(command);
+            String answer = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            assertNotNull(command, answer);
+            return answer;
         }
     }
 }

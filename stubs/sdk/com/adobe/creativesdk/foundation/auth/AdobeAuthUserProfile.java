@@ -1,5 +1,5 @@
 // Stand-in for the Creative SDK's AdobeAuthUserProfile, which is not available to this build.
-// The sign-in stand-in never signs in, so it never creates one.
+// The sign-in stand-in (AdobeAuthManager) makes one for the local user it signs in.
 package com.adobe.creativesdk.foundation.auth;
 
 public class AdobeAuthUserProfile {

@@ -1,5 +1,6 @@
-// Stand-in for the Creative SDK's AdobeUXAuthManager, which is not available to this build. It
-// never signs in: a login attempt is reported as failed to the started session helpers.
+// Stand-in for the Creative SDK's AdobeUXAuthManager, which is not available to this build. A
+// login signs in the stand-in's one local user (AdobeAuthManager) and reports it to the started
+// session helpers.
 package com.adobe.creativesdk.foundation.auth;
 
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
@@ -23,8 +24,8 @@ public class AdobeUXAuthManager {
     }
 
     public void login(AdobeAuthSessionLauncher launcher) {
-        AdobeAuthSessionHelper.report(AdobeAuthSessionHelper.AdobeAuthStatus.AdobeAuthLoginAttemptFailed,
-                new AdobeAuthException("Sign-in is not available in this build"));
+        AdobeAuthManager.sharedAuthManager().login();
+        AdobeAuthSessionHelper.report(AdobeAuthSessionHelper.AdobeAuthStatus.AdobeAuthLoggedIn, null);
     }
 
     /**

@@ -1,6 +1,6 @@
 // Stand-in for the Creative SDK's AdobeAuthIdentityManagementService, which is not available to
-// this build. It keeps the environment it is given; with nobody signed in there is no access
-// token.
+// this build. It keeps the environment it is given and answers the access token of the user the
+// sign-in stand-in (AdobeAuthManager) has signed in; with nobody signed in there is none.
 package com.adobe.creativesdk.foundation.internal.auth;
 
 public class AdobeAuthIdentityManagementService {
@@ -20,6 +20,6 @@ public class AdobeAuthIdentityManagementService {
     }
 
     public String getAccessToken() {
-        return null;
+        return AdobeAuthManager.sharedAuthManager().getAccessToken();
     }
 }
