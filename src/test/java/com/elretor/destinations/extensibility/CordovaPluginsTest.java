@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.webkit.WebViewClient;
+
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.model.Article;
@@ -84,6 +87,24 @@ public class CordovaPluginsTest {
 
         assertEquals("", page._secretText);
         assertNull(page.call("CQMDevice", "getDeviceInfo", "[]"));
+    }
+
+    @Test
+    public void aTrustedArticlesLinksGoToAnArticleAndOpenTheBrowser() throws Exception {
+        CollectionActivity activity = _app.launch();
+        Page page = new Page(activity, "welcome");
+        // A tap on a link of the page asks the web view's client whether to load it.
+        WebViewClient client = shadowOf(page._webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(page._webView, "https://example.org/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no activity started for the web link", browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/", browser.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(page._webView, "navto://city-guide"));
+        StandInApp.waitFor("city-guide in focus", () -> "city-guide".equals(activity.getFocusCollectionFragment()
+                .getCollectionContext().getCollectionElementInFocus().getContentElement().getName()) ? true : null);
     }
 
     /** The page of an article's web view, talking to the app as cordova.js does. */
