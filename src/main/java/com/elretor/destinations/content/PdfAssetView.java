@@ -58,8 +58,10 @@ public class PdfAssetView extends AssetView implements HasOnDoubleTapListener, H
         super(context, asset, renderer, type, scalingFactor, bkgdRetile, signalFactory);
         _pdfAsset = asset;
 
-        // Region of the page rendered by this view; hyperlinks are clipped to it.
-        _subPageRegion = new RectF(renderer.getSubPageRegion());
+        // Region of the page rendered by this view; hyperlinks are clipped to it. A renderer of the
+        // whole page has none: its region is the whole page, at the page's own origin.
+        Rect subPageRegion = renderer.getSubPageRegion();
+        _subPageRegion = subPageRegion != null ? new RectF(subPageRegion) : new RectF(0, 0, asset.size.width, asset.size.height);
         // This runs in the constructor, so it needs _preferencesService to be set by the time the
         // constructor body runs.
         _hyperlinkOutlinerEnabled = _preferencesService.getBoolean("EnablePdfHyperlinkOutliner", false);

@@ -1,24 +1,33 @@
 package com.elretor.destinations.collectionview.controller;
 
 import static com.elretor.destinations.collectionview.StandInApp.find;
+import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static com.elretor.destinations.collectionview.controller.StandInReader.focusName;
 import static com.elretor.destinations.collectionview.controller.StandInReader.swipeLeft;
 import static com.elretor.destinations.collectionview.controller.StandInReader.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.elretor.destinations.InAppBrowserActivity;
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.CollectionFragment;
 import com.elretor.destinations.collectionview.view.ArticleView;
 import com.elretor.destinations.content.CrossfadeView;
 import com.elretor.destinations.content.PdfAssetView;
+import com.elretor.destinations.content.delegates.IContentLifecycle;
 import com.elretor.destinations.model.Article;
+import com.elretor.destinations.model.ArticleScrollPosition;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +41,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 /**
  * J5: the launcher opens the top-level view on its first article; each article is downloaded from
@@ -95,6 +105,48 @@ public class ArticleReadingTest {
         assertEquals(view.getWidth(), page.getWidth());
         assertTrue(page.getWidth() + "x" + page.getHeight(), page.getHeight() > view.getHeight());
         assertTrue(find(page, PdfAssetView.class).size() == 1);
+    }
+
+    /**
+     * map-wide's first page (shown whole, not fit to screen) links to a web page at page units
+     * (96,356)-(296,378) and to its second page at (96,386)-(296,408).
+     */
+    @Test
+    public void theLinksOfAWholePdfPageOpenTheWebPageAndGoToThePage() throws Exception {
+        CollectionFragment fragment = _reader.launch();
+        CollectionContext context = fragment.getCollectionContext();
+        CollectionActivity activity = (CollectionActivity) fragment.getActivity();
+        activity.navigateTo(Uri.parse("navto://map-wide"));
+        waitFor("map-wide in focus", () -> "map-wide".equals(focusName(context)));
+        PdfAssetView page = find(shownPdfPage(context, fragment), PdfAssetView.class).get(0);
+
+        // Its links are read as its first bitmap arrives.
+        waitFor("map-wide's page rendered", () -> page.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL);
+        tap(activity, page, 196, 367);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no activity started for the web link", browser);
+        assertEquals(InAppBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://example.org/", browser.getStringExtra("url"));
+
+        tap(activity, page, 196, 397);
+        waitFor("map-wide on its second page", () -> context.getCollectionElementInFocus().getScrollPosition()
+                instanceof ArticleScrollPosition && ((ArticleScrollPosition) context.getCollectionElementInFocus()
+                .getScrollPosition()).getFocusIndex() == 1);
+    }
+
+    /** A tap on the screen at a point of the page (page units, setUp's width of 306). */
+    private static void tap(CollectionActivity activity, View page, float x, float y) throws InterruptedException {
+        int[] origin = new int[2];
+        page.getLocationOnScreen(origin);
+        float scale = page.getWidth() / 306f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * action, action,
+                    origin[0] + x * scale, origin[1] + y * scale, 0));
+            idle();
+        }
+        // Past the double-tap timeout the tap is confirmed as a single tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The first page of the focused article once it is displayed. */
