@@ -43,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14b (web sign-in) and J15 (sign out), started from the drawer's sign-in row of the launcher
- * activity, against the stand-in server.
+ * J14 (native sign-in), J14b (web sign-in) and J15 (sign out), started from the drawer's sign-in
+ * row of the launcher activity, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationDrawerTest {
@@ -65,6 +65,28 @@ public class AuthenticationDrawerTest {
         if (_standIn != null) {
             _standIn.stop();
         }
+    }
+
+    @Test
+    public void nativeSignInFromTheDrawerWithAWrongPasswordShowsTheError() throws Exception {
+        _standIn = StandInFixture.start(_folder.getRoot().toPath());
+        CollectionActivity activity = StandInFixture.launch();
+        clickDrawerRow(activity, R.string.menu_sign_in);
+        activity.getFragmentManager().executePendingTransactions();
+        View form = ((NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog"))
+                .getDialog().getWindow().getDecorView();
+        ((TextView) form.findViewById(R.id.auth_edit_id)).setText("reader@example.com");
+        ((TextView) form.findViewById(R.id.auth_edit_password)).setText("wrong");
+        form.findViewById(R.id.auth_button_positive).performClick();
+
+        TextView error = (TextView) form.findViewById(R.id.auth_error_text);
+        String expected = activity.getString(R.string.authenticationFailedNotTemporary);
+        for (int i = 0; i < 300 && !expected.contentEquals(error.getText()); i++) {
+            idle();
+        }
+        assertEquals(expected, error.getText().toString());
+        assertTrue("the error is shown", error.isShown());
+        assertFalse(_graph.get(AuthenticationModel.class).isSignedIn());
     }
 
     @Test

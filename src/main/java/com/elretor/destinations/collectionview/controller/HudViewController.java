@@ -163,6 +163,8 @@ public class HudViewController {
             ActionBar actionBar = _activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayShowTitleEnabled(false);
+                // The drawer toggle draws its button as home-as-up.
+                actionBar.setDisplayHomeAsUpEnabled(!_chromeCustomization.shouldHideDrawer());
             }
             _titleView = new ChromeTextView(_activity);
             TextViewCompat.setTextAppearance(_titleView, R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.elretor.destinations.R;
 import com.elretor.destinations.browseview.view.BrowseView;
@@ -68,6 +69,7 @@ public class CollectionUpdateTest {
             }
             return null;
         });
+        assertEquals(activity.getString(R.string.update_pill_text), ((TextView) pill.findViewById(R.id.pill_text)).getText().toString());
         // Offered, not yet applied.
         assertEquals(Arrays.asList("map-pdf", "overlays-demo", "welcome"), names(browseView));
 

@@ -1,11 +1,15 @@
 package com.elretor.destinations.collectionview.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.elretor.destinations.R;
@@ -51,6 +55,17 @@ public class DrawerNavigationTest {
     @Test
     public void drawerRowMovesToTheTopLevelElementAndMarksIt() throws Exception {
         final CollectionActivity activity = _app.launch();
+        // The toolbar's drawer button opens the drawer (the slide is stepped as drawing would).
+        String open = activity.getString(R.string.openDrawer);
+        StandInApp.find(activity.findViewById(R.id.toolbar), ImageButton.class).stream()
+                .filter(button -> open.contentEquals(button.getContentDescription())).findFirst()
+                .orElseThrow(() -> new AssertionError("No drawer button")).performClick();
+        DrawerLayout drawer = StandInApp.first(activity.getWindow().getDecorView(), DrawerLayout.class);
+        for (int i = 0; i < 100 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("the drawer is open", drawer.isDrawerOpen(Gravity.LEFT));
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.drawer_list);
         StandInApp.waitFor("drawer rows", () -> labels(list).contains("Archive") ? true : null);
         List<String> labels = labels(list);

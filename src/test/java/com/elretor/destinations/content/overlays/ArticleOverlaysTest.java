@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J6: the launcher opens the stand-in's "overlays-demo" article (placed first in the top-level
- * view, opening to its content), whose controller builds the overlays of overlays.xml; a tap on
- * the hyperlink overlay runs its open-link binding.
+ * view, opening to its content), whose controller builds its pages and the overlays of
+ * overlays.xml; a tap on the hyperlink overlay runs its open-link binding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleOverlaysTest {
@@ -67,6 +67,14 @@ public class ArticleOverlaysTest {
         CollectionContext context = activity.getFocusCollectionFragment().getCollectionContext();
         assertEquals("overlays-demo", context.getCollectionElementInFocus().getContentElement().getName());
         View root = activity.getFocusCollectionFragment().getView();
+
+        // Scrolled down (in steps, as a drag), the article shows its second page, a raster page.
+        String page = "Overlays, " + activity.getString(R.string.accessibilityPage) + " ";
+        ScrollView2D pages = (ScrollView2D) StandInApp.waitFor("page 1", () -> described(root, page + "1")).getParent().getParent();
+        pages.scrollToScaledPosition(0, 1, false, true);
+        pages.scrollToScaledPosition(0, Integer.MAX_VALUE, false, true);
+        StandInApp.waitFor("page 2", () -> described(root, page + "2"));
+        pages.scrollToScaledPosition(0, 0, false, true);
 
         ButtonOverlayView link = StandInApp.waitFor("hyperlink overlay", () -> first(StandInApp.find(root, ButtonOverlayView.class)));
         assertEquals("navto://city-guide", link.getContentDescription().toString());

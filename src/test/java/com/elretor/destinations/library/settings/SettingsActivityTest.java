@@ -73,7 +73,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         DeviceUtils deviceUtils = fragment._deviceUtils;
-        assertEquals(deviceUtils.getMarketingVersion(), pref(fragment, R.string.pref_version).getSummary());
+        assertEquals("1.0.0", pref(fragment, R.string.pref_version).getSummary());
         assertEquals(deviceUtils.getClientVersion(), pref(fragment, R.string.pref_build).getSummary());
         for (int key : new int[] {R.string.pref_storage_location, R.string.pref_metered_download, R.string.pref_service_endpoint,
                 R.string.pref_publication_id, R.string.pref_privacy_policy, R.string.pref_push_notification}) {
