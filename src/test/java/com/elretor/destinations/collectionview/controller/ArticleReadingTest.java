@@ -1,7 +1,6 @@
 package com.elretor.destinations.collectionview.controller;
 
 import static com.elretor.destinations.collectionview.StandInApp.find;
-import static com.elretor.destinations.collectionview.StandInApp.idle;
 import static com.elretor.destinations.collectionview.controller.StandInReader.focusName;
 import static com.elretor.destinations.collectionview.controller.StandInReader.swipeLeft;
 import static com.elretor.destinations.collectionview.controller.StandInReader.waitFor;
@@ -12,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -41,7 +37,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 /**
  * J5: the launcher opens the top-level view on its first article; each article is downloaded from
@@ -135,18 +130,11 @@ public class ArticleReadingTest {
     }
 
     /** A tap on the screen at a point of the page (page units, setUp's width of 306). */
-    private static void tap(CollectionActivity activity, View page, float x, float y) throws InterruptedException {
+    private static void tap(CollectionActivity activity, View page, float x, float y) {
         int[] origin = new int[2];
         page.getLocationOnScreen(origin);
         float scale = page.getWidth() / 306f;
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * action, action,
-                    origin[0] + x * scale, origin[1] + y * scale, 0));
-            idle();
-        }
-        // Past the double-tap timeout the tap is confirmed as a single tap.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StandInReader.tap(activity, origin[0] + x * scale, origin[1] + y * scale);
     }
 
     /** The first page of the focused article once it is displayed. */

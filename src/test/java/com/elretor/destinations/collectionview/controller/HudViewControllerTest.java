@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.elretor.destinations.MainApplication;
@@ -174,19 +172,7 @@ public class HudViewControllerTest {
     /** A tap in the middle of the screen, away from the drawer's edge and the app bar. */
     private void tap() {
         View decor = _activity.getWindow().getDecorView();
-        float x = decor.getWidth() / 2.0f;
-        float y = decor.getHeight() / 2.0f;
-        long down = SystemClock.uptimeMillis();
-        dispatch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        dispatch(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        // Past the double-tap timeout the tap is confirmed as a single tap.
-        idle(Duration.ofSeconds(1));
-    }
-
-    private void dispatch(MotionEvent event) {
-        _activity.dispatchTouchEvent(event);
-        event.recycle();
-        idle(Duration.ofMillis(50));
+        StandInReader.tap(_activity, decor.getWidth() / 2.0f, decor.getHeight() / 2.0f);
     }
 
     private static void idle(Duration duration) {

@@ -1,6 +1,9 @@
 package com.elretor.destinations.collectionview.controller;
 
 import static com.elretor.destinations.collectionview.StandInApp.idle;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.configuration.StandInContent;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,6 +78,19 @@ public final class StandInReader {
 
     public static String focusName(CollectionContext context) {
         return context.getCollectionElementInFocus().getContentElement().getName();
+    }
+
+    /** A tap at a point of the screen, through the activity's touch handling, confirmed as a single tap. */
+    public static void tap(CollectionActivity activity, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + 50 * action, action, x, y, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        // Past the double-tap timeout the tap is confirmed as a single tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A finger swipe from right to left across the view, through the activity's gesture handling. */
