@@ -233,10 +233,11 @@ public class ArticleEvents {
                             _referralMetrics.getMapForObject(),
                             searchMetrics.getMapForObject());
                 } else {
-                    // This path omits referral metrics, unlike the other three branches.
+                    // This path omits search metrics, like the non-search ad branch.
                     mapsToSend = _tracker.combineMetrics(articleMetrics.getMapForObject(),
                             contentMetrics.getMapForObject(),
-                            _collectionEvents.getStateData());
+                            _collectionEvents.getStateData(),
+                            _referralMetrics.getMapForObject());
                 }
                 
             }
