@@ -36,6 +36,9 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 */
 	private VideoPlayState _videoPlayState = VideoPlayState.UNINITIALIZED;
 
+	/** Guards changes to the video play state. */
+	private final Object _videoPlayStateLock = new Object();
+
 	/** Whether or not the Overlay has been started. */
 	private AtomicBoolean _isOverlayStarted = new AtomicBoolean(false);
 
@@ -85,7 +88,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 * @param progress The current playback progress.
 	 */
 	public void trackVideoStart(int duration, int progress) {
-		synchronized (_videoPlayState) {
+		synchronized (_videoPlayStateLock) {
 			// Media settings are built only on the first start ever; a start after a stop reuses
 			// the same settings and duration.
 			if (_videoPlayState == VideoPlayState.UNINITIALIZED) {
@@ -112,7 +115,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 		// Stop, pause and resume need the settings stored by trackVideoStart; before that they
 		// only log a warning.
 		if (_mediaMetrics.containsKey("mediaSettings")) {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// A repeated stop sends no second VideoStop.
 				if (_videoPlayState != VideoPlayState.STOPPED) {
 					_mediaMetrics.put("progress", Math.ceil((double) progress / (double) 1000));
@@ -132,7 +135,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 */
 	public void trackVideoPause(int progress) {
 		if (_mediaMetrics.containsKey("mediaSettings")) {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// A pause after a stop is ignored, so no VideoPause can follow a VideoStop.
 				if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED) {
 					_mediaMetrics.put("progress", Math.ceil((double) progress / (double) 1000));
@@ -152,7 +155,7 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 */
 	public void trackVideoResume(int progress) {
 		if (_mediaMetrics.containsKey("mediaSettings")) {
-			synchronized (_videoPlayState) {
+			synchronized (_videoPlayStateLock) {
 				// Resume also applies from STOPPED, sending VideoResume and returning to PLAYING.
 				if (_videoPlayState != VideoPlayState.PLAYING) {
 					_mediaMetrics.put("progress", Math.ceil((double) progress / (double) 1000));
