@@ -32,11 +32,12 @@ public class ManifestJsonParser {
 		final ManifestJsonDescriptor manifestJsonDescriptor = new ManifestJsonDescriptor();
 
         final JsonParser jp = _jsonFactory.createParser(in);
+        try {
         // start object
         jp.nextToken();
-        // Runs until the END_OBJECT that closes the root. Each field's value is fully consumed
-        // before the next pass.
-        while (jp.nextToken() != JsonToken.END_OBJECT) {
+        // Runs until the END_OBJECT that closes the root, or the end of input. Each field's value
+        // is fully consumed before the next pass.
+        while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
         	String fieldName = jp.getCurrentName();
         	// now points to the value
         	jp.nextToken();
@@ -115,6 +116,9 @@ public class ManifestJsonParser {
             }
         }
 		
+        } finally {
+        	jp.close();
+        }
 		return manifestJsonDescriptor;
 	}
 }

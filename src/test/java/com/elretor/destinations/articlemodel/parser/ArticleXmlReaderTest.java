@@ -23,6 +23,7 @@ import com.elretor.destinations.articlemodel.RasterAsset;
 import com.elretor.destinations.articlemodel.ScrollableFrameOverlay;
 import com.elretor.destinations.model.Tile;
 import com.elretor.destinations.model.vo.ArticleDescriptor;
+import com.fasterxml.jackson.core.JsonFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -94,6 +95,13 @@ public class ArticleXmlReaderTest {
         } catch (ArticleReaderException expected) {
             // expected
         }
+    }
+
+    @Test(timeout = 10000)
+    public void anEmptyManifestJsonReadsAsNoResources() throws Exception {
+        ManifestJsonParser parser = new ManifestJsonParser();
+        parser._jsonFactory = new JsonFactory();
+        assertTrue(parser.parse(xml("")).resources.isEmpty());
     }
 
     @Test
