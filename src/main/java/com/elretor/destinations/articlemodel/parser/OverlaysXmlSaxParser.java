@@ -407,7 +407,9 @@ final class OverlaysXmlSaxParser extends AbstractXmlSaxParser {
                 image.backgroundColor = convertColor(data("backgroundColor"), image.backgroundColor);
             } else if (_overlay instanceof HyperlinkOverlay) {
                 HyperlinkOverlay hyperlink = (HyperlinkOverlay) _overlay;
-                hyperlink.uri = Uri.parse(requireUrl());
+                String url = requireUrl();
+                // HTMLResources paths stay relative: the open-link task maps them beside the root.
+                hyperlink.uri = url.startsWith("HTMLResources") ? Uri.parse(url) : toUri(url);
                 hyperlink.uriDescription = data("description");
                 hyperlink.openInApplication = convertToBoolean(data("openInApplication"));
                 hyperlink.requestNavigationConfirmation = convertToBoolean(data("requestNavigationConfirmation"));
