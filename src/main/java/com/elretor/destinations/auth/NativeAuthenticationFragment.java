@@ -731,7 +731,8 @@ public class NativeAuthenticationFragment extends DialogFragment {
             // Either the keyboard's Done action or a hardware Enter key starts sign-in; the event
             // is null for IME actions, hence the null check.
             if (actionId == EditorInfo.IME_ACTION_DONE
-                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                            && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 // the user is done typing.
                 NativeAuthenticationFragment.this._handler.handleAuthentication();
             }
