@@ -301,11 +301,13 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean loaded = false;
                 try {
                     CollectionLoadMoreElementsOperation operation = collection.loadMoreElements(chunk,
                             ISignalingPagedChunk.LoadMoreOption.NEXT);
                     if (operation != null) {
                         operation.waitForCompletion();
+                        loaded = operation.getState() == OperationState.COMPLETED;
                         if (operation.getState() != OperationState.COMPLETED) {
                             DpsLog.w(DpsLogCategory.BROWSE_VIEW, "Loading more elements ended in state %s", operation.getState());
                         }
@@ -317,12 +319,14 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
                 } finally {
                     _isLoadMoreRequested.set(false);
                     // The spinner goes away once the collection is complete.
-                    _threadUtils.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            requestLayout();
-                        }
-                    });
+                    if (loaded) {
+                        _threadUtils.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                requestLayout();
+                            }
+                        });
+                    }
                 }
             }
         });
