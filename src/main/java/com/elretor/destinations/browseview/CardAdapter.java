@@ -79,6 +79,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
      */
     public void destroyAdapter() {
         _isDestroyed = true;
+        _cardMatrix.getCardsAddedSignal().remove(_cardsInsertedHandler);
         for (ViewHolder viewHolder : _viewHolders) {
             if (viewHolder != null && (viewHolder.itemView instanceof CardView)) {
                 CardView cardView = (CardView) viewHolder.itemView;
@@ -177,7 +178,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
     public int getItemViewType(int position) {
         int viewType = Integer.MIN_VALUE;
         if (_cardMatrix != null) {
-            if (position == _cardMatrix.getCount()) {
+            if (position == _count) {
                 //viewtype == end of browse view indicator (has spinning wheel)
                 viewType = -1;
             } else {
