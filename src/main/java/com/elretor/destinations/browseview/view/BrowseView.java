@@ -84,6 +84,7 @@ public class BrowseView extends DpsRecyclerView {
 
   private boolean _isOnFocus = false;
   private boolean _isDistilled = false;
+  private volatile boolean _isDistilling = false;
   
   /**
    * Posted by the background distill, so the latch is released on the UI thread after the
@@ -110,6 +111,7 @@ public class BrowseView extends DpsRecyclerView {
             _matrix.getWidth(), _displayMetrics, _matrix, _deviceUtils.getUsableScreenDimensions(_context));
       }
       _isDistilled = true;
+      _isDistilling = false;
       post(_invalidateAndReady);
     }
   };
@@ -305,9 +307,9 @@ public class BrowseView extends DpsRecyclerView {
 
       // Sanity check our margins and gutters are even possible in this matrix.
       // If not, then reset them to zero to make the layout usable anyway.
-      if (deadSpace >= widthSize + _matrix.getWidth()) {
+      if (deadSpace > widthSize - _matrix.getWidth()) {
         // Example: 300px, 3 columns, 100px margins and 60px gutters give 320px of dead space,
-        // which is at least 303, so both are dropped.
+        // which exceeds 297, so both are dropped.
         _lateralMarginPx = 0;
         _gutterPx = 0;
         deadSpace = calculateDeadSpace(widthSize);
@@ -367,8 +369,9 @@ public class BrowseView extends DpsRecyclerView {
         if (_isDistilled) {
           // Templates are already distilled
           _readyLatch.countDown();
-        } else {
+        } else if (!_isDistilling) {
           // Distill templates on the background executor
+          _isDistilling = true;
           _executor.execute(_distillTemplatesRunnable);
         }
       }
