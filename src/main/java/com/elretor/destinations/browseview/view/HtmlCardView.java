@@ -535,9 +535,13 @@ public class HtmlCardView extends CardView implements HasOnGestureListener {
 
         // A pending download is cancelled on detach. Clearing the creator lets the next attach
         // request a fresh one.
-        _operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
-
-        _dynamicBannerOperationCreator = null;
+        synchronized (this) {
+            if(_dynamicBannerOperationCreator != null) {
+                _operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
+                _dynamicBannerOperationCreator.unregisterRemovedHandler();
+                _dynamicBannerOperationCreator = null;
+            }
+        }
     }
 
     /**
