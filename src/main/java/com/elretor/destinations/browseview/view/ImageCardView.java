@@ -756,7 +756,8 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
 	/**
 	 * Starts the thumbnail fetch when the content has a default thumbnail href and no load has
-	 * begun for this card. Otherwise the thumbnail counts as done straight away.
+	 * begun for this card. Without that href the thumbnail counts as done straight away; once it is
+	 * done (or was cut short by a detach), a later measure requests the card's prefetch again.
 	 */
 	private void loadImage() {
 		final ContentElement<?> content = _card.getContentElement();
@@ -767,7 +768,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 				public void run() {
 					try {
 						// URL building runs on the background executor and may throw IOException,
-						// which only logs and skips the load.
+						// which logs, skips the load and counts the thumbnail as done.
 						final String url1 = _settingsService.createDeliveryUrl(content.getSelfHref(), content.getDynamicThumbnailHref().getHrefForSize(
 								_distilledTemplate.image.width, _distilledTemplate.image.height,_deviceUtils.getImageSizePercent()));
 						DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "thumbnail size %s x %s url: %s", _distilledTemplate.image.width, _distilledTemplate.image.height,
@@ -797,10 +798,17 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 						});
 					} catch (IOException e) {
 						DpsLog.e(DpsLogCategory.CARD_VIEW, e, "Failed to load thumbnail url");
+						_threadUtils.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								onThumbnailDone(true);
+							}
+						});
 					}
 				}
 			});
-		} else {
+		} else if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null
+				|| isDownloadDone()) {
 			onThumbnailDone(true);
 		}
 	}
