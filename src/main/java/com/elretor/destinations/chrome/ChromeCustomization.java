@@ -205,7 +205,7 @@ public class ChromeCustomization
                 {
                     // Opacity is expected in 0..1 and scaled to 0..255 with truncation, e.g. 0.5
                     // gives 127.
-                    d.setAlpha((int)(255 * _style.backgroundOpacity));
+                    d.mutate().setAlpha((int)(255 * _style.backgroundOpacity));
                 }
             }
             else
@@ -217,7 +217,7 @@ public class ChromeCustomization
 
                 if (_style.primaryOpacity != null)
                 {
-                    d.setAlpha((int)(255 * _style.primaryOpacity));
+                    d.mutate().setAlpha((int)(255 * _style.primaryOpacity));
                 }
             }
         }
