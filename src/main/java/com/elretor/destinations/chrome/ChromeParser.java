@@ -229,7 +229,9 @@ public class ChromeParser
     private Integer parseColor(JsonNode node)
     {
         final String colorCode = node.textValue();
-        return colorCode != null && _colorPattern.matcher(colorCode).matches() ? Color.parseColor(colorCode) : null;
+        return colorCode != null && _colorPattern.matcher(colorCode).matches()
+                ? Color.parseColor(colorCode.length() == 4 ? colorCode.replaceAll("([A-Fa-f0-9])", "$1$1") : colorCode)
+                : null;
     }
 
     /**
