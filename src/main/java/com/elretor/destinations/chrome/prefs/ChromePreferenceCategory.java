@@ -58,7 +58,7 @@ public class ChromePreferenceCategory extends PreferenceCategory implements Chro
 				titleView.setTextColor(_ccsd.fontColorHighlighted);
 			}
 
-			if (_ccsd.fontFace != null)
+			if (_ccsd.fontFaceHighlighted != null)
 			{
 				titleView.setTypeface(_fontUtils.getFontFace(_ccsd.fontFaceHighlighted));
 			}
