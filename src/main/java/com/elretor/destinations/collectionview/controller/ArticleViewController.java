@@ -699,6 +699,7 @@ public class ArticleViewController extends AbstractEntityViewController {
         // it.
         super.unloadController();
 
+        _article.getChangedSignal().remove(_articleChangeHandler);
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
         _entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
