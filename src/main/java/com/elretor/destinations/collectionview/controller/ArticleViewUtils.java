@@ -305,7 +305,7 @@ public class ArticleViewUtils {
                         finalOffset = destTile.bounds.left + (int)Math.round(destTile.bounds.width() * offsetPercentage);
                     } else {
                         // the page gap is added to the calculated offset rather than to the tile bounds
-                        finalOffset = destTile.bounds.top + (int)Math.round(destTile.bounds.height() * offsetPercentage) + ((contentIndex - 1) * pageGap);
+                        finalOffset = destTile.bounds.top + (int)Math.round(destTile.bounds.height() * offsetPercentage) + (contentIndex * pageGap);
                     }
                 } else {
                     // Any other option uses the stored pixel offset unchanged.
