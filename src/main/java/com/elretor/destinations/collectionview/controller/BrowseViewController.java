@@ -207,18 +207,18 @@ public class BrowseViewController extends AbstractEntityViewController {
                 if(hasAppliableUpdate()) {
                     onUpdatePillTapped(_updatePill);
                 }
+            }
 
-                // Halt refresh
-                if (_swipeRefreshView != null) {
-                    _threadUtils.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            _swipeRefreshView.setRefreshing(false);
-                        }
-                    });
-                    _refreshUIShown = false;
-                    updateUpdatePill();
-                }
+            // Halt refresh
+            if (_swipeRefreshView != null) {
+                _threadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        _swipeRefreshView.setRefreshing(false);
+                    }
+                });
+                _refreshUIShown = false;
+                updateUpdatePill();
             }
         }
     };
@@ -466,7 +466,9 @@ public class BrowseViewController extends AbstractEntityViewController {
 
             DpsLog.d(DpsLogCategory.BROWSE_VIEW, "BrowseView(%x) swapCollection \"%s\" for collection \"%s\"", _browseView.hashCode(), _collection == null ? null : _collection.getName(), newCollection != null? newCollection.getName() : null);
             _collection = newCollection;
-            _swipeRefreshView.setScrollEnabled(!_collection.isSearch()); //no swipe to refresh for search collections
+            if (_swipeRefreshView != null) {
+                _swipeRefreshView.setScrollEnabled(!_collection.isSearch()); //no swipe to refresh for search collections
+            }
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -723,6 +725,10 @@ public class BrowseViewController extends AbstractEntityViewController {
                             }
                         } catch (Exception e) {
                             DpsLog.w(DpsLogCategory.NETWORK, e, "Problem checking for updates to Collection");
+                            if (_collectionElement.getUnversionedReference().shouldForceAutoUpdate()) {
+                                _needsCollectionUpdate.set(true);
+                                return;
+                            }
                         }
                     } else if (triggerUpdate
                             && !_justRefreshedCollection.getAndSet(false)) {
@@ -793,7 +799,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         // The cached fields hold the last applied values, so the layout params are only touched
         // when something changed.
         if (topMargin != _topMargin || bottomMargin != _bottomMargin || rightPadding != _rightPadding || leftPadding != _leftPadding) {
-            SwipeRefreshLayout layout = (SwipeRefreshLayout) _browseView.getParent();
+            View layout = (View) _browseView.getParent();
             FrameLayout.LayoutParams browseParams = (FrameLayout.LayoutParams)layout.getLayoutParams();
             _topMargin = topMargin;
             _bottomMargin = bottomMargin;
@@ -841,6 +847,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().getChangedSignal().remove(_publicationCanUpdateChangeHandler);
             _collectionContext.getDrawerCollectionElement().getUnversionedReference().getChangedSignal().remove(_tlcCanUpdateChangeHandler);
