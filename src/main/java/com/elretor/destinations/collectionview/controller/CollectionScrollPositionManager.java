@@ -100,7 +100,7 @@ public class CollectionScrollPositionManager {
                 // position was built on. The size comparison further down relies on that.
                 ArrayList<CollectionElement> elements = new ArrayList<CollectionElement>(c.getViewableElements());
                 for (int i = 0; i < elements.size(); ++i) {
-                    if (elements.get(i).getContentElement().getName().equals(contentElementName)) {
+                    if (contentElementName.equals(elements.get(i).getContentElement().getName())) {
                         // This index is relative to the chunk that matched, not to the whole
                         // collection.
                         viewablePosition = i;
@@ -217,7 +217,7 @@ public class CollectionScrollPositionManager {
     protected int getViewablePosition(String viewableContentElementName, List<CollectionElement> newViewableElements) {
         int position = 0;
         for (CollectionElement ce : newViewableElements) {
-            if (ce.getContentElement().getName().equals(viewableContentElementName)) {
+            if (viewableContentElementName != null && viewableContentElementName.equals(ce.getContentElement().getName())) {
                 return position;
             }
             position++;
@@ -229,7 +229,7 @@ public class CollectionScrollPositionManager {
         @Override
         public void onDispatch(ChunkElementsAddedData data) {
             CollectionScrollPosition oldPosition;
-            synchronized (CollectionScrollPositionManager.class) {
+            synchronized (CollectionScrollPositionManager.this) {
                 oldPosition = _scrollPosition;
                 // Recomputed against a fresh copy of the chunk's viewable list, so later additions
                 // do not change this position's list.
@@ -260,6 +260,8 @@ public class CollectionScrollPositionManager {
                     // chunks.
                     oldPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
                     newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    _scrollPosition = getUpdatedScrollPositionWithFocusEntityName(oldPosition, newChunk,
+                            new ArrayList<CollectionElement>(newChunk.getViewableElements()));
                 }
             }
         }
@@ -434,6 +436,10 @@ public class CollectionScrollPositionManager {
 
         // Unsubscribes from the chunk held by the current position.
         _scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
+
+        if (_managerMode == ScrollPositionManagerMode.PINNING) {
+            _collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+        }
     }
 
     /**
