@@ -361,6 +361,9 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
 
         //We weren't able to add all the overlays, back pedal!
         if (!addedAllOverlays) {
+            if (content != null) {
+                _memoryManager.removeContent(content, locationInWindow, state);
+            }
             for (Overlay overlay : estimatedOverlays) {
                 OverlayContentRef overlayViewRef = _overlayViews.get(overlay);
                 if (overlayViewRef != null && overlayViewRef.content != null) {
