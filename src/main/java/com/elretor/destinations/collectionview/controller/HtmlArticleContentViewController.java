@@ -54,6 +54,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
    private final Uri                                          _webViewUri;
    private HtmlAssetView                                      _htmlAssetView              = null;
    private final Signal.Handler<Void>                         _fragmentStartedHandler;
+   private boolean                                            _handlersRegistered         = false;
 
    public HtmlArticleContentViewController(CollectionContext collectionContext,
                                            DynamicContentContext contentContext,
@@ -85,6 +86,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
       _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
       _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
       _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
+      _handlersRegistered = true;
       
       // Needed because setDistanceFromFocusArticle only calls onFocus on a change to 0, so an
       // article created already in focus would otherwise go untracked.
@@ -148,6 +150,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
       _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
       _contentContext.getCollectionElement().getChangedSignal().remove(_positionChangedHandler);
       _contentContext.getDynamicContent().getNamedAnchorChangedSignal().remove(_namedAnchorChangedHandler);
+      _handlersRegistered = false;
    }
 
    @Override
@@ -223,6 +226,12 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
       
       // The view is created on the first state other than EXIT_FAR and reused until unload.
       if (_htmlAssetView == null) {
+         if (!_handlersRegistered) {
+            _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
+            _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
+            _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
+            _handlersRegistered = true;
+         }
          _htmlAssetView = _contentFactory.getContentForHtmlUri(_collectionContext,
                                                                _contentContext,
                                                                _webViewUri,
