@@ -568,7 +568,6 @@ public class NavigationController
 						.getChunk())._unfilteredChunk)._collection
 						.getName().contains("topLevel")) {
 			// Nothing left in the back stack of a top-level collection: go home
-			goToHome();
 			handleGoToUri(Uri
 					.parse("goto://ApplicationViewState/library"));
 			status = true;
@@ -610,10 +609,6 @@ public class NavigationController
 							new ScrollDescriptor(_backStackManager, false),
 							true);
 				}
-
-				_context.getScrollPositionManager().setScrollPosition(
-						entry.getElement(),
-						new ScrollDescriptor(_backStackManager, false), true);
 
 				status = true;
 			}
