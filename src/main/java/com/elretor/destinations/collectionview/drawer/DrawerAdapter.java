@@ -126,7 +126,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder>
    
    public void onDestroy()
    {
-      // Before a context is set nothing beyond the auth handler is attached, so this is a no-op.
+      _authModel.getChangedSignal().remove(_authChangeHandler);
+      // Before a context is set nothing beyond the auth handler is attached, so the rest is skipped.
       if (_collectionContext != null)
       {
          synchronized (this)
