@@ -59,15 +59,15 @@ public class DrawerItemHolder extends RecyclerView.ViewHolder
    public void bindMenuItem(final DrawerMenuItem menuItem)
    {
       _menuItem = menuItem;
-      // _navTo reads _menuItem when it runs, so a click posted before a rebind navigates to the
-      // newly bound item.
+      // _navTo captures the item bound here, so a click posted before a rebind still navigates to
+      // the tapped item.
       _navTo = new Runnable()
       {
          @Override
          public void run()
          {
             // Navigate to content or activity
-            _activity.onDrawerItemSelected(_menuItem);
+            _activity.onDrawerItemSelected(menuItem);
          }
       };
       itemView.setOnClickListener(new View.OnClickListener()
