@@ -25,6 +25,7 @@ public class DpsGestureDetector extends GestureDetector {
     private boolean _dpsHandlingPointer = false;
     private boolean _isScaling = false;
     private DpsScaleGestureDetector _scaleGestureDetector;
+    private final Handler _mainHandler = new Handler(Looper.getMainLooper());
 
     /** Views whose positions are affected by the current gesture. */
     private final Set<View> _viewsInMotion = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
@@ -68,7 +69,7 @@ public class DpsGestureDetector extends GestureDetector {
         }
         int maskedAction = ev.getActionMasked();
 
-        Handler mainHandler = new Handler(Looper.getMainLooper());
+        Handler mainHandler = _mainHandler;
         if (maskedAction == MotionEvent.ACTION_DOWN) {
             _dpsHandlingPointer = true;
             _isScaling = false;
