@@ -542,11 +542,12 @@ public class PinManager {
         // together. The unpin operation below runs outside the lock.
         synchronized (this) {
             // The lookup is by entityId, so the pending operation for that entity is cancelled
-            // even if it belongs to another version. The stack entry is then removed only if it is
-            // this exact instance.
+            // even if it belongs to another version. The stack entry of that operation's collection
+            // is then removed.
             if (_pendingPinOperationsMap.containsKey(collection.getEntityId())) {
-                _pendingPinOperationsMap.get(collection.getEntityId()).cancel();
-                removeCollectionAndBeginNextPinInStack(collection);
+                PinCollectionOperationList pendingOperation = _pendingPinOperationsMap.get(collection.getEntityId());
+                pendingOperation.cancel();
+                removeCollectionAndBeginNextPinInStack((FilteredCollection) pendingOperation.getCollection());
             }
         }
 
