@@ -177,13 +177,18 @@ public class CollectionDrawerLayout extends DrawerLayout {
 			switch(_deviceUtils.getSoftNavigationBarPosition(_activity)) {
 				case BOTTOM:
 					drawerLayoutParams.bottomMargin = _deviceUtils.getSoftNavigationBarHeightInActivity(_activity);
+					appBarLayoutParams.leftMargin = 0;
+					appBarLayoutParams.rightMargin = 0;
+					drawer.setPadding(0, 0, 0, 0);
 					break;
 				case LEFT:
+					drawerLayoutParams.bottomMargin = 0;
 					appBarLayoutParams.leftMargin = softNavigationBarWidth;
 					appBarLayoutParams.rightMargin = 0;
 					drawer.setPadding(softNavigationBarWidth, 0, 0, 0);
 					break;
 				case RIGHT:
+					drawerLayoutParams.bottomMargin = 0;
 					appBarLayoutParams.leftMargin = 0;
 					appBarLayoutParams.rightMargin = softNavigationBarWidth;
 					drawer.setPadding(0, 0, 0, 0);
