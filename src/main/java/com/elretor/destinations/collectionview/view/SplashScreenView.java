@@ -602,10 +602,8 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
         // #3 find retry button center
 
-        final int retryButtonWidth = _retryButton.getMeasuredWidth()
-                + _retryButton.getPaddingLeft() + _retryButton.getPaddingRight();
-        final int retryButtonHeight = _retryButton.getMeasuredHeight()
-                + _retryButton.getPaddingTop() + _retryButton.getPaddingBottom();
+        final int retryButtonWidth = _retryButton.getMeasuredWidth();
+        final int retryButtonHeight = _retryButton.getMeasuredHeight();
         final int retryButtonLeft = Math.round((width - retryButtonWidth) / 2);
         final int retryButtonTop = Math.round((height - retryButtonHeight) / 2);
         final int retryButtonBottom = retryButtonTop + retryButtonHeight;
