@@ -34,7 +34,7 @@ class ConfigurationService {
      * This starts as a ConcurrentHashMap. setEndpoints replaces it whole with the map it receives,
      * and callers get this live map, not a copy.
      */
-    private Map<String,String> _endpoints;
+    private volatile Map<String,String> _endpoints;
     
     @Inject
     ConfigurationParser _configParser;
@@ -81,7 +81,8 @@ class ConfigurationService {
     public Map<String, String> getCachedEndpoints() {
         // Preferences are read only when memory is empty. The unchecked cast holds because
         // setEndpoints writes only string entries to this file.
-        if (_endpoints.isEmpty()) {
+        Map<String, String> current = _endpoints;
+        if (current.isEmpty()) {
             SharedPreferences settings = _sharedPreferencesFactory.getSharedPreferences(
                     "ConfigurationPrefs", Context.MODE_PRIVATE);
         
@@ -89,7 +90,7 @@ class ConfigurationService {
             @SuppressWarnings("unchecked")
             Map<String, String> endpoints = (Map<String, String>) settings.getAll();
             if (endpoints != null && !endpoints.isEmpty()) {
-                _endpoints.putAll(endpoints);
+                current.putAll(endpoints);
             }
         }
         return _endpoints;
