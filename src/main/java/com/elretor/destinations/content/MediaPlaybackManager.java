@@ -78,14 +78,14 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 			stopPlayables(playableContent != null, true);
 			_foregroundPlayable = playableContent;
 
-			// The old handler is removed on any fragment change, but _fragment is replaced only by
-			// a non-null fragment.
+			// The old handler is removed on any fragment change, and _fragment is replaced by the
+			// new fragment, which may be null.
 			if (_fragment != fragment) {
 				if (_fragment != null)
 					_fragment.getStoppedSignal().remove(_fragmentPausedHandler);
 
+				_fragment = fragment;
 				if (fragment != null) {
-					_fragment = fragment;
 					_fragment.getStoppedSignal().add(_fragmentPausedHandler);
 				}
 			}
@@ -125,8 +125,10 @@ public class MediaPlaybackManager extends BroadcastReceiver {
 					      .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, subText)
 					      .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, _backgroundAudioPlayable.getDuration());
 			  metaDataEditor.apply();
-			  // Playback state is published as playing whatever the playable's actual state is.
-			  _backgroundAudioRemoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+			  // Playback state is published from the playable's actual state.
+			  _backgroundAudioRemoteControlClient.setPlaybackState(
+					  _backgroundAudioPlayable.getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING ?
+							  RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
 		}
 		else if(_backgroundAudioRemoteControlClient != null){
 			_mediaUtils.unregisterRemoteControlClient(_backgroundAudioRemoteControlClient);
