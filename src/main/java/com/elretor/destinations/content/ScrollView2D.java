@@ -526,6 +526,12 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
                 float used = Math.max(_overscrollY, dy);
                 _overscrollY -= used;
                 dy -= used;
+            } else if (_overscrollY > 0f && dy < 0) {
+                _overscrollY = limitOverscroll(_overscrollY - dy * ELASTIC_RESISTANCE);
+                dy = 0f;
+            } else if (_overscrollY < 0f && dy > 0) {
+                _overscrollY = -limitOverscroll(-_overscrollY + dy * ELASTIC_RESISTANCE);
+                dy = 0f;
             }
             if (_overscrollY == 0f) {
                 newY = _scrollY + dy / scale;
