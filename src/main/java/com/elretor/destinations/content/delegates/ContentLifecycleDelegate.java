@@ -29,6 +29,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     protected final Set<Object> _visibilityBlockers = new HashSet<>();
 
     protected ReadyState _readyState = ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
 
     private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
     private final Set<Signal.Handler<IContent>> _readyToDisplayHandlers;
@@ -122,7 +123,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(ReadyState state) {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             // Only a real change dispatches, so setting the same state twice notifies handlers
             // once.
             if (_readyState != state) {
@@ -154,7 +155,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (_readyStateLock) {
             return _readyState;
         }
     }
