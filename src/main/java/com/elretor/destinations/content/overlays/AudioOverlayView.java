@@ -420,13 +420,13 @@ public class AudioOverlayView extends View implements HasOnDoubleTapListener, Ha
             synchronized (_swapLock) {
                 // If updates were disabled during the decode, the purge has already run, so the
                 // new bitmap must be recycled here or it would leak.
-                if (_progressUpdatesEnabled) {
+                if (_progressUpdatesEnabled && _nextAsset == nextAsset) {
                     _nextOptions = nextOptions;
                     // This runs on an executor thread, so invalidation is posted rather than done
                     // directly.
                     UiUtils.postInvalidateWithCompatibility(AudioOverlayView.this);
                 } else if (nextOptions.inBitmap != null) {
-                    // Progress updates were disabled while decoding
+                    // Progress updates were disabled, or the request was replaced, while decoding
                     nextOptions.inBitmap.recycle();
                 }
             }
