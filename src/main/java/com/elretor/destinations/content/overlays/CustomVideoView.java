@@ -211,7 +211,15 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             _mediaPlayer.release();
             _mediaPlayer = null;
         }
+        abandonAudioFocus();
         setState(State.UNPREPARED);
+    }
+
+    private void abandonAudioFocus() {
+        if (_hasDeviceAudioFocus) {
+            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
+            _hasDeviceAudioFocus = false;
+        }
     }
 
     /**
@@ -242,12 +250,15 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             }
             _mediaPlayer = null;
         }
+        abandonAudioFocus();
         if (_screenshot != null) {
            _screenshot.recycle();
            _screenshot = null; 
         }
+        SurfaceTexture surfaceTexture = null;
         if (_textureView != null) {
             _textureView.setKeepScreenOn(false);
+            surfaceTexture = _textureView.getSurfaceTexture();
             removeView(_textureView);
             _textureView = null;
         }
@@ -255,6 +266,9 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         if (_surface != null) {
             _surface.release();
             _surface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
         }
         setState(State.UNPREPARED);
     }
@@ -568,6 +582,8 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         // Back to READY so play() can restart. Leaving PLAYING notifies Playing.NO.
         if (isPrepared()) {
             setState(State.READY);
+            _textureView.setKeepScreenOn(false);
+            abandonAudioFocus();
         }
         for (OnFinishedListener listener : _finishedListeners) {
             listener.onFinishedPlaying();
@@ -582,8 +598,8 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
     /**
      * Does nothing while unprepared or with a null texture. The signal fires before the new player
-     * exists. A previous Surface is released and replaced. Exceptions are only logged, and the
-     * state stays PREPARING.
+     * exists. A previous Surface is released and replaced. On an exception the player is
+     * released, the state goes back to UNPREPARED and the error listeners are told.
      */
     private void createMediaPlayer(SurfaceTexture surfaceTexture) {
         try {
@@ -607,6 +623,20 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             }
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
+            setState(State.UNPREPARED);
+            // Posted, as the player's own errors are: a listener may close this view, and play()
+            // or the TextureView may still be on the stack here.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
             // TODO - anything else we can do about this?
         }
     }
@@ -726,9 +756,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         if (_textureView != null) {
             Dimension scaledDimensions = getScaledVideoDimensions();
             if (scaledDimensions == null) {
-                _textureView.measure(width, height);
+                _textureView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             } else {
-                _textureView.measure(scaledDimensions.width, scaledDimensions.height);
+                _textureView.measure(MeasureSpec.makeMeasureSpec(scaledDimensions.width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(scaledDimensions.height, MeasureSpec.EXACTLY));
             }
         }
     }

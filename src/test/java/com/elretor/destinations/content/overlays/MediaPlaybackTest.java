@@ -175,6 +175,24 @@ public class MediaPlaybackTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, _players.get(0).getState());
     }
 
+    /** A fullscreen video whose source cannot be opened ends the activity instead of waiting forever. */
+    @Test
+    public void fullscreenVideoThatCannotBeOpenedFinishesTheActivity() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        CollectionActivity activity = _app.launch();
+        VideoOverlayView overlay = StandInApp.waitFor("video overlay", () ->
+                ArticleOverlaysTest.first(StandInApp.find(activity.getFocusCollectionFragment().getView(), VideoOverlayView.class)));
+        StandInApp.idle();
+        ArticleOverlaysTest.tap(overlay);
+
+        FullscreenVideoActivity fullscreen = Robolectric.buildActivity(FullscreenVideoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        TextureView texture = StandInApp.find(fullscreen.findViewById(R.id.videoView), TextureView.class).get(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        StandInApp.idle();
+        assertTrue(fullscreen.isFinishing());
+    }
+
     private static void mediaKey(int keyCode) throws InterruptedException {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             broadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
