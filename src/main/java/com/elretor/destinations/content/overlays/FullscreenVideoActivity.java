@@ -91,7 +91,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		@Override
 		public void onDispatch(Object sender) {
 			// Any change that leaves the model not playing closes the video and leaves fullscreen.
-			if (sender != this && !_videoViewModel.isPlaying()) {
+			if (sender != _videoView && !_videoViewModel.isPlaying()) {
 				_videoView.close();
 				finish();
 			}
@@ -287,6 +287,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		}
 
 		// Clean up
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 
@@ -379,8 +380,6 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	 * Toggles the visibility of the video controls.
 	 */
 	private void toggleControlVisibility() {
-		_tracker.trackStart(false);
-
 		if (_videoControls.getVisibility() == View.VISIBLE) {
 			// The timer is stopped before hiding so it cannot fire on hidden controls.
 			_videoControls.setHideTimerEnabled(false);
