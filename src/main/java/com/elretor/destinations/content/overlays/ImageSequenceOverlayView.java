@@ -314,6 +314,9 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, HasO
         }
         if (bitmap == null) {
             DpsLog.w(DpsLogCategory.OVERLAYS, "Could not decode frame %d of %s", frame, _overlay.id);
+            if (frame == _currentFrame) {
+                return;
+            }
         } else {
             _backBitmap = _frontBitmap;
             _frontBitmap = bitmap;
