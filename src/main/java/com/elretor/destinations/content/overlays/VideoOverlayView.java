@@ -721,7 +721,6 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
             _playDelegate.play();
           }
         } else {
-          _tracker.trackStart(false);
           _videoControls.setVisibility(_videoControls.getVisibility() == VISIBLE ? INVISIBLE : VISIBLE);
           if (_videoControls.getVisibility() == VISIBLE) {
             _videoControls.setHideTimerEnabled(true);
