@@ -6,6 +6,7 @@ import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
 import com.elretor.destinations.debug.log.DpsLog;
 import com.elretor.destinations.debug.log.DpsLogCategory;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -93,7 +94,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		final Iterator<Runnable> runningIter = _runningTasks.iterator();
+		final Iterator<Runnable> runningIter = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIter.hasNext())
 		{
 			final Runnable runningTask = runningIter.next();
@@ -103,7 +104,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id))
 			{
 				_runnableToWrapper.remove(runningTask);
-				runningIter.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
@@ -124,7 +125,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		final Iterator<Runnable> runningIter = _runningTasks.iterator();
+		final Iterator<Runnable> runningIter = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIter.hasNext())
 		{
 			final Runnable runningTask = runningIter.next();
@@ -132,7 +133,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event)
 			{
 				_runnableToWrapper.remove(runningTask);
-				runningIter.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
