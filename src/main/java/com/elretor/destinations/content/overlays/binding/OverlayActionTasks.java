@@ -134,12 +134,14 @@ public class OverlayActionTasks {
             MainApplication.getApplication().getApplicationGraph().inject(this);
             _group = group;
 
-            for (BaseOverlayAction localAction : _group.actions) {
-                // Children are built with forGroup true, so each simple action blocks its own
-                // worker thread rather than the caller's.
-                Runnable task = internalCreateTaskForAction(context, localAction, sender, overlayId, event, true);
-                if (task != null) {
-                    _tasks.add(task);
+            if (_group.actions != null) {
+                for (BaseOverlayAction localAction : _group.actions) {
+                    // Children are built with forGroup true, so each simple action blocks its own
+                    // worker thread rather than the caller's.
+                    Runnable task = internalCreateTaskForAction(context, localAction, sender, overlayId, event, true);
+                    if (task != null) {
+                        _tasks.add(task);
+                    }
                 }
             }
         }
@@ -150,7 +152,7 @@ public class OverlayActionTasks {
                 try {
                     if (_group.loopCount < 0) {
                         while (true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         for (int i = _group.loopCount; i > 0; --i) {
@@ -163,6 +165,27 @@ public class OverlayActionTasks {
             }
 
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+        }
+
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            for (final Runnable runnable : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            runnable.run();
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
         }
 
         /**
@@ -274,10 +297,12 @@ public class OverlayActionTasks {
             _tasks = new ArrayList<Runnable>();
 
             _group = group;
-            for (BaseOverlayAction localAction : _group.actions) {
-                Runnable task = internalCreateTaskForAction(context, localAction, sender, overlayId, event, true);
-                if (task != null) {
-                    _tasks.add(task);
+            if (_group.actions != null) {
+                for (BaseOverlayAction localAction : _group.actions) {
+                    Runnable task = internalCreateTaskForAction(context, localAction, sender, overlayId, event, true);
+                    if (task != null) {
+                        _tasks.add(task);
+                    }
                 }
             }
         }
@@ -380,7 +405,7 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
