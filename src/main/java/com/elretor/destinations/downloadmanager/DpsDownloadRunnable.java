@@ -187,7 +187,17 @@ public class DpsDownloadRunnable implements Runnable {
                 download();
                 status = DpsDownloadTaskStatus.SUCCEEDED;
             } catch (InterruptedIOException e) {
-                status = null;
+                boolean stopped;
+                synchronized (this) {
+                    stopped = !_submitted || generation != _generation;
+                }
+                if (stopped || Thread.currentThread().isInterrupted()) {
+                    status = null;
+                } else {
+                    status = DpsDownloadTaskStatus.FAILED;
+                    throwable = e;
+                    logFailure(e);
+                }
             } catch (Throwable t) {
                 if (Thread.currentThread().isInterrupted()) {
                     status = null;
