@@ -15,6 +15,7 @@ public class DpsDownloadTask {
      * Stays UNKNOWN until start, pause or resume is called.
      */
     private       DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _statusLock = new Object();
 
     private final IDpsDownloadTaskResponse _response;
 
@@ -40,7 +41,7 @@ public class DpsDownloadTask {
      * Unlike pause and resume, start does not refuse a cancelled task.
      */
     public void start() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             this._status = DpsDownloadTaskStatus.DOWNLOADING;
             this._taskRunnable.start(this);
         }
@@ -50,7 +51,7 @@ public class DpsDownloadTask {
      * Once CANCELLED, the task stays cancelled. The call is logged and not forwarded.
      */
     public void pause() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (DpsDownloadTaskStatus.CANCELLED == this._status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.pause failed(_status=%s)",
                         this._status.toString());
@@ -62,7 +63,7 @@ public class DpsDownloadTask {
     }
 
     public void resume() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if(DpsDownloadTaskStatus.CANCELLED == this._status){
                 DpsLog.e(DpsLogCategory.DOWNLOAD, "DpsDownloadTask.resume failed(_status=%s)",
                         this._status.toString());
@@ -77,7 +78,7 @@ public class DpsDownloadTask {
      * The cancel is forwarded to the runnable only on the first call.
      */
     public void cancel() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (_status != DpsDownloadTaskStatus.CANCELLED) {
                 this._status = DpsDownloadTaskStatus.CANCELLED;
                 this._taskRunnable.cancel(this);
