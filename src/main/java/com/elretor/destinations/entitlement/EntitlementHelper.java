@@ -171,7 +171,7 @@ public class EntitlementHelper {
             if (shouldRetryWithNewAuthToken(url, response, token, publication)) {
                 requestBuilder = _httpUtils.createRequestBuilder().url(url);
                 _httpUtils.addMimeType(requestBuilder, VersionedEntityMimeTypes.PRODUCT_IDS);
-                fetchMetadataEdgeAuthToken(requestBuilder, publication, null, false);
+                token = fetchMetadataEdgeAuthToken(requestBuilder, publication, null, false);
                 request = requestBuilder.build();
                 response = _httpUtils.getHttpClient().newCall(request).execute();
                 responseBody = response.body();
