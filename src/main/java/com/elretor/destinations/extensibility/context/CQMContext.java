@@ -283,7 +283,7 @@ public class CQMContext extends CQMCordovaPlugin {
 						
 						// Only collections carry a background href, so any other entity type is
 						// rejected here.
-						if(!(entity instanceof Collection))
+						if(entity != null && !(entity instanceof Collection))
 						{
 							callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
 						}
@@ -329,12 +329,12 @@ public class CQMContext extends CQMCordovaPlugin {
 						int desiredHeight = args.getInt(1); //maxHeight
 						ContentElement<?> entity = getEntity(entityId);
 						
-						if(!(entity instanceof Collection))
+						if(entity != null && !(entity instanceof Collection))
 						{
 							callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
 						}
 						
-						if(entity != null)
+						else if(entity != null)
 						{
 							File entityThumbnailImage = getImage(entity.getDynamicSocialSharingImageHref(), entity, desiredWidth, desiredHeight);
 							if(entityThumbnailImage != null)
@@ -545,10 +545,12 @@ public class CQMContext extends CQMCordovaPlugin {
 					}
 					catch(InterruptedException interruptedException)
 					{
+						callbackContext.error(UNKNOWN_ERROR);
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, interruptedException);
 					}
 					catch(OperationException operationException)
 					{
+						callbackContext.error(UNKNOWN_ERROR);
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, operationException);
 					}
 				}
@@ -577,7 +579,10 @@ public class CQMContext extends CQMCordovaPlugin {
 							if(entityType.equals("collection"))
 							{
 								Collection collection = _databaseUtils.getLatestCollectionByName(entityName);
-								entityNameToProductIdMap.put(entityName, collection.getProductIds());
+								if(collection != null)
+								{
+									entityNameToProductIdMap.put(entityName, collection.getProductIds());
+								}
 							}
 						}
 						
@@ -1246,7 +1251,7 @@ public class CQMContext extends CQMCordovaPlugin {
 				
 				if(dynamicBanner.isShell())
 				{
-					dynamicBanner.refresh();
+					dynamicBanner.refresh().waitForCompletion();
 				}
 				
 				return dynamicBanner.isShell() ? null : dynamicBanner;
