@@ -186,6 +186,8 @@ public class CQMUser extends CQMCordovaPlugin {
                     } else if (entEx.getErrorCode() == ViewerExceptionCode
                             .NETWORK_UNAVAILABLE) {
                         callbackContext.error(NETWORK_ERROR);
+                    } else {
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             }
@@ -213,12 +215,12 @@ public class CQMUser extends CQMCordovaPlugin {
                           .equals("isAuthenticated")) {
                     // Assumes the new value of "isAuthenticated" is a Boolean.
                     if ((Boolean) change.getNewValue()) {
-                        // Here isAuthenticated is sent as the string "true"/"false", while
-                        // getUserInfo and the authTokenChanged branch send booleans.
-                        r.put("isAuthenticated", "true");
+                        // Here isAuthenticated is sent as a boolean, as getUserInfo and the
+                        // authTokenChanged branch also do.
+                        r.put("isAuthenticated", true);
                         r.put("authToken", _entitlementService.getAssociatedToken());
                     } else {
-                        r.put("isAuthenticated", "false");
+                        r.put("isAuthenticated", false);
                         r.put("authToken", "");
                         // Any change to unauthenticated completes a pending signOut, whatever
                         // caused it.
