@@ -109,9 +109,9 @@ public class BitmapFactory {
         final int heightInPixels = origDimension.height / maxHeight;
 
         final int minimumInSampleSize = getMinimumInSampleSize(origDimension);
-        // Capped at the memory-safe minimum. For 3000x2000 with a limit of 2048, this is min(2, 3)
-        // = 2. Values of 0 or 1 decode at full size.
-        final int inSampleSize = Math.min(minimumInSampleSize, Math.max(widthInPixels, heightInPixels));
+        // Never below the memory-safe minimum. For 3000x2000 with a limit of 2048, this is max(2, 3)
+        // = 3. Values of 0 or 1 decode at full size.
+        final int inSampleSize = Math.max(minimumInSampleSize, Math.max(widthInPixels, heightInPixels));
 
         final Options opts = new Options();
         opts.inMutable = true;
@@ -136,7 +136,9 @@ public class BitmapFactory {
                 bitmap = createScaledBitmap(tmpBmp, maxWidth, (int) desiredHeight);
             }
 
-            tmpBmp.recycle();
+            if (bitmap != tmpBmp) {
+                tmpBmp.recycle();
+            }
         } catch (OutOfMemoryError e) {
             // The bitmap stays null, so callers get null on out-of-memory.
             _memoryManager.onOutOfMemory(filepath, null);
