@@ -109,8 +109,13 @@ public class AcknowledgementActivity extends DpsActivity {
             Resources res = getResources();
             InputStream in_s = res.openRawResource(R.raw.acknowledgement);
 
-            byte[] b = new byte[in_s.available()];
-            in_s.read(b);
+            byte[] b;
+            try {
+                b = new byte[in_s.available()];
+                in_s.read(b);
+            } finally {
+                in_s.close();
+            }
             // Decoded with the platform default charset.
             String sourceText = new String(b);
 
