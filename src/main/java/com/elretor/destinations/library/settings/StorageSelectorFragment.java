@@ -53,6 +53,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
   }
 
   @Override
+  public void onDestroy() {
+    _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+    super.onDestroy();
+  }
+
+  @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // The list shows no rows until the background load finishes, because getCount returns 0 while
@@ -94,15 +100,16 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     _executor.execute(new Runnable() {
       @Override
       public void run() {
-        // Locations are read on the executor thread, and the adapter is only notified on the UI
-        // thread.
-        _locations = _storageUtils.getLocations();
+        // Locations are read on the executor thread, and the list is only swapped in and the
+        // adapter notified on the UI thread.
+        final List<StorageLocation> locations = _storageUtils.getLocations();
         // A detached fragment gets no UI update, since getActivity would give no activity to post
         // to.
         if (isAdded()) {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              _locations = locations;
               _storageAdapter.notifyDataSetChanged();
             }
           });
