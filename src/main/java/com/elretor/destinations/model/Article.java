@@ -226,11 +226,12 @@ public class Article extends DynamicContent<Article> {
 
 		_writeLock.lock();
 
-		// Pass true here. The signals are dispatched once, after the article's own changes.
-        List<PropertyChange<Article>> changeList = super.updateWith(key,
-                caller, desc, true);
+		List<PropertyChange<Article>> changeList = new ArrayList<>();
 
         try {
+			// Pass true here. The signals are dispatched once, after the article's own changes.
+			changeList = super.updateWith(key, caller, desc, true);
+
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
 
 			if (null != articleDescriptor.accessState && !isSideloaded()) {

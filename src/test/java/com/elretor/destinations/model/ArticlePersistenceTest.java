@@ -10,9 +10,12 @@ import com.elretor.destinations.model.enums.AccessState;
 import com.elretor.destinations.model.factory.EntityFactory;
 import com.elretor.destinations.model.vo.ArticleDescriptor;
 import com.elretor.destinations.model.vo.LinkDescriptor;
+import com.elretor.destinations.utils.ModificationKey;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,23 @@ public class ArticlePersistenceTest {
         // The tiles come from the article XML and are parsed again after a restart.
         assertTrue(loaded.getTiles().isEmpty());
         assertFalse(loaded.isParsed());
+    }
+
+    @Test
+    public void anUpdateRefusedForAWrongKeyLeavesTheArticleReadable() throws Exception {
+        ArticleDescriptor desc = new ArticleDescriptor();
+        desc.selfHref = "/publication/pub/article/locked;version=1";
+        desc.entityId = "urn:pub:article:locked";
+        desc.name = "locked";
+        desc.title = "Locked";
+        Article article = MainApplication.getApplication().getApplicationGraph().get(EntityFactory.class)
+                .getOrCreateArticle(desc);
+
+        try {
+            article.updateWith(new ModificationKey(), this, desc, false);
+        } catch (IllegalArgumentException expected) {
+        }
+
+        assertEquals("Locked", Executors.newSingleThreadExecutor().submit(article::getTitle).get(10, TimeUnit.SECONDS));
     }
 }
