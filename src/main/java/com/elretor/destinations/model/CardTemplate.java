@@ -126,7 +126,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
     static PersistenceManager _persistenceManager;
     /**
      * -1 means the counter has not been seeded yet. The first getNextIndex() call seeds it from
-     * the stored row count.
+     * the highest stored index.
      */
     private static int _count = -1;
     // Guards database access for CardTemplate; also returned from getDatabaseLock().
@@ -141,13 +141,14 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 
     /**
      * Hands out values for the unique index column, continuing after the stored rows. For example,
-     * with 5 stored rows the first call returns 5 and the next returns 6.
+     * with a highest stored index of 4 the first call returns 5 and the next returns 6.
      */
     public static synchronized int getNextIndex() throws SQLException {
         if (_count == -1) {
-            // DATABASE_LOCK is taken only around the count query, which uses the DAO.
+            // DATABASE_LOCK is taken only around the seeding query, which uses the DAO.
             synchronized (DATABASE_LOCK) {
-                _count = (int) getDao().countOf();
+                CardTemplate last = getDao().queryBuilder().orderBy("index", false).queryForFirst();
+                _count = last == null ? 0 : last.getIndex() + 1;
             }
         }
         return _count++;
