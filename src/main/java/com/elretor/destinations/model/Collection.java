@@ -362,7 +362,7 @@ public class Collection extends ContentElement<Collection>
                 if (newLayout != null && !newLayout.equals(_layout))
                 {
                     changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, source));
-                    _layout = newLayout;
+                    replaceLayout(newLayout);
                 }
             }
 
@@ -423,7 +423,7 @@ public class Collection extends ContentElement<Collection>
                 if (newLayout != _layout)
                 {
                     changes.add(new PropertyChange<Collection>(this, "layoutId", _layout, newLayout, source));
-                    _layout = newLayout;
+                    replaceLayout(newLayout);
                 }
             }
 
@@ -586,7 +586,7 @@ public class Collection extends ContentElement<Collection>
      */
     private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> data)
     {
-        synchronized (_elementsAddedHandler)
+        synchronized (_matrixLock)
         {
             ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) data.getOldValue();
             ISignalingPagedChunk newChunk = (ISignalingPagedChunk) data.getNewValue();
@@ -598,8 +598,18 @@ public class Collection extends ContentElement<Collection>
 
             if (newChunk == leadingChunk)
             {
-                newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
-                oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                if (_elementsAddedHandler == null)
+                {
+                    createElementAddedSignal();
+                }
+                else
+                {
+                    newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+                    if (oldChunk != null)
+                    {
+                        oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+                    }
+                }
                 chunkElementsAddedData =
                     new ChunkElementsAddedData(newChunk, newChunk.getElements(),
                         ChunkElementsAddedData.LocationAdded.FRONT);
@@ -620,7 +630,13 @@ public class Collection extends ContentElement<Collection>
             this.initializeMatrix();
         }
 
-        synchronized (_matrix)
+        final CardMatrix matrix = _matrix;
+        if (matrix == null)
+        {
+            return;
+        }
+
+        synchronized (matrix)
         {
             // only the leading chunk feeds the matrix
             if(chunkElementsAddedData.chunk == getLeadingChunk())
@@ -629,7 +645,7 @@ public class Collection extends ContentElement<Collection>
 
                 // A chunk holding no more elements than the matrix has cards is treated as already
                 // loaded. Filtered-out elements count in the chunk but never in the matrix.
-                if (chunkCollectionElements.size() <= _matrix.getCount())
+                if (chunkCollectionElements.size() <= matrix.getCount())
                 {
                     DpsLog.w(DpsLogCategory.CHUNKS, "loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"",
                              getName());
@@ -642,7 +658,7 @@ public class Collection extends ContentElement<Collection>
                     // appended.
                     if (chunkElementsAddedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT))
                     {
-                        _matrix.clear();
+                        matrix.clear();
                         collectionElements = chunkElementsAddedData.chunk.getElements();
                     }
                     else
@@ -687,7 +703,7 @@ public class Collection extends ContentElement<Collection>
                     // Nothing is laid out or persisted when every element was filtered out.
                     if (cards.size() > 0)
                     {
-                        LayoutAlgorithm.apply(_matrix, cards, null);
+                        LayoutAlgorithm.apply(matrix, cards, null);
                         // The changed matrix is written in the background.
                         _persisted.set(false);
                         backgroundPersist();
@@ -740,8 +756,24 @@ public class Collection extends ContentElement<Collection>
     public void setSideloadedCollectionElements(List<CollectionElement> collectionElements)
     {
         // Discards the current chunk list and pages the given elements into a new one.
+        if (_chunks != null)
+        {
+            ISignalingPagedChunk oldLeadingChunk = _chunks.getLeadingChunk();
+            if (_elementsAddedHandler != null && oldLeadingChunk != null)
+            {
+                oldLeadingChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+            }
+            if (_chunkMergedHandler != null)
+            {
+                _chunks.getChunkMergedSignal().remove(_chunkMergedHandler);
+            }
+        }
+        _elementsAddedHandler = null;
+        _chunkMergedHandler = null;
+        _matrix = null;
         _chunks = _entityFactory.createCollectionChunks(this);
         _chunks.createPagedChunk(collectionElements);
+        initializeMatrix();
     }
 
     //
@@ -883,19 +915,28 @@ public class Collection extends ContentElement<Collection>
     {
         // Runs once per instance and only for rows loaded from the database, where the foreign
         // layout field holds just the id. It queries the full Layout and subscribes to its change
-        // and invalidate signals. The flag is set before the query, so a failed query is not
-        // retried.
+        // and invalidate signals. The flag is set before the query, so a query that throws is not
+        // retried; a missing row is tried again on the next call.
         if (!_hasLoadedLayout.getAndSet(true) && _layout != null)
         {
             try
             {
+                Layout loadedLayout;
                 synchronized (Layout.DATABASE_LOCK)
                 {
-                    _layout = Layout.getDao().queryForId(_layout.getId());
+                    loadedLayout = Layout.getDao().queryForId(_layout.getId());
                 }
 
-                _layout.getChangedSignal().add(_layoutChangeHandler);
-                _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                if (loadedLayout != null)
+                {
+                    _layout = loadedLayout;
+                    _layout.getChangedSignal().add(_layoutChangeHandler);
+                    _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                }
+                else
+                {
+                    _hasLoadedLayout.set(false);
+                }
             }
             catch (SQLException e)
             {
@@ -911,6 +952,23 @@ public class Collection extends ContentElement<Collection>
         finally
         {
             _readLock.unlock();
+        }
+    }
+
+    private void replaceLayout(Layout newLayout)
+    {
+        if (_layout != null && _hasLoadedLayout.get())
+        {
+            _layout.getChangedSignal().remove(_layoutChangeHandler);
+            _layout.getInvalidateSignal().remove(_layoutInvalidateHandler);
+        }
+        _layout = newLayout;
+        _hasLoadedLayout.set(true);
+        _matrix = null;
+        if (_layout != null)
+        {
+            _layout.getChangedSignal().add(_layoutChangeHandler);
+            _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
         }
     }
 
@@ -1014,7 +1072,10 @@ public class Collection extends ContentElement<Collection>
         {
             // A null hash is looked up under "NO_HASH", the same key getOrCreateFilteredCollection
             // uses.
-            return _filteredCollection.containsKey(visibilityHash != null ? visibilityHash : "NO_HASH");
+            synchronized (_filteredCollection)
+            {
+                return _filteredCollection.containsKey(visibilityHash != null ? visibilityHash : "NO_HASH");
+            }
         }
         finally
         {
