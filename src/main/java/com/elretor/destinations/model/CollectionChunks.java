@@ -181,16 +181,20 @@ public class CollectionChunks implements IChunkList, Serializable
   {
     LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
     // Return a copy so the caller can iterate and change it without touching the internal list.
-    return new ArrayList<>(chunks);
+    synchronized (_chunksLock)
+    {
+      return new ArrayList<>(chunks);
+    }
   }
 
   @Override
   public ISignalingPagedChunk getLeadingChunk()
   {
     ISignalingPagedChunk leadingChunk = null;
+    LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
     synchronized (_chunksLock)
     {
-      for (ISignalingPagedChunk chunk : getChunksInternal())
+      for (ISignalingPagedChunk chunk : chunks)
       {
         // The leading chunk is the first one in sort order with no previous page. The result is
         // null when no chunk qualifies.
@@ -341,6 +345,7 @@ public class CollectionChunks implements IChunkList, Serializable
           addChunkSorted(chunk);
   
           // find prevChunk and nextChunk
+          thisChunk = null;
           chunkItr = _chunks.listIterator();
           while (chunkItr.hasNext())
           {
@@ -367,6 +372,7 @@ public class CollectionChunks implements IChunkList, Serializable
           // The chunk must hold at least one element, or getFirst throws NoSuchElementException.
           String targetSortValue = chunk.getElements().getFirst().getSortValue();
   
+          thisChunk = null;
           chunkItr = _chunks.listIterator();
           while (chunkItr.hasNext())
           {
@@ -779,9 +785,10 @@ public class CollectionChunks implements IChunkList, Serializable
    */
   private ISignalingPagedChunk findChunk(LoadAt.Target target)
   {
+    LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
     synchronized (_chunksLock)
     {
-      for (ISignalingPagedChunk chunk : getChunksInternal())
+      for (ISignalingPagedChunk chunk : chunks)
       {
         LinkedList<CollectionElement> list = chunk.getElements();
 
@@ -995,6 +1002,8 @@ public class CollectionChunks implements IChunkList, Serializable
     }
     catch (Exception e)
     {
+      DpsLog.e( DpsLogCategory.DATABASE, e, "Failed to persist content or collection element." );
+      return null;
     }
 
     collectionElements.add(collectionElement);
@@ -1061,6 +1070,8 @@ public class CollectionChunks implements IChunkList, Serializable
       }
       catch (Exception e)
       {
+        DpsLog.e( DpsLogCategory.DATABASE, e, "Failed to persist collection element from local cache." );
+        throw e;
       }
 
       collectionElements.add(collectionElement);
