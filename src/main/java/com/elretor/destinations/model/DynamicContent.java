@@ -486,7 +486,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
         _writeLock.lock();
 
         // Do NOT signal changes on the ContentElement call since we have calculated properties here
-        final List<PropertyChange<T>> changeList = super.updateWith(modificationKey, source, entityDescriptor, true);
+        final List<PropertyChange<T>> changeList;
+        try {
+            changeList = super.updateWith(modificationKey, source, entityDescriptor, true);
+        } catch (Throwable t) {
+            _writeLock.unlock();
+            throw t;
+        }
 
         try {
             final Queue<Object> prevCalculatedValueList = getCalculatedPropertyValues();
