@@ -136,7 +136,7 @@ public class DynamicSizedImageHref implements Serializable {
                 testHeight = (int) (entry.getKey() / getImageRatio());
             }
             else {
-                testWidth = (int) (entry.getKey() / getImageRatio());
+                testWidth = (int) (entry.getKey() * getImageRatio());
                 testHeight = entry.getKey();
             }
 
