@@ -325,8 +325,9 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
             if (desc.publicationId != null && (_publicationId == null || !_publicationId.equals(desc.publicationId))) {
                 changes.add(new PropertyChange(this, "publicationId", _publicationId, desc.publicationId, caller));
                 _publicationId = desc.publicationId;
-                // The "urn:" prefix is applied here for every type, including SharedResource.
-                _publication = _entityFactory.<Publication>getOrCreateUnversionedReference("urn:" + _publicationId, null);
+                // Shared resources use the publicationId as is, everything else gets the "urn:" prefix
+                _publication = _entityFactory.<Publication>getOrCreateUnversionedReference(
+                        this instanceof SharedResource ? _publicationId : "urn:" + _publicationId, null);
             }
 
             // Pull the API format latestVersion link out of the links Map.
@@ -688,7 +689,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
             // before the write is attempted.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (getDatabaseLock()) {
-                    getInternalDao().createOrUpdate((T) this);
+                    try {
+                        getInternalDao().createOrUpdate((T) this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _id, hashCode());
             }
