@@ -104,6 +104,7 @@ public class FilteredCollection extends Collection implements Purgeable
     private final FilteredCollectionData _filteredCollectionData;
 
     private FilteredCollectionChunks _filteredChunks;
+    private final Object _filteredChunksLock = new Object();
 
     public Collection getEdsCollection()
     {
@@ -999,15 +1000,19 @@ public class FilteredCollection extends Collection implements Purgeable
         try
         {
             // Built on first use from the wrapped chunks and the visibility map. The wrapped
-            // collection must return CollectionChunks or the cast throws.
-            if (_filteredChunks == null)
+            // collection must return CollectionChunks or the cast throws. The monitor, not the
+            // write lock, makes one caller build them: callers may already hold the read lock.
+            synchronized (_filteredChunksLock)
             {
-                _filteredChunks = _entityFactory.createFilteredCollectionChunks(
-                        (CollectionChunks) _unfilteredCollection.getChunks(),
-                        _filteredCollectionData.getVisibilityMap(),
-                        _signalFactory);
+                if (_filteredChunks == null)
+                {
+                    _filteredChunks = _entityFactory.createFilteredCollectionChunks(
+                            (CollectionChunks) _unfilteredCollection.getChunks(),
+                            _filteredCollectionData.getVisibilityMap(),
+                            _signalFactory);
+                }
+                return _filteredChunks;
             }
-            return _filteredChunks;
         }
         finally
         {
