@@ -112,8 +112,13 @@ public class FilteredCollectionData implements Persistent {
     @Override
     public void persist() throws SQLException {
         if (!_persisted.getAndSet(true)) {
-            synchronized (DATABASE_LOCK) {
-                getDao().createOrUpdate(this);
+            try {
+                synchronized (DATABASE_LOCK) {
+                    getDao().createOrUpdate(this);
+                }
+            } catch (SQLException e) {
+                _persisted.set(false);
+                throw e;
             }
             DpsLog.d(DpsLogCategory.DATABASE, "FilteredCollectionData %s persisted.", _id);
         }
