@@ -39,9 +39,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         public void onDispatch(ChunkElementsAddedData addedData) {
             synchronized (_filteredElements) {
                 synchronized (_filteredViewableElements) {
-                    ChunkElementsAddedData filteredData = addElements(addedData);
+                    // Before the first copy, the wrapped list already holds these elements and
+                    // filterChunk will pick them up.
+                    if (_hasFiltered) {
+                        ChunkElementsAddedData filteredData = addElements(addedData);
 
-                    _elementsAddedSignal.dispatch(filteredData);
+                        _elementsAddedSignal.dispatch(filteredData);
+                    }
                 }
             }
         }
@@ -207,7 +211,9 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         filterChunk();
         // The index counts viewable elements only. An index outside the list makes LinkedList
         // throw IndexOutOfBoundsException.
-        return _filteredViewableElements.get(viewableIndex);
+        synchronized (_filteredViewableElements) {
+            return _filteredViewableElements.get(viewableIndex);
+        }
     }
 
     @Override
