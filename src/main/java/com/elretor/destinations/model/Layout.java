@@ -146,10 +146,18 @@ public class Layout extends Entity<Layout> implements Persistent {
                 _templates.add(join);
             }
 
+            final List<LayoutCardTemplate> joins;
+            _readLock.lock();
+            try {
+                joins = new ArrayList<LayoutCardTemplate>(_templates);
+            } finally {
+                _readLock.unlock();
+            }
+
             _executor.execute(new Runnable() {
                 @Override
                 public void run () {
-                    for (LayoutCardTemplate join : _templates) {
+                    for (LayoutCardTemplate join : joins) {
                         try {
                             join.persist();
                             join.getCardTemplate().persist();
@@ -350,28 +358,32 @@ public class Layout extends Entity<Layout> implements Persistent {
     }
 
     /**
-     * Lock order is _hasLoadedTemplates, then CardTemplate.DATABASE_LOCK. getAndSet inside the
+     * Lock order is _hasLoadedTemplates, then the write lock, then CardTemplate.DATABASE_LOCK. getAndSet inside the
      * block ensures only one database load.
      */
     public List<LayoutCardTemplate> getCardTemplates () {
         synchronized (_hasLoadedTemplates) {
             if (!_hasLoadedTemplates.getAndSet(true)) {
-                synchronized (CardTemplate.DATABASE_LOCK) {
-                    try {
-                        _templates.clear();
-                        _templates.addAll(LayoutCardTemplate.getDao().queryForEq("layoutId", this));
-                    } catch (SQLException e) {
-                        DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load LayoutCardTemplates from Database for: " + this);
+                _writeLock.lock();
+                try {
+                    synchronized (CardTemplate.DATABASE_LOCK) {
+                        try {
+                            _templates.clear();
+                            _templates.addAll(LayoutCardTemplate.getDao().queryForEq("layoutId", this));
+                        } catch (SQLException e) {
+                            DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load LayoutCardTemplates from Database for: " + this);
+                        }
                     }
+                } finally {
+                    _writeLock.unlock();
                 }
             }
         }
 
         _readLock.lock();
         try {
-            // Returns the live list, not a copy, so callers see later clears and additions from
-            // updateWith.
-            return _templates;
+            // Returns a copy, so callers can iterate while updateWith clears and refills the list.
+            return new ArrayList<LayoutCardTemplate>(_templates);
         } finally {
             _readLock.unlock();
         }
