@@ -432,6 +432,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
                     catch (SQLException e)
                     {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load CollectionElements for Collection: %s", _collection);
+                        _hasLoadedElements.set(false);
                     }
                 }
             }
