@@ -255,24 +255,25 @@ public class Publication extends Entity<Publication> {
                         this._getEntityHref = newEntityHref;
                     }
 
-                    String newSearchHref = publicationDescriptor.links.get("search").href;
+                    String newSearchHref = getSeachHrefFromDesc(publicationDescriptor);
 
-                    if(!newSearchHref.equals(this._searchHref)){
+                    if(newSearchHref != null && !newSearchHref.equals(this._searchHref)){
                         changes.add(new PropertyChange<Publication>(this, "searchHref", _searchHref, newSearchHref,
                                 context));
                         this._searchHref = newSearchHref;
                     }
-                    String newPushEndpointHref = publicationDescriptor.links.get("registerDeviceForPushNotifications").href;
+                    String newPushEndpointHref = getPushEndpointHrefFromDesc(publicationDescriptor);
 
-                    if(!newPushEndpointHref.equals(this._pushEndpointHref)){
+                    if(newPushEndpointHref != null && !newPushEndpointHref.equals(this._pushEndpointHref)){
                         changes.add(new PropertyChange<Publication>(this, "pushEndpointHref", _pushEndpointHref, newPushEndpointHref,
                                 context));
                         this._pushEndpointHref = newPushEndpointHref;
                     }
 
-                    String newGetArticleProductIdsHref = publicationDescriptor.links.get("getArticleProductIds").href;
+                    String newGetArticleProductIdsHref = links.containsKey("getArticleProductIds") ?
+                            links.get("getArticleProductIds").href : null;
 
-                    if(!newGetArticleProductIdsHref.equals(this._getArticleProductIdsHref)){
+                    if(newGetArticleProductIdsHref != null && !newGetArticleProductIdsHref.equals(this._getArticleProductIdsHref)){
                         changes.add(new PropertyChange<Publication>(this, "getArticleProductIdsHref", _getArticleProductIdsHref, newGetArticleProductIdsHref,
                                 context));
                         this._getArticleProductIdsHref = newGetArticleProductIdsHref;
@@ -406,18 +407,25 @@ public class Publication extends Entity<Publication> {
         }
     }
     /**
-     * getAndSet lets only the first call reload the element. The query runs before the read lock
-     * is taken. If it fails, the id-only element is kept, and later calls do not retry because the
+     * getAndSet lets only the first call reload the element. The query runs under the write lock,
+     * before the read lock is taken. If it fails, the id-only element is kept, and later calls do not retry because the
      * flag is already true.
      */
     public CollectionElement getTopLevelContent() {
         // If this is the first time the topLevelContent is accessed, and topLevelContent already exists,
         // we need to link the topLevelContent Foreign object
-        if(!_hasLoadedTopLevelContent.getAndSet(true) && _topLevelContent != null){
+        if(!_hasLoadedTopLevelContent.get()){
+            this._writeLock.lock();
             try {
-                _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
-            } catch(SQLException e) {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+                if(!_hasLoadedTopLevelContent.getAndSet(true) && _topLevelContent != null){
+                    try {
+                        _topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
+                    } catch(SQLException e) {
+                        DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load ContentElement from Database");
+                    }
+                }
+            } finally {
+                this._writeLock.unlock();
             }
         }
 
@@ -487,9 +495,10 @@ public class Publication extends Entity<Publication> {
             return true;
         }
         PublicationDescriptor otherAsset = (PublicationDescriptor) other;
+        CollectionDescriptor otherTopLevel = getTopLevelContentDescriptor(otherAsset);
         return  Objects.equal(getLogoHref(), getLogoHrefFromDesc(otherAsset)) &&
                 Objects.equal(_topLevelContentDescriptor  == null ? null : _topLevelContentDescriptor.selfHref,
-                        getTopLevelContentDescriptor(otherAsset).selfHref) &&
+                        otherTopLevel == null ? null : otherTopLevel.selfHref) &&
                 Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(otherAsset)) &&
                 Objects.equal(getSearchHref(), getSeachHrefFromDesc(otherAsset)) &&
                 Objects.equal(getPushEndpointHref(), getPushEndpointHrefFromDesc(otherAsset));
@@ -509,7 +518,9 @@ public class Publication extends Entity<Publication> {
             return publicationDescriptor.topLevelContent.get("topLevelPhoneContent");
         }
         // The link content is used when we are provided with a shell publication
-        else if (publicationDescriptor.links.containsKey("topLevelContentBrowsePage")) {
+        else if (publicationDescriptor.links == null) {
+            return null;
+        } else if (publicationDescriptor.links.containsKey("topLevelContentBrowsePage")) {
             return linkToCollectionDesc(publicationDescriptor.links.get("topLevelContentBrowsePage"));
         } else if (MainApplication.isTablet() && publicationDescriptor.links.containsKey("topLevelTabletContentBrowsePage")){
             return linkToCollectionDesc(publicationDescriptor.links.get("topLevelTabletContentBrowsePage"));
