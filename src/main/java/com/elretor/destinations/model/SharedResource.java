@@ -319,7 +319,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                         if (_downloadFlags == 0) {
                             return true;
                         }
-                        break;
+                        return false;
                     case PURGE_IN_PROGRESS:
                     case DOWNLOAD_INITIATED:
                     case JSON:
