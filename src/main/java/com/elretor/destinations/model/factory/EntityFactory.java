@@ -216,22 +216,24 @@ public class EntityFactory {
     }
 
     /**
-     * The lookup and the creation are done under different monitors. A failed query counts as not
-     * found and leads to a new publication.
+     * The lookup and the creation are done together under _publicationLock. A failed query counts
+     * as not found and leads to a new publication.
      */
     public Publication getOrCreatePublication(PublicationDescriptor desc) {
-        Publication publication = null;
-        synchronized (Publication.DATABASE_LOCK) {
-            try {
-                String id = "Publication::::" + desc.selfHref;
-                publication = Publication.getDao().queryForId(id);
-            } catch (SQLException e) {
+        synchronized (_publicationLock) {
+            Publication publication = null;
+            synchronized (Publication.DATABASE_LOCK) {
+                try {
+                    String id = "Publication::::" + desc.selfHref;
+                    publication = Publication.getDao().queryForId(id);
+                } catch (SQLException e) {
+                }
             }
+            if (publication == null) {
+                publication = createPublication(desc);
+            }
+            return publication;
         }
-        if (publication == null) {
-            publication = createPublication(desc);
-        }
-        return publication;
     }
 
     private Publication createPublication(PublicationDescriptor publicationDescriptor) {
