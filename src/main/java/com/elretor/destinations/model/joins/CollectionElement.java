@@ -344,7 +344,9 @@ public class CollectionElement implements OperationOwner, Persistent
             else
             {
                 // Unversioned elements are resolved through their reference on every call.
-                return getUnversionedReference().getCurrent();
+                final UnversionedReference<ContentElement> reference =
+                        getUnversionedReference();
+                return (reference == null) ? null : reference.getCurrent();
             }
         }
         catch (SQLException e)
@@ -732,7 +734,13 @@ public class CollectionElement implements OperationOwner, Persistent
     public boolean canUpdate()
     {
         // Versioned elements are never updatable. Only unversioned ones ask their reference.
-        return isVersioned() ? false : getUnversionedReference().canUpdate();
+        if (isVersioned())
+        {
+            return false;
+        }
+        final UnversionedReference<ContentElement> reference =
+                getUnversionedReference();
+        return (reference != null) && reference.canUpdate();
     }
 
     @Override
@@ -792,9 +800,17 @@ public class CollectionElement implements OperationOwner, Persistent
                 // the write lock, from changing fields while the row is written.
                 if (!_persisted.getAndSet(true) && !_unpersisted.get())
                 {
-                    synchronized (DATABASE_LOCK)
+                    try
                     {
-                        getDao().createOrUpdate(this);
+                        synchronized (DATABASE_LOCK)
+                        {
+                            getDao().createOrUpdate(this);
+                        }
+                    }
+                    catch (SQLException e)
+                    {
+                        _persisted.set(false);
+                        throw e;
                     }
                 }
             }
