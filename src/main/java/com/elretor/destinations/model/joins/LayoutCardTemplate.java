@@ -118,24 +118,32 @@ public class LayoutCardTemplate implements Persistent
 		// An ORM-loaded reference holds only the id, so the first call replaces it with the full
 		// row. On SQLException the id-only object is kept and never reloaded, since the flag is
 		// already set.
-		if (!_hasLoadedLayout.getAndSet(true))
+		_writeLock.lock();
+		try
 		{
-			if (_layout != null)
+			if (!_hasLoadedLayout.getAndSet(true))
 			{
-				synchronized (Layout.DATABASE_LOCK)
+				if (_layout != null)
 				{
-					try
+					synchronized (Layout.DATABASE_LOCK)
 					{
-						// If no row has that id, queryForId returns null, and null is what this
-						// and every later call return.
-						_layout = Layout.getDao().queryForId(_layout.getId());
-					}
-					catch (SQLException e)
-					{
-						DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+						try
+						{
+							// If no row has that id, queryForId returns null, and null is what this
+							// and every later call return.
+							_layout = Layout.getDao().queryForId(_layout.getId());
+						}
+						catch (SQLException e)
+						{
+							DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
+						}
 					}
 				}
 			}
+		}
+		finally
+		{
+			_writeLock.unlock();
 		}
 
 		_readLock.lock();
@@ -156,22 +164,30 @@ public class LayoutCardTemplate implements Persistent
 	 */
 	public CardTemplate getCardTemplate()
 	{
-		if (!_hasLoadedCardTemplate.getAndSet(true))
+		_writeLock.lock();
+		try
 		{
-			if (_cardTemplate != null)
+			if (!_hasLoadedCardTemplate.getAndSet(true))
 			{
-				synchronized (CardTemplate.DATABASE_LOCK)
+				if (_cardTemplate != null)
 				{
-					try
+					synchronized (CardTemplate.DATABASE_LOCK)
 					{
-						_cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
-					}
-					catch (SQLException e)
-					{
-						DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+						try
+						{
+							_cardTemplate = CardTemplate.getDao().queryForId(_cardTemplate.getId());
+						}
+						catch (SQLException e)
+						{
+							DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
+						}
 					}
 				}
 			}
+		}
+		finally
+		{
+			_writeLock.unlock();
 		}
 
 		_readLock.lock();
