@@ -272,8 +272,8 @@ public class UnversionedReference<T extends Entity>
             _changedSignal.dispatch(PropertyChange.createList(
                 this,
                 "tryAutoUpdate",
-                !_tryAutoUpdate,
-                _tryAutoUpdate
+                !tryAutoUpdate,
+                tryAutoUpdate
             ));
         }
     }
@@ -392,11 +392,12 @@ public class UnversionedReference<T extends Entity>
         _writeLock.lock();
         try {
 
-            if (!latest.equals(getLatest()) || latest.getSelfHref() != getLatest().getSelfHref())
+            if (!latest.equals(getLatest()) || !(latest.getSelfHref() == null ? getLatest().getSelfHref() == null : latest.getSelfHref().equals(getLatest().getSelfHref())))
             {
-                // prev is the previous latest. In the shell branch it is also reported as the old
-                // current version.
+                // prev is the previous latest. In the shell branch prevCurrent is reported as the
+                // old current version.
                 final T prev = getLatest();
+                final T prevCurrent = getCurrent();
 
                 _latestVersion = latest;
                 _persisted.set(false);
@@ -409,7 +410,7 @@ public class UnversionedReference<T extends Entity>
                     _changedSignal.dispatch(PropertyChange.createList(
                         this,
                         "currentVersion",
-                        prev,
+                        prevCurrent,
                         _currentVersion
                     ));
                 }
@@ -619,15 +620,20 @@ public class UnversionedReference<T extends Entity>
         }
 
         // The read lock blocks setters during the write, so the stored fields stay consistent. The
-        // dirty flag is cleared before the write, so after an SQLException the change is not
-        // written again until a setter marks the row dirty.
+        // dirty flag is cleared before the write and set again if the write throws an
+        // SQLException, so a later persist retries it.
         _readLock.lock();
         try {
 
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK)
                 {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (final SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
 
                 DpsLog.d(
@@ -657,7 +663,7 @@ public class UnversionedReference<T extends Entity>
                         DpsLogCategory.DATABASE,
                         e,
                         "Unable to persist content [%s]",
-                        this
+                        UnversionedReference.this
                     );
                 }
             }
