@@ -178,15 +178,19 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 					continue;
 				}
 				// Checked again under the lock that cancel uses to reach the children, so a cancel
-				// arriving during submitOperation cannot miss the new child.
+				// arriving during submitOperation cannot miss the new child. A pause that came
+				// meanwhile pauses it too, and the wait below lets resume reach it.
 				synchronized (this) {
+					_currentOperations.add(op);
+					if (getState() == OperationState.PAUSED) {
+						op.pause();
+					}
 					try {
 						checkForInterruption();
 					} catch (CancellationException ex) {
 						op.cancel();
 						throw ex;
 					}
-					_currentOperations.add(op);
 				}
 				submitted.add(op);
 				op.getStateChangeSignal().add(_stateChangeHandler);
