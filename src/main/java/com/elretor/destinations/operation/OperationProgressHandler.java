@@ -32,14 +32,8 @@ public abstract class OperationProgressHandler implements Signal.Handler<Operati
 					}
 
                     if (percent == 0) {
-                        // No progress reported yet: step through simulated progress, busy-waiting between steps
-                        long sec = 1500;
-                        for (float i = 0; i < 1.0f; i+= 0.05f) {
-                            long start = new Date().getTime();
-                            long end=start + sec;
-                            while(new Date().getTime() < end) { }
-                            setProgress(i);
-                        }
+                        // No progress reported yet: show the start of the bar
+                        setProgress(0f);
                     } else if (percent > 0) {
                         setProgress(percent);
                     }

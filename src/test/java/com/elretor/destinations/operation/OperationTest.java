@@ -363,6 +363,47 @@ public class OperationTest {
         assertEquals(404, ((DistributionException) bucket.getThrowable()).getResponseCode());
     }
 
+    @Test
+    public void progressHandlerShowsAnActiveOperationsZeroProgressAtOnce() throws Exception {
+        final CountDownLatch working = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final Operation<OperationProgress> op = new Operation<OperationProgress>(false) {
+            @Override
+            protected void doWork() throws Throwable {
+                updateProgress(new FileListDownloadProgress(100));
+                working.countDown();
+                release.await();
+            }
+        };
+        inject(op);
+        op.start();
+        assertTrue(working.await(5, TimeUnit.SECONDS));
+        final List<Float> shown = new ArrayList<>();
+        OperationProgressHandler handler = new OperationProgressHandler() {
+            @Override
+            protected Operation<OperationProgress> getOperation() {
+                return op;
+            }
+
+            @Override
+            protected void setProgress(float percent) {
+                shown.add(percent);
+            }
+
+            @Override
+            protected void postRunnable(Runnable r) {
+                r.run();
+            }
+        };
+        long start = System.nanoTime();
+        handler.setNeedsProgressUpdate();
+        long took = System.nanoTime() - start;
+        release.countDown();
+        finish(op);
+        assertEquals(Collections.singletonList(0f), shown);
+        assertTrue("took " + took + " ns", took < TimeUnit.SECONDS.toNanos(1));
+    }
+
     /** waitForCompletion, failing instead of hanging when the operation never completes. */
     private static void finish(final Operation<?> op) throws Exception {
         ExecutorService waiter = Executors.newSingleThreadExecutor();
