@@ -99,6 +99,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem>
         DpsLog.v(DpsLogCategory.OPERATIONS, "Requested operation. immediate=%b, %s:\"%s\"", createOperationImmediately, _taskType, creator.getStringForLogging());
 
         OperationTaskQueueItem queueItem;
+        final OperationTaskQueueItem[] ownItem = new OperationTaskQueueItem[1];
 
         synchronized (this)
         {
@@ -148,8 +149,9 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem>
                         final OperationState finalState = operation.getState();
                         synchronized (OperationTaskQueue.this)
                         {
-                            // Skips the cleanup for a key that was already cancelled.
-                            if (_pendingOperations.containsKey(key))
+                            // Skips the cleanup for a key that was already cancelled or now
+                            // belongs to a newer item.
+                            if (_pendingOperations.containsKey(key) && _pendingOperations.get(key) == ownItem[0])
                             {
                                 final OperationTaskQueueItem queueItem = _pendingOperations.remove(key);
                                 if (queueItem != null)
@@ -176,7 +178,10 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem>
                         // throttle duration has passed since it started.
                         synchronized (OperationTaskQueue.this)
                         {
-                            _pendingOperations.remove(key);
+                            if (_pendingOperations.get(key) == ownItem[0])
+                            {
+                                _pendingOperations.remove(key);
+                            }
                             DpsLog.v(DpsLogCategory.OPERATIONS, "Completed operation. %s:\"%s\"", _taskType, creator.getStringForLogging());
                         }
                     }
@@ -198,6 +203,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem>
                     }
                 }
             };
+            ownItem[0] = queueItem;
             _pendingOperations.put(key, queueItem);
 
             if (_isThrottlingEnabled)
