@@ -86,7 +86,8 @@ public abstract class AbstractDynamicContentDownloadOperation extends
       for (DpsDownloadTask dpsDownloadTask : fileList.values()) {
         String source = _taskToSourceMap.get(dpsDownloadTask);
         Resource manifestResource;
-        if (source != null && ((manifestResource = _validResources.get(source)) != null)) {
+        if (source != null && _validResources != null
+                && ((manifestResource = _validResources.get(source)) != null)) {
           // only include it in progress if we can find the resource in the manifest
           totalDownloadSize += manifestResource.length;
         } else if (source != null) {
