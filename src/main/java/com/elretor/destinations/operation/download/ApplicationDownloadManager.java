@@ -92,6 +92,8 @@ public class ApplicationDownloadManager {
         DpsLog.d(DpsLogCategory.ENTITY_DOWNLOAD, "Resuming fragment level download manager for entity %s", newFragmentDownloadManager.getEntity().getId());
         // Same blocker key as in addFragmentDownloadManager, so this lifts exactly that pause.
         newFragmentDownloadManager.removeDownloadBlocker(this);
+      } else {
+        _cachingWindowHasDownloadsHandler.onDispatch(false);
       }
     } else if (_fragmentDownloadManagers.remove(fragmentDownloadManager)) {
       // Nothing is resumed or re-signalled when a lower manager is removed.
