@@ -34,7 +34,9 @@ public class ArticleDownloadFutureTask extends FutureTask<Operation<OperationPro
           // returned, whatever its outcome.
           request.operation.resume();
           request.operation.waitForCompletion();
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw e;
         }
         return request.operation;
       }
