@@ -133,8 +133,10 @@ implements TaskQueue<ArticleDownloadFutureTask> {
                 }
 
                 // Unpause the download manager if nothing else is blocking download queue processing
-                if (_downloadBlockers.isEmpty()) {
-                    _downloadScheduler.resume();
+                synchronized (_downloadBlockers) {
+                    if (_downloadBlockers.isEmpty()) {
+                        _downloadScheduler.resume();
+                    }
                 }
             }
         }
@@ -522,6 +524,7 @@ implements TaskQueue<ArticleDownloadFutureTask> {
                 final Operation<OperationProgress> recheckedPendingOperation = getPendingOperation(collectionElement);
                 if (recheckedPendingOperation != null) {
                     // Pending operation added in another thread so cancel and clean up and return existing one
+                    downloadAndParseOperation.getStateChangeSignal().remove(stateChangedHandler);
                     downloadAndParseOperation.cancel();
                     return recheckedPendingOperation;
                 }
