@@ -256,13 +256,14 @@ public class DynamicContentDownloadAndParseOperation extends AbstractDynamicCont
 
     @Override
     protected void onOperationSuccess() throws Throwable {
-        // On the first success both parts are marked downloaded and persisted. The success report
-        // is sent only when both were already marked.
+        // On the first success both parts are marked downloaded and persisted, and the success
+        // report is sent.
         if (!_dynamicContent.isDownloaded(DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS, DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML)) {
             _dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.PRE_DOWNLOADED_ASSETS, DynamicContent.DownloadPart.ARTICLE_AND_OVERLAYS_XML);
             _dynamicContent.persist();
-        } else if (_loggingService != null && _dynamicContentId != null) {
-            new UriUtils().finishSuccessReport(_dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent);
+            if (_loggingService != null && _dynamicContentId != null) {
+                new UriUtils().finishSuccessReport(_dynamicContentClass, _dynamicContentId, _loggingService, _dynamicContent);
+            }
         }
 
         DpsLog.d(DpsLogCategory.CONTENT_DOWNLOAD, "Successful download and parse for %s: %s", _dynamicContentClass, _dynamicContentId);
