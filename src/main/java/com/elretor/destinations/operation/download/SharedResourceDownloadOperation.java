@@ -126,7 +126,7 @@ public class SharedResourceDownloadOperation extends FileListDownloadOperation {
 						wasFileCopied |= _fileUtils.copyMatchingResourcesBetweenPurgeables(priorSharedResource, priorResourceMap, hrefSourceFrontTrim, _sharedResource, resources, hrefDestinationFrontTrim);
 					}
 				} catch (Exception e) {
-					DpsLog.e(DpsLogCategory.SHARED_RESOURCE, e, "Failed to copy files from shared resource \"%\"", priorSharedResource.getId());
+					DpsLog.e(DpsLogCategory.SHARED_RESOURCE, e, "Failed to copy files from shared resource \"%s\"", priorSharedResource.getId());
 				} finally {
 					_purgeManager.unregisterPurgeBlocker(priorSharedResource, this, false, false);
 				}
