@@ -226,15 +226,16 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
                     DpsLog.v(DpsLogCategory.PINNING,
                         "Status of pin Operation changed to %s for Article %s",
                         state,
-                        articleFromCompletedOperation.getId());
+                        articleFromCompletedOperation != null
+                            ? articleFromCompletedOperation.getId() : null);
                 default:
                     break;
                 }
 
                 // Only finished children leave the map and count down the latch; ACTIVE and PAUSED
                 // are just logged.
-                if (completedChildOp.isDone()) {
-                    _pendingDownloadOperations.remove(completedChildOp);
+                if (completedChildOp.isDone()
+                    && _pendingDownloadOperations.remove(completedChildOp) != null) {
                     _latch.countDown();
 
                     if (completedChildOp.getState() == OperationState.COMPLETED) {
