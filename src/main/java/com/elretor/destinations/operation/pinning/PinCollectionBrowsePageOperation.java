@@ -148,7 +148,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
             // background href.
             String backgroundImageUrl =
                 _settingsService.createDeliveryUrl(_collection.getId(), _collection
-                    .getDynamicThumbnailHref().getDefaultHref());
+                    .getBackgroundHref());
 
             DpsGlideUrl backgroundGlideUrl =
                 new DpsGlideUrl(_collection, null, backgroundImageUrl, null);
