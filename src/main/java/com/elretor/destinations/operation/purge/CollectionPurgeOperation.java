@@ -63,6 +63,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
             // If anything went wrong while purging, treat the collection as if its download
             // had only been initiated
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+            throw ex;
         } finally {
             // Persists whichever state try or catch set; a Throwable that is not an Exception
             // still persists PURGE_IN_PROGRESS.
