@@ -65,6 +65,7 @@ public class DynamicContentPurgeOperation extends AbstractPurgeOperation {
             // If anything went wrong while purging, treat the content as if its download
             // had only been initiated
             _dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.DOWNLOAD_INITIATED);
+            throw ex;
         } finally {
             // Persists whichever state try or catch set; a Throwable that is not an Exception
             // still persists PURGE_IN_PROGRESS.
