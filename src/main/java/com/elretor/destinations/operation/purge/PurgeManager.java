@@ -63,7 +63,7 @@ public class PurgeManager {
 
     /**
      * Version-change handlers registered on shared-resource references. A handler removes itself
-     * once its dynamic content is no longer pinned.
+     * when it acts on a version change; a fresh one is registered while its content stays pinned.
      */
     private final Set<Signal.Handler> _sharedResourceUpdateHandlers = new HashSet<Signal.Handler>();
 
@@ -487,7 +487,9 @@ public class PurgeManager {
                                             break;
                                         case COMPLETED:
                                             // Falls through so completed purges are logged too.
-                                            _purgeablesOnDisk.remove(comparable.purgeable);
+                                            synchronized (PurgeManager.this) {
+                                                _purgeablesOnDisk.remove(comparable.purgeable);
+                                            }
                                         default:
                                             DpsLog.d(DpsLogCategory.FILE_PURGE,
                                                      "Finished purging %s with " +
@@ -638,6 +640,9 @@ public class PurgeManager {
                     } else {
                         initiatePurgeCheckIfNeeded();
                     }
+                } else if (isPinnedBlocker && !comparable.isPurgeBlockedByPinning()) {
+                    //the last pin is gone, so the size counts again
+                    updatePurgeableSize(purgeable);
                 }
             }
         }
@@ -714,6 +719,9 @@ public class PurgeManager {
             final PurgeComparable sharedResourceComparable = _purgeablesOnDisk.get(sharedResource);
 
             if (purgeComparable.isPurgeBlockedByPinning()) {
+                //a handler already watches this reference if this version is pinned by the content
+                final boolean handlerRegistered = sharedResourceComparable != null &&
+                        sharedResourceComparable.isPurgeBlockedByPinning(dynamicContent);
                 //track it in the new pinned list so that its blocker is kept below
                 registerPurgeBlocker(sharedResource, dynamicContent, true);
                 newPinnedSharedResources.add(sharedResource);
@@ -739,7 +747,10 @@ public class PurgeManager {
                                                  ref.getEntityId(),
                                                  dynamicContent.getId());
                                         // Runs under the manager lock, pinning the new version and
-                                        // releasing the one it replaced.
+                                        // releasing the one it replaced. A fresh handler is
+                                        // registered for the new version.
+                                        ref.getChangedSignal().remove(this);
+                                        _sharedResourceUpdateHandlers.remove(this);
                                         updateSharedResourcePurgeBlockers(dynamicContent);
                                     } else {
                                         DpsLog.d(DpsLogCategory.FILE_PURGE,
@@ -759,8 +770,10 @@ public class PurgeManager {
                     }
                 };
 
-                _sharedResourceUpdateHandlers.add(versionHandler);
-                ref.getChangedSignal().add(versionHandler);
+                if (!handlerRegistered) {
+                    _sharedResourceUpdateHandlers.add(versionHandler);
+                    ref.getChangedSignal().add(versionHandler);
+                }
             } else if (sharedResourceComparable != null && sharedResourceComparable.isPurgeBlockedByPinning(dynamicContent)) {
                 //don't update the LastAccessedTime since this is no longer a pinned resource
                 //(thus it should be cleaned up on next purge check)
@@ -824,11 +837,15 @@ public class PurgeManager {
      * @param key  modification key used to store the new time on the purgeable
      */
     public void updateLastAccessedTime(final Purgeable purgeable, final ModificationKey key) {
-        PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
+        PurgeComparable comparable;
 
-        if (comparable == null) {
-            comparable = createPurgeComparable(purgeable);
-            _purgeQueue.add(comparable);
+        synchronized (this) {
+            comparable = _purgeablesOnDisk.get(purgeable);
+
+            if (comparable == null) {
+                comparable = createPurgeComparable(purgeable);
+                _purgeQueue.add(comparable);
+            }
         }
 
         comparable.updateLastAccessedTime(key);
