@@ -92,6 +92,12 @@ public class MuPdfDocument extends PdfDocument {
                     }
                 } catch (OutOfMemoryError e) {
                     throw e;
+                } catch (RuntimeException e) {
+                    if (refBitmap != null) {
+                        refBitmap.release();
+                        refBitmap = null;
+                    }
+                    throw e;
                 } finally {
                     // Cleared even when drawing throws, so later requests are not refused.
                     _renderPending.set(false);
