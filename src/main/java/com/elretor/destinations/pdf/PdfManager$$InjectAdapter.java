@@ -45,6 +45,7 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 
   @Override public void injectMembers(PdfManager object) {
     object._backgroundExecutor = _backgroundExecutor.get();
+    object.initTaskScheduler();
   }
 
 }

@@ -28,6 +28,10 @@ public class PdfManager {
 
     @Inject
     public PdfManager() {
+    }
+
+    /** Called by PdfManager$$InjectAdapter once _backgroundExecutor is injected. */
+    void initTaskScheduler() {
         _taskScheduler = new PrioritizedTaskScheduler<Integer, ListenableFutureTask<Boolean>>(_backgroundExecutor
                                                                                              ,1);
     }
