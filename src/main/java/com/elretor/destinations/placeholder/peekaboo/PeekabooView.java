@@ -31,11 +31,11 @@ public class PeekabooView extends View implements HasOnGestureListener {
     public static final int BLUE = Color.argb(128,0,0,255);
     public static final int RED = Color.argb(128,255,0,0);
     public static final int YELLOW = Color.argb(128,255,255,0);
-    private String _header;
-    private Paint _whiteTextPaint;
+    private String _header = "";
+    private Paint _whiteTextPaint = new Paint();
     private PeekabooInfo _info;
     private Dimension _maxDimension;
-    private Rect _previewBitmapRect;
+    private Rect _previewBitmapRect = new Rect();
     private int _width;
     private int _height;
     private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
@@ -45,6 +45,7 @@ public class PeekabooView extends View implements HasOnGestureListener {
 
     protected PeekabooView() {
         super(null);
+        _whiteTextPaint.setColor(Color.WHITE);
     }
 
     public void setMaxSize(Dimension maxDimension) {
