@@ -70,7 +70,7 @@ public class PreflightModel {
    @Inject
    PreferencesService _preferencesService;
 
-   private List<MasterAccount> _accounts = null;
+   private volatile List<MasterAccount> _accounts = null;
    private final AtomicBoolean _hasCalledForAmasPermission = new AtomicBoolean(false);
    private SignalFactory.SignalImpl<List<MasterAccount>> _accountsListRefreshed = null;
    private AlertDialog _alertDialog = null;
@@ -189,12 +189,12 @@ public class PreflightModel {
                      // On an I/O failure the accounts stay unchanged, but listeners are still
                      // notified below.
                      DpsLog.e(DpsLogCategory.PREFLIGHT, e, "Failed to make AMAS call");
+                  } finally {
+                     // Notify listeners even if the call did not succeed
+                     PreflightModel.this._accountsListRefreshed.dispatch(_accounts);
+                     // Resetting the flag lets the next refreshAccounts call start a new fetch.
+                     _hasCalledForAmasPermission.set(false);
                   }
-
-                  // Notify listeners even if the call did not succeed
-                  PreflightModel.this._accountsListRefreshed.dispatch(_accounts);
-                  // Resetting the flag lets the next refreshAccounts call start a new fetch.
-                  _hasCalledForAmasPermission.set(false);
                }
             });
          }
