@@ -72,12 +72,14 @@ public class PreflightNavigator {
             launchActivity(currentActivity, PreflightDrawerActivity.class,
                   NavigationDetails.CLEAR_TOP,
                   NavigationDetails.FINISH_AND_REMOVE_TASK,
+                  NavigationDetails.NEW_TASK,
                   NavigationDetails.ADJACENT
             );
          } else {
             launchActivity(currentActivity, PreflightDrawerActivity.class,
                   NavigationDetails.CLEAR_TOP,
-                  NavigationDetails.FINISH_AND_REMOVE_TASK
+                  NavigationDetails.FINISH_AND_REMOVE_TASK,
+                  NavigationDetails.NEW_TASK
             );
          }
       } else {
