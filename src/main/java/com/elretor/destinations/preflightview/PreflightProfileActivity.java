@@ -133,6 +133,14 @@ public class PreflightProfileActivity extends DpsActivity {
       AdobeAuthManager.sharedAuthManager().unregisterLogoutClient(_logoutClient);
    }
 
+   @Override
+   protected void onDestroy() {
+      if (_logoutDialog != null && _logoutDialog.isShowing()) {
+         _logoutDialog.dismiss();
+      }
+      super.onDestroy();
+   }
+
    private void logOut() {
       DpsLog.d(DpsLogCategory.PREFLIGHT, "SUSI: Sign out pressed");
 
