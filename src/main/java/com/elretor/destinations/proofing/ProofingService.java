@@ -36,6 +36,8 @@ public class ProofingService extends Service {
 
     private NsdManager.RegistrationListener _registrationListener = null;
 
+    private ServerSocket _serverSocket = null;
+
     @Inject static ProofingUtils _proofingUtils;
     @Inject BackgroundExecutor _executor;
     @Inject DeviceUtils _deviceUtils;
@@ -73,9 +75,9 @@ public class ProofingService extends Service {
             DpsLog.w(DpsLogCategory.PROOFING, "Tried starting mDNS service before stopping previous service.");
         } else {
 
-            // TODO: Can this ServerSocket be closed?
             try {
                 final ServerSocket socket = new ServerSocket(0);
+                _serverSocket = socket;
                 final int port = socket.getLocalPort();
 
                 Runnable socketListener = _proofingUtils.createMDnsSocketListenerRunnable(socket, _deviceName);
@@ -133,6 +135,22 @@ public class ProofingService extends Service {
             nsdManager.unregisterService(_registrationListener);
             _registrationListener = null;
         }
+        if (_serverSocket != null) {
+            try {
+                _serverSocket.close();
+            } catch (IOException e) {
+                DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close mDNS socket");
+            }
+            _serverSocket = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_registrationListener != null || _serverSocket != null) {
+            stopMDnsService();
+        }
+        super.onDestroy();
     }
 
     @Override
