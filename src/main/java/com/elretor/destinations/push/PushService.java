@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -68,8 +69,8 @@ public class PushService
     private String _pushToken = null;
 
     /**
-     * Null until the first check. After that the result, including false, is kept for the life of
-     * this object.
+     * Null until the first check. After that the result is kept, except that a false result is
+     * cleared when registration is skipped, so a later attempt checks again.
      */
     AtomicBoolean _isPlayServiceAvailable = null;
 
@@ -109,6 +110,7 @@ public class PushService
             {
                 // Reset so that a later opt-in or reconnect can try again.
                 _isInitialized.set(false);
+                _isPlayServiceAvailable = null;
             }
         }
     }
@@ -336,7 +338,7 @@ public class PushService
     {
         String dimension;
         Point point = new Point();
-        Display display = MainApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
+        Display display = ((WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         display.getSize(point);
         if (point.x > point.y)

@@ -102,6 +102,13 @@ public class PushNotificationTest {
         assertEquals("m-7", controller.get().getIntent().getStringExtra("adb_m_id"));
     }
 
+    /** A token refresh registers the device from the background, with no activity current. */
+    @Test
+    public void registrationFromTheBackgroundReachesTheEndpoint() throws Exception {
+        MainApplication.setCurrentActivity(null);
+        assertTrue(_graph.get(PushService.class).registerAppWithRps("fcm-token-2", "sender-1"));
+    }
+
     /**
      * This build has push switched off in its settings, so without a saved choice the user is not
      * opted in; a saved opt-out holds too. Registration reports failure when the endpoint can't
