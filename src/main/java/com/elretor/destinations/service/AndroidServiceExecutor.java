@@ -9,6 +9,7 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * An Executor which runs tasks on a background service. Tasks submitted before the service is
@@ -68,8 +69,8 @@ public final class AndroidServiceExecutor implements Executor {
    */
   public static final class AndroidService extends Service {
 
-    private Binder _binder;
-    private Executor _executor;
+    private Binder _binder = new Binder();
+    private Executor _executor = Executors.newCachedThreadPool();
 
     @Override
     public IBinder onBind(Intent i) {
