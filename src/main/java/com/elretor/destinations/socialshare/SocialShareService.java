@@ -266,7 +266,7 @@ public class SocialShareService {
                     tmpIntent.putExtra(Intent.EXTRA_TEXT, getGenericText(post, collectionElement, "GooglePlus"));
                     raiseItem = true;
                 } else if (tmpIntent.getPackage().equals("com.google.android.gm")) {
-                    sendIntent.setType("text/html");
+                    tmpIntent.setType("text/html");
                     tmpIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getEmailSubject(post));
                     tmpIntent.putExtra(Intent.EXTRA_TEXT, getEmailText(post, collectionElement, res));
                     raiseItem = true;
