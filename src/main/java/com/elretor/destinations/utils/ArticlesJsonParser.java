@@ -80,6 +80,11 @@ public class ArticlesJsonParser {
 					continue;
 				}
 				
+				if (!"metadata".equals(fieldName)){
+					jp.skipChildren();
+					continue;
+				}
+				
 				if ("metadata".equals(fieldName)){
 					while(jp.nextToken() != JsonToken.END_OBJECT) {
 						fieldName = jp.getCurrentName();

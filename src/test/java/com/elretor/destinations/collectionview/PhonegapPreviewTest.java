@@ -82,6 +82,27 @@ public class PhonegapPreviewTest {
     }
 
     @Test
+    public void anArticleFieldHoldingAnObjectLeavesTheNextArticleWhole() throws Exception {
+        String root = _folder.newFolder("dev").getAbsolutePath();
+        _phonegap.enqueue(new MockResponse().setBody(("["
+                + "{'id': 'urn:dev:article:a', 'links': {'x': {'href': 'y'}}, 'rootPath': '" + root + "/a',"
+                + " 'metadata': {'entityName': 'a'}},"
+                + "{'id': 'urn:dev:article:b', 'rootPath': '" + root + "/b', 'metadata': {'entityName': 'b'}}]")
+                .replace('\'', '"')));
+        CollectionFragment fragment = launch();
+        CollectionContext context = null;
+        for (int i = 0; i < 500 && (context = fragment.getCollectionContext()) == null; i++) {
+            idle();
+        }
+        assertNotNull("collection context", context);
+        List<String> names = new ArrayList<>();
+        for (CollectionElement element : context.getDisplayedCollection().getLeadingChunk().getElements()) {
+            names.add(element.getContentElement().getName());
+        }
+        assertEquals(java.util.Arrays.asList("a", "b"), names);
+    }
+
+    @Test
     public void nothingIsShownWhenThePhonegapServerHasNoArticles() throws Exception {
         _phonegap.enqueue(new MockResponse().setResponseCode(404));
         CollectionFragment fragment = launch();
