@@ -422,7 +422,11 @@ public class DatabaseUtils {
 			@Override
 			public Void call() throws Exception {
 				for (ContentElement contentElement : contentElements) {
-					contentElement.persist();
+					try {
+						contentElement.persist();
+					} catch (SQLException e) {
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Batch database write failed");
+					}
 				}
 				return null;
 			}
@@ -437,7 +441,11 @@ public class DatabaseUtils {
 			@Override
 			public Void call() throws Exception {
 				for (CollectionElement collectionElement : collectionElements) {
-					collectionElement.persist();
+					try {
+						collectionElement.persist();
+					} catch (SQLException e) {
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Batch database write failed");
+					}
 				}
 				return null;
 			}
@@ -452,7 +460,11 @@ public class DatabaseUtils {
 			@Override
 			public Void call() throws Exception {
 				for (CollectionElement collectionElement : collectionElements) {
-					collectionElement.unpersist();
+					try {
+						collectionElement.unpersist();
+					} catch (SQLException e) {
+						DpsLog.e(DpsLogCategory.DATABASE, e, "Batch database write failed");
+					}
 				}
 				return null;
 			}
