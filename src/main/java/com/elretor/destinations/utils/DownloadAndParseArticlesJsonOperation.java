@@ -6,6 +6,7 @@ import com.elretor.destinations.utils.concurrent.BackgroundExecutor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -36,6 +37,7 @@ public class DownloadAndParseArticlesJsonOperation {
     public ArrayList<ArticleDescriptor> execute(final String server) {
 
         final CountDownLatch _latch = new CountDownLatch(1);
+        final AtomicBoolean _abandoned = new AtomicBoolean(false);
 
         _executor.execute(new Runnable() {
 
@@ -56,8 +58,11 @@ public class DownloadAndParseArticlesJsonOperation {
                     try {
                         // Request article descriptor list
                         if (response.isSuccessful()) {
-                            _articleDescriptors = _articlesJsonParser.parse(
+                            ArrayList<ArticleDescriptor> parsed = _articlesJsonParser.parse(
                                     clientResponseBody.byteStream());
+                            if (!_abandoned.get()) {
+                                _articleDescriptors = parsed;
+                            }
                         }
                     }
                     finally {
@@ -82,7 +87,10 @@ public class DownloadAndParseArticlesJsonOperation {
             _latch.await();
         }
         catch (InterruptedException e) {
-            // interrupted while waiting; return whatever is available
+            // interrupted while waiting; keep the flag set and return null
+            _abandoned.set(true);
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         return _articleDescriptors;
