@@ -95,8 +95,9 @@ public class DpsIterator<T> implements Iterator<T> {
             {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Stop once the number of outward steps exceeds the list size.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    // Stop once every item outside the initial range has been visited.
+                    _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)
+                            ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: " + _traversalType);
