@@ -430,7 +430,15 @@ public class FileUtils {
             // destination is created or truncated.
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            long size = inChannel.size();
+            long position = 0;
+            while (position < size) {
+                long transferred = inChannel.transferTo(position, size - position, outChannel);
+                if (transferred <= 0) {
+                    throw new IOException("Copy ended early at " + position + " of " + size + " bytes");
+                }
+                position += transferred;
+            }
         } finally {
             if (inChannel != null){
                 inChannel.close();
