@@ -187,9 +187,12 @@ public class PerformanceLogger  {
 			byte[] data = new String(writeXml(_hashTable)).getBytes();
 			FileOutputStream fos = new FileOutputStream(file);
 
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -228,9 +231,12 @@ public class PerformanceLogger  {
 			byte[] data =  baos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(file);
 
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		}
 		catch (FileNotFoundException e)
@@ -288,21 +294,21 @@ public class PerformanceLogger  {
                         if(desc.contains(PerformanceLogger.ENTITY_ID))
                         {
                             serializer.startTag("", "description");
-                            serializer.text(desc.split(PerformanceLogger.ENTITY_ID)[0]);
+                            serializer.text(desc.split(PerformanceLogger.ENTITY_ID, -1)[0]);
                             serializer.endTag("", "description");
 
                             serializer.startTag("", "entity_id");
-                            serializer.text(desc.split(PerformanceLogger.ENTITY_ID)[1]);
+                            serializer.text(desc.split(PerformanceLogger.ENTITY_ID, -1)[1]);
                             serializer.endTag("", "entity_id");
 
                         } else if (desc.contains(PerformanceLogger.URL))
                         {
                             serializer.startTag("", "description");
-                            serializer.text(desc.split(PerformanceLogger.URL)[0]);
+                            serializer.text(desc.split(PerformanceLogger.URL, -1)[0]);
                             serializer.endTag("", "description");
 
                             serializer.startTag("", "url");
-                            serializer.text(desc.split(PerformanceLogger.URL)[1]);
+                            serializer.text(desc.split(PerformanceLogger.URL, -1)[1]);
                             serializer.endTag("", "url");
                         }
                         else
@@ -379,20 +385,20 @@ public class PerformanceLogger  {
         void start() {
             // getTotalTime parses these strings back with this pattern, so all four patterns must
             // stay identical.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date dt = new Date();
             this._startTime =  format.format(dt);
         }
         
         void end() {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS"); 
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); 
 
             Date dt = new Date();
             this._endTime =  format.format(dt);
         }
 
         void end(String xCache, int responseCode) {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
             Date dt = new Date();
             this._endTime =  format.format(dt);
@@ -417,7 +423,7 @@ public class PerformanceLogger  {
          * "1250 ms"), and "" on parse failure.
          */
         String getTotalTime(){
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             Date d1;
             Date d2;
             String strTime = "";
