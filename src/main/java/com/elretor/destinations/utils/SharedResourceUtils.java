@@ -67,7 +67,7 @@ public class SharedResourceUtils {
     public Uri convertSharedResourceUri(DynamicContent dynamicContent, Map<String, SharedResource> sharedResources, Uri uri) {
         // Only file URIs are rewritten. Any other scheme, such as http, is returned unchanged.
         if (UriUtils.isFileUri(uri)) {
-            List<ArticleSharedResource> contentSharedResources = dynamicContent.getSharedResources();
+            List<DynamicContentSharedResource> contentSharedResources = dynamicContent.getSharedResources();
             // With no joins on the content, or no active-version map, nothing can be remapped and
             // the uri is returned as is.
             if (contentSharedResources == null || contentSharedResources.isEmpty() || sharedResources == null || sharedResources.isEmpty()) {
