@@ -163,7 +163,7 @@ public final class UiUtils {
 			case IN:
 				return UiUtils.inToPx(displayMetrics, value);
 			case PT:
-				return UiUtils.dpToPx(displayMetrics, value);
+				return UiUtils.inToPx(displayMetrics, value / 72.0F);
 			case MM:
 				return UiUtils.mmToPx(displayMetrics, value);
 			case PERC:
@@ -335,5 +335,5 @@ public final class UiUtils {
 	 * The whole string must match: a signed number, optional spaces, then letters or "%". For "
 	 * 12.5 dp ", group 1 is "12.5" and group 3 is "dp"; group 2 is not read.
 	 */
-	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)*)\\s*([a-zA-Z%]+)\\s*$");
+	public static final Pattern DIMENSION_UNIT_PATTERN = Pattern.compile("^\\s*(-?\\d+(\\.\\d+)?)\\s*([a-zA-Z%]+)\\s*$");
 }
