@@ -1,5 +1,6 @@
 package com.elretor.destinations.utils.concurrent;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -76,8 +77,12 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            if (hasCapacityToRun()) { // only schedule next task if there is space to run it
-                runNextTask();
+            while (hasCapacityToRun() && !_isPaused) { // only schedule next task if there is space to run it
+                T next = _queue.poll();
+                if (null == next) {
+                    break;
+                }
+                schedule(next);
             }
         }
     }
@@ -143,12 +148,15 @@ public class TaskScheduler<T extends Runnable> {
     }
 
     private synchronized ListenableFutureTask<Void> wrap(final Runnable task) {
-        ListenableFutureTask<Void> wrapper = ListenableFutureTask.create(task, null);
+        final ListenableFutureTask<Void> wrapper = ListenableFutureTask.create(task, null);
         wrapper.addListener(new Runnable() {
 
             @Override
             public void run() {
                 onTaskComplete(task);
+                if (!wrapper.isCancelled()) {
+                    Futures.getUnchecked(wrapper);
+                }
             }
 
         }, MoreExecutors.directExecutor());
