@@ -1,6 +1,7 @@
 package com.elretor.destinations.web;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ApplicationInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -30,6 +31,8 @@ public class WebViewUtils {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAppCachePath(MainApplication.getApplication().getCacheDir().getAbsolutePath());
         webSettings.setAppCacheEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((MainApplication.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
     }
 }
