@@ -133,7 +133,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
     public void initEngine(DpsSystemWebViewEngine engine) {
         this._engine = engine;
 
-        boolean isMigrated = false;
+        boolean isMigrated = _isMigrated;
         DpsSystemWebViewClient dpsSystemWebViewClient =
                 new DpsSystemWebViewClient(engine, _collectionContext, _contentContext, isMigrated);
         this._webViewClient = dpsSystemWebViewClient;
