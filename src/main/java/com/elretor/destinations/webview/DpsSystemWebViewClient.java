@@ -176,11 +176,11 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
             DpsLog.e(DpsLogCategory.WEBVIEW, "shouldInterceptRequest invalid ContentElement type.");
         } else {
 
-            final NavigationController navController = _collectionContext.getNavigationController();
+            final NavigationController navController = _collectionContext != null ? _collectionContext.getNavigationController() : null;
             final Uri uri = Uri.parse(request);
             // navto and goto requests start navigation here, but the request itself is only
             // answered if the shared-resource mapping below applies.
-            if ("navto".equalsIgnoreCase(uri.getScheme())) {
+            if (navController != null && "navto".equalsIgnoreCase(uri.getScheme())) {
                 _threadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -188,7 +188,7 @@ public class DpsSystemWebViewClient extends SystemWebViewClient {
                     }
                 });
             }
-            if ("goto".equalsIgnoreCase(uri.getScheme())) {
+            if (navController != null && "goto".equalsIgnoreCase(uri.getScheme())) {
                 _threadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
