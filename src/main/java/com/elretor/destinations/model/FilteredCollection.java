@@ -164,7 +164,15 @@ public class FilteredCollection extends Collection implements Purgeable
                 saveDataToPersistedFields();
 
                 // Save the Collection with the model.
-                _filteredCollectionData.persist();
+                try
+                {
+                    _filteredCollectionData.persist();
+                }
+                catch (SQLException e)
+                {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
     }
