@@ -16,6 +16,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -126,11 +127,12 @@ public class Banner extends ContentElement<Banner> {
 
 		_writeLock.lock();
 
-		// Pass true here; the signal is dispatched once with the banner's own changes.
-        List<PropertyChange<Banner>> changeList = super.updateWith(key,
-                caller, desc, true);
+		List<PropertyChange<Banner>> changeList = new ArrayList<>();
 
         try {
+			// Pass true here; the signal is dispatched once with the banner's own changes.
+			changeList = super.updateWith(key, caller, desc, true);
+
 			// A full (non-shell) descriptor always states the tap action; no URL clears it.
 			if (!Boolean.TRUE.equals(bannerDescriptor.isShell)) {
 				TapAction tapAction = TapAction.fromUrl(bannerDescriptor.tapAction);
