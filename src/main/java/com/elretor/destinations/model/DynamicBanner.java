@@ -19,6 +19,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -124,13 +125,14 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 
 		_writeLock.lock();
 
-		// Pass true here. We will defer dispatching the signals until after our
-		// calculated
-		// values that could be based on the update have changed.
-        List<PropertyChange<DynamicBanner>> changeList = super.updateWith(key,
-                caller, desc, true);
+		List<PropertyChange<DynamicBanner>> changeList = new ArrayList<>();
 
         try {
+			// Pass true here. We will defer dispatching the signals until after our
+			// calculated
+			// values that could be based on the update have changed.
+			changeList = super.updateWith(key, caller, desc, true);
+
 			// Taken before the manifest href changes so getCalculatedChanges can compare old and
 			// new values.
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
