@@ -291,10 +291,11 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 
         // The write lock keeps readers from seeing a partly applied update.
         _writeLock.lock();
-        // Change signals from the superclass are always suppressed; they are dispatched below
-        // together with the changes made here
-        List<PropertyChange<T>> changes = super.updateWith(key, caller, updateData, true);
+        List<PropertyChange<T>> changes = new ArrayList<>();
         try {
+            // Change signals from the superclass are always suppressed; they are dispatched below
+            // together with the changes made here
+            changes = super.updateWith(key, caller, updateData, true);
             // Start at the top of the list of properties that can change and check each one
             // against the corresponding property in updateData. If the properties are not equal,
             // add the new property value in updateData to the change set, and assign the new
