@@ -23,6 +23,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.InputStream;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,10 +262,11 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 
         CardTemplateDescriptor ctd = (CardTemplateDescriptor) desc;
         _writeLock.lock();
-        // Passing true keeps the base class from dispatching its own signal. Base and template
-        // changes are then sent together as one list below.
-        List<PropertyChange<CardTemplate>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<CardTemplate>> changeList = new ArrayList<>();
         try {
+            // Passing true keeps the base class from dispatching its own signal. Base and template
+            // changes are then sent together as one list below.
+            changeList = super.updateWith(key, caller, desc, true);
             // For scalar fields, a null descriptor value means leave unchanged. A change is
             // recorded only when the value actually differs.
             if (ctd.width != null && !ctd.width.equals(_width)) {
