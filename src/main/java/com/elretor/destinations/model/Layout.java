@@ -192,8 +192,9 @@ public class Layout extends Entity<Layout> implements Persistent {
         // together as one dispatch. That dispatch happens after the write lock is released, so
         // handlers run without the lock held.
         _writeLock.lock();
-        List<PropertyChange<Layout>> changeList = super.updateWith(key, source, entityDescriptor, true);
+        List<PropertyChange<Layout>> changeList = new ArrayList<>();
         try {
+            changeList = super.updateWith(key, source, entityDescriptor, true);
             if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {
                 changeList.add(new PropertyChange<Layout> (this, "layoutType", _layoutType, layoutDescriptor.layoutType, source));
                 _layoutType = layoutDescriptor.layoutType;
