@@ -355,13 +355,20 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         try
         {
             // getAndSet lets only one caller write per change, even though only the read lock is
-            // held. If the write throws, the flag is already set, so the chunk is not written
-            // again until something marks it changed.
+            // held. If the write throws, the flag is cleared again, so a later call retries it.
             if (!_persisted.getAndSet(true) && !_unpersisted.get())
             {
-                synchronized (DATABASE_LOCK)
+                try
                 {
-                    getDao().createOrUpdate(this);
+                    synchronized (DATABASE_LOCK)
+                    {
+                        getDao().createOrUpdate(this);
+                    }
+                }
+                catch (SQLException e)
+                {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         }
