@@ -243,13 +243,21 @@ public class LayoutCardTemplate implements Persistent
 		try
 		{
 			// The row is written at most once per object, and never once the object is
-			// unpersisted. The flag is set before the write, so a failed createOrUpdate is not
-			// retried by a later call.
+			// unpersisted. The flag is set before the write and cleared again if createOrUpdate
+			// fails, so a later call retries it.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get())
 			{
-				synchronized (DATABASE_LOCK)
+				try
 				{
-					getDao().createOrUpdate(this);
+					synchronized (DATABASE_LOCK)
+					{
+						getDao().createOrUpdate(this);
+					}
+				}
+				catch (SQLException e)
+				{
+					_persisted.set(false);
+					throw e;
 				}
 			}
 		}
