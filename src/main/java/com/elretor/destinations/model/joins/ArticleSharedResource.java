@@ -65,10 +65,15 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
 
     try {
       // getAndSet makes at most one call per instance reach the DAO. The flag is set even when
-      // skipped as unpersisted or when createOrUpdate fails, so a later persist() will not retry.
+      // skipped as unpersisted; if createOrUpdate fails it is cleared, so a later persist() retries.
       if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
         synchronized (DATABASE_LOCK) {
-          ArticleSharedResource.getDao().createOrUpdate(this);
+          try {
+            ArticleSharedResource.getDao().createOrUpdate(this);
+          } catch (SQLException e) {
+            _persisted.set(false);
+            throw e;
+          }
         }
       }
     } finally {
