@@ -63,7 +63,12 @@ public class DynamicBannerSharedResource extends
             if (!_persisted.getAndSet(true)
                     && !_unpersisted.get()) {
                 synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                    try {
+                        getDao().createOrUpdate(this);
+                    } catch (SQLException e) {
+                        _persisted.set(false);
+                        throw e;
+                    }
                 }
             }
         } finally {
