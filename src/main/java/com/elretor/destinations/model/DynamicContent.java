@@ -199,7 +199,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 
     /**
      * True only when every listed part is present. NOTHING matches only an all-zero mask and then
-     * returns true at once, skipping any later parts. With a non-zero mask, NOTHING is ignored.
+     * returns true at once, skipping any later parts. With a non-zero mask, NOTHING gives false.
      * Example: with flags 6 (MANIFEST_XML|ARTICLE_AND_OVERLAYS_XML), (MANIFEST_XML) is true, but
      * (MANIFEST_XML, PRE_DOWNLOADED_ASSETS) is false.
      */
@@ -216,7 +216,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
                     case NOTHING: {
                         if (_downloadFlags == 0) return true;
 
-                        break;
+                        return false;
                     }
                     case DOWNLOAD_INITIATED:
                     case MANIFEST_XML:
