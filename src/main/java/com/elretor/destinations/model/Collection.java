@@ -916,31 +916,35 @@ public class Collection extends ContentElement<Collection>
         // Runs once per instance and only for rows loaded from the database, where the foreign
         // layout field holds just the id. It queries the full Layout and subscribes to its change
         // and invalidate signals. The flag is set before the query, so a query that throws is not
-        // retried; a missing row is tried again on the next call.
-        if (!_hasLoadedLayout.getAndSet(true) && _layout != null)
+        // retried; a missing row is tried again on the next call. A concurrent first caller waits
+        // on the flag's monitor until the load has finished.
+        synchronized (_hasLoadedLayout)
         {
-            try
+            if (!_hasLoadedLayout.getAndSet(true) && _layout != null)
             {
-                Layout loadedLayout;
-                synchronized (Layout.DATABASE_LOCK)
+                try
                 {
-                    loadedLayout = Layout.getDao().queryForId(_layout.getId());
-                }
+                    Layout loadedLayout;
+                    synchronized (Layout.DATABASE_LOCK)
+                    {
+                        loadedLayout = Layout.getDao().queryForId(_layout.getId());
+                    }
 
-                if (loadedLayout != null)
-                {
-                    _layout = loadedLayout;
-                    _layout.getChangedSignal().add(_layoutChangeHandler);
-                    _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                    if (loadedLayout != null)
+                    {
+                        _layout = loadedLayout;
+                        _layout.getChangedSignal().add(_layoutChangeHandler);
+                        _layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+                    }
+                    else
+                    {
+                        _hasLoadedLayout.set(false);
+                    }
                 }
-                else
+                catch (SQLException e)
                 {
-                    _hasLoadedLayout.set(false);
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
                 }
-            }
-            catch (SQLException e)
-            {
-                DpsLog.e(DpsLogCategory.DATABASE, e, "Problem loading Layout reference");
             }
         }
 
