@@ -12,4 +12,8 @@ public class ChangeSignalMessage<T> extends SignalMessage<T> {
 
     _oldValue = oldValue;
   }
+
+  public T getOldValue() {
+    return _oldValue;
+  }
 }
