@@ -1,5 +1,6 @@
 package com.elretor.destinations.content.overlays.binding;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
@@ -183,6 +184,9 @@ class OverlayActionTaskScheduler
 			public void run()
 			{
 				onTaskComplete(task, id);
+				if (!listenable.isCancelled()) {
+					Futures.getUnchecked(listenable);
+				}
 			}
 		}, MoreExecutors.directExecutor());
 		return new Wrapper(listenable, id, event);
