@@ -152,15 +152,19 @@ public abstract class OperationList extends Operation<OperationProgress> {
 			Operation<OperationProgress> op = item.submitOperation();
 			// Interruption is checked again under the same lock that cancel holds, so a cancel
 			// arriving after submitOperation cannot miss the new child. Either cancel sees it in
-			// _currentOperation, or this check cancels it here.
+			// _currentOperation, or this check cancels it here. A pause that came meanwhile pauses
+			// it too, and the wait below lets resume reach it.
 			synchronized (this) {
+				_currentOperation = op;
+				if (op != null && getState() == OperationState.PAUSED) {
+					op.pause();
+				}
 				try {
 					checkForInterruption();
 				} catch (CancellationException ex) {
 					op.cancel();
 					throw ex;
 				}
-				_currentOperation = op;
 			}
 			if (_currentOperation != null) {
 				_currentOperation.getStateChangeSignal().add(_stateChangeHandler);
