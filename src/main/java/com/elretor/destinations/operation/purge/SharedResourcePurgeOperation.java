@@ -61,6 +61,7 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation {
             // If anything went wrong while purging, treat the shared resource as if its download
             // had only been initiated
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw ex;
         } finally {
             // Persists whichever state try or catch set; a Throwable that is not an Exception
             // still persists PURGE_IN_PROGRESS.
