@@ -616,10 +616,10 @@ public class BrowseViewController extends AbstractEntityViewController {
                         // image size percent.
                         final String downSampledUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicBackgroundHref().getHrefForSize(_maxDimension.width, _maxDimension.height, _deviceUtils.getImageSizePercent()));
                         DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "background size %s x %s url: %s", _maxDimension.width, _maxDimension.height, downSampledUrl );
-                        String tempUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicThumbnailHref().getDefaultHref());
+                        String tempUrl = _settingsService.createDeliveryUrl(_collection.getSelfHref(), _collection.getDynamicBackgroundHref().getDefaultHref());
                         String temp = null;
-                        // The thumbnail URL is passed as a fallback only when it differs from the
-                        // sized URL; otherwise null is passed.
+                        // The default background URL is passed as a fallback only when it differs
+                        // from the sized URL; otherwise null is passed.
                         if (!tempUrl.equals(downSampledUrl)) {
                             temp = tempUrl;
                         }
