@@ -1,11 +1,13 @@
 package com.elretor.destinations.content.overlays.binding;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.elretor.destinations.articlemodel.OnEventOverlayBinding;
 import com.elretor.destinations.debug.log.DpsLog;
 import com.elretor.destinations.debug.log.DpsLogCategory;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -93,7 +95,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		final Iterator<Runnable> runningIter = _runningTasks.iterator();
+		final Iterator<Runnable> runningIter = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIter.hasNext())
 		{
 			final Runnable runningTask = runningIter.next();
@@ -103,7 +105,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id))
 			{
 				_runnableToWrapper.remove(runningTask);
-				runningIter.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
@@ -124,7 +126,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 
-		final Iterator<Runnable> runningIter = _runningTasks.iterator();
+		final Iterator<Runnable> runningIter = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIter.hasNext())
 		{
 			final Runnable runningTask = runningIter.next();
@@ -132,7 +134,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event)
 			{
 				_runnableToWrapper.remove(runningTask);
-				runningIter.remove();
+				_runningTasks.remove(runningTask);
 				wrapper.cancel();
 			}
 		}
@@ -182,6 +184,9 @@ class OverlayActionTaskScheduler
 			public void run()
 			{
 				onTaskComplete(task, id);
+				if (!listenable.isCancelled()) {
+					Futures.getUnchecked(listenable);
+				}
 			}
 		}, MoreExecutors.directExecutor());
 		return new Wrapper(listenable, id, event);
