@@ -3,6 +3,8 @@ package com.elretor.destinations.placeholder;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -40,7 +42,7 @@ public class TestSettingsFragment extends ListFragment {
 
         ListView listView = getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        listView.setOnItemClickListener(new TestSettingsFragment$1(this));
+        listView.setOnItemClickListener(new IgnoreItemClickListener(this));
         for (int i = 0; i < settings.length; i++) {
             listView.setItemChecked(i, _preferencesService.getBoolean(settings[i].name, false));
         }
@@ -74,5 +76,16 @@ public class TestSettingsFragment extends ListFragment {
             intent.setData(android.net.Uri.parse(Boolean.toString(enabled)));
             getActivity().startService(intent);
         }
+    }
+
+    static class IgnoreItemClickListener implements AdapterView.OnItemClickListener {
+        final TestSettingsFragment fragment;
+
+        IgnoreItemClickListener(TestSettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {}
     }
 }

@@ -27,9 +27,9 @@ import javax.inject.Inject;
  * publications, or an error row when there are no accounts or no projects. Pull to refresh asks
  * PreflightModel for the account list again.
  *
- * The refresh listener, span lookup and UI runnable are the separate classes
- * PreflightProjectsFragment$2, $3 and $4; this class declares only one anonymous class (the
- * signal handler, $1) so that the numbering does not collide with them.
+ * The refresh listener, span lookup and UI runnable are the nested classes
+ * ProjectsRefreshListener, ProjectSpanSizeLookup and ShowProjectViewRunnable; each takes the
+ * fragment as a constructor argument.
  */
 public class PreflightProjectsFragment extends Fragment {
 
@@ -49,7 +49,7 @@ public class PreflightProjectsFragment extends Fragment {
     private final Signal.Handler<List<MasterAccount>> _accountsRefreshedHandler = new Signal.Handler<List<MasterAccount>>() {
         @Override
         public void onDispatch(List<MasterAccount> accounts) {
-            _threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this));
+            _threadUtils.runOnUiThread(new ShowProjectViewRunnable(PreflightProjectsFragment.this));
         }
     };
 
@@ -63,13 +63,13 @@ public class PreflightProjectsFragment extends Fragment {
 
         _recyclerView = new RecyclerView(getActivity());
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
-        layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, columns));
+        layoutManager.setSpanSizeLookup(new ProjectSpanSizeLookup(this, columns));
         _recyclerView.setLayoutManager(layoutManager);
 
         _swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
         _swipeRefreshLayout.addView(_recyclerView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        _swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+        _swipeRefreshLayout.setOnRefreshListener(new ProjectsRefreshListener(this));
 
         _preflightModel.getAccountListRefreshedSignal().add(_accountsRefreshedHandler);
         showProjectView();
@@ -121,5 +121,70 @@ public class PreflightProjectsFragment extends Fragment {
         _projectsAdapter = new PreflightProjectsAdapter(getActivity(), items);
         _recyclerView.setAdapter(_projectsAdapter);
         _swipeRefreshLayout.setRefreshing(false);
+    }
+
+    static class ProjectsRefreshListener
+        implements SwipeRefreshLayout.OnRefreshListener
+    {
+        final PreflightProjectsFragment fragment;
+
+        ProjectsRefreshListener(PreflightProjectsFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Pull-to-refresh reloads the account list through the fragment's PreflightModel.
+         */
+        public void onRefresh()
+        {
+            this.fragment._preflightModel.refreshAccounts();
+        }
+    }
+
+    static class ProjectSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
+    {
+        final int columns;
+        final PreflightProjectsFragment fragment;
+
+        ProjectSpanSizeLookup(PreflightProjectsFragment fragment, int columns)
+        {
+            this.fragment = fragment;
+            this.columns = columns;
+        }
+
+        /**
+         * Publication cards (type 1) take one column. Every other row spans all columns, so headers and
+         * errors fill a whole line.
+         */
+        public int getSpanSize(int position)
+        {
+            switch (this.fragment._projectsAdapter.getItemViewType(position))
+            {
+            default:
+                return this.columns;
+            case 1:
+            }
+            return 1;
+        }
+    }
+
+    static class ShowProjectViewRunnable
+        implements Runnable
+    {
+        final PreflightProjectsFragment fragment;
+
+        ShowProjectViewRunnable(PreflightProjectsFragment fragment)
+        {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Shows the project view when run, so it can be posted to a thread.
+         */
+        public void run()
+        {
+            this.fragment.showProjectView();
+        }
     }
 }
