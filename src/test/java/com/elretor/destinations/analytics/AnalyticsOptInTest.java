@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J20 beyond the tracked events: the install referrer broadcast reaches the analytics SDK, and the
+ * Beyond the tracked events: the install referrer broadcast reaches the analytics SDK, and the
  * launcher asks for the analytics opt-in once when the app's settings require it.
  */
 @RunWith(RobolectricTestRunner.class)

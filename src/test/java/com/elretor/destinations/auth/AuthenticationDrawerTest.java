@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14 (native sign-in), J14b (web sign-in) and J15 (sign out), started from the drawer's sign-in
+ * Native sign-in, web sign-in and sign out, started from the drawer's sign-in
  * row of the launcher activity, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

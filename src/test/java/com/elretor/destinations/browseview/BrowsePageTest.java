@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: the sample publication's "archive" view (it opens to its browse page) from the stand-in
+ * The sample publication's "archive" view (it opens to its browse page) from the stand-in
  * server, here served two elements a page and with a banner added: its cards, the paging in of
  * its later elements as the end of the list comes into view, and a card tap.
  */

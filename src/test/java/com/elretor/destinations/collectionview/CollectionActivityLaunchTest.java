@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J2: the launcher starts CollectionActivity, whose CollectionFragment resolves the publication's
+ * The launcher starts CollectionActivity, whose CollectionFragment resolves the publication's
  * top-level content from the delivery stand-in (stubs/server) and shows its elements in the pager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J27: CollectionActivity started for a PhoneGap dev server shows the articles listed by the
+ * CollectionActivity started for a PhoneGap dev server shows the articles listed by the
  * server's articles.json in a collection of their own (the publication itself comes from the
  * stand-in).
  */

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J1: at start the app reads its settings, asks the configuration service they name for the
+ * At start the app reads its settings, asks the configuration service they name for the
  * endpoints (again when the network changes, until it has them) and keeps a copy of them.
  */
 @RunWith(RobolectricTestRunner.class)

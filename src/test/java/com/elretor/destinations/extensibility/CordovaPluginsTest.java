@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J12: an HTML article's page reaches the app's plugins (named in res/xml/config.xml) through
+ * An HTML article's page reaches the app's plugins (named in res/xml/config.xml) through
  * Cordova's bridge, as cordova.js does: it asks for the bridge secret with a "gap_init:" prompt,
  * then calls exec on the "_cordovaNative" interface and collects later results with
  * retrieveJsMessages. Only trusted content (or the EnableExtensibility preference) gets them.

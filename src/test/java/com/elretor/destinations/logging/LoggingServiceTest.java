@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J21: download and entitlement paths report client events to the logging service named by the
+ * Download and entitlement paths report client events to the logging service named by the
  * configuration service (here the stand-in, which records them in its state file).
  */
 @RunWith(RobolectricTestRunner.class)

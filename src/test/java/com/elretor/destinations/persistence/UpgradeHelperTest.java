@@ -127,7 +127,7 @@ public class UpgradeHelperTest {
         db.close();
     }
 
-    /** Issue 13: the launcher over a version-20 database upgrades it and shows the top-level view. */
+    /** The launcher over a version-20 database upgrades it and shows the top-level view. */
     @Test
     public void launchOverAVersion20DatabaseShowsTheTopLevelCollection() throws Exception {
         Context context = MainApplication.getAppContext();

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J28: a test setting switched on through TestService (as from adb) is stored under its preference
+ * A test setting switched on through TestService (as from adb) is stored under its preference
  * key and listed in the service's notification, which opens TestActivity; unchecking it there
  * sends it back through TestService, which stops once nothing is on.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J23 in the preflight build (mvn -Ppreflight): a sign-out reported to the login screen drops the
+ * In the preflight build (mvn -Ppreflight): a sign-out reported to the login screen drops the
  * saved project and accounts. Signing in is walked in PreflightProjectsFragmentTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.server.StandInServer;
 
 /**
- * J23-J25 in the preflight build (mvn -Ppreflight), started from its launcher: sign in, "My Projects"
+ * In the preflight build (mvn -Ppreflight), started from its launcher: sign in, "My Projects"
  * asks the stand-in's permissions service with the signed-in user's token and lists each account
  * with the publications it may preview, a card opens the collection view on that project, the
  * drawer's profile row shows the user and signing out returns to login.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J26 in the preflight build (mvn -Ppreflight): the proofing screen's toggle sends the action that
+ * In the preflight build (mvn -Ppreflight): the proofing screen's toggle sends the action that
  * starts ProofingService (which the action alone reaches from outside the app too); the service
  * runs in the foreground and answers the desktop tool's line commands, one per connection, on the
  * socket it announces over mDNS.

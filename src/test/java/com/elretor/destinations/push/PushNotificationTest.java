@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandInServer;
 
 /**
- * J19: push registration with the publication's push endpoint (the stand-in's), a received message
+ * Push registration with the publication's push endpoint (the stand-in's), a received message
  * shown as a notification to an opted-in user, and its tap opening CollectionActivity. FCM itself
  * can't be had, so the token it would hand RegistrationIntentService is given to PushService here.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12b: the system's search intent, delivered to the running CollectionActivity, opens a listing
+ * The system's search intent, delivered to the running CollectionActivity, opens a listing
  * of the publication's search results from the delivery service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11: the share menu item on an article opens a chooser over the installed share targets with the
+ * The share menu item on an article opens a chooser over the installed share targets with the
  * article's title and share URL, and the target the user picks is reported to analytics.
  */
 @RunWith(RobolectricTestRunner.class)

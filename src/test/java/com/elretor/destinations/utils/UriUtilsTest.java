@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J13: web links from content open in the in-app browser; other links, and links not to be
+ * Web links from content open in the in-app browser; other links, and links not to be
  * opened in the app, go to another app through an external intent.
  */
 @RunWith(RobolectricTestRunner.class)

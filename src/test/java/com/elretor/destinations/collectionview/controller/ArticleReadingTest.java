@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * J5: the launcher opens the top-level view on its first article; each article is downloaded from
+ * The launcher opens the top-level view on its first article; each article is downloaded from
  * the stand-in delivery server and shown by the content controller its kind calls for, and a
  * swipe moves on to the next article.
  */

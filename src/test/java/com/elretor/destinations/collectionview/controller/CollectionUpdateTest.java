@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * J4: the "archive" browse page is changed on the stand-in server; the action bar's refresh button
+ * The "archive" browse page is changed on the stand-in server; the action bar's refresh button
  * finds the new version and offers it with the update pill, and a tap on the pill shows it; a
  * pull to refresh shows it at once.
  */

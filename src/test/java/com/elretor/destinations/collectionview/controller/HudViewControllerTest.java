@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J10: the HUD of CollectionActivity (status bar and app bar) as touches reach it through the
+ * The HUD of CollectionActivity (status bar and app bar) as touches reach it through the
  * activity's gesture detector. The delivery server answers nothing, so no content is shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +115,7 @@ public class HudViewControllerTest {
     }
 
     /**
-     * J17 from the HUD: a collection the reader may download gets the pin button, and a tap on it
+     * From the HUD: a collection the reader may download gets the pin button, and a tap on it
      * starts pinning; a collection the reader is not entitled to gets no pin button.
      */
     @Test

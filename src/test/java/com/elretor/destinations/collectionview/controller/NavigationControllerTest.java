@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: navto:// and goto:// links, handed to the launcher activity as a pin notification or
+ * navto:// and goto:// links, handed to the launcher activity as a pin notification or
  * deep link does, move the reader between the articles of the publication served by the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

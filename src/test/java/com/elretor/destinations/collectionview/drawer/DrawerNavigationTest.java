@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10: the launcher's navigation drawer lists the publication's top-level elements from the
+ * The launcher's navigation drawer lists the publication's top-level elements from the
  * stand-in server; picking one moves the content there and marks its row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16b: a metered article shown in the launcher activity is counted as a preview once the reader
+ * A metered article shown in the launcher activity is counted as a preview once the reader
  * has dwelt on it, against the stand-in server's metering; with no previews left, the next metered
  * article shows the paywall.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J16: the paywall over a protected article, built by the app's ViewFactory as
+ * The paywall over a protected article, built by the app's ViewFactory as
  * AbstractEntityViewController.showPaywall builds it, against a local entitlement server.
  */
 @RunWith(RobolectricTestRunner.class)

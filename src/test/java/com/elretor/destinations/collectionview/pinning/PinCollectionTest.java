@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J17: the pin button of the "archive" browse page, served by the stand-in server, saves the
+ * The pin button of the "archive" browse page, served by the stand-in server, saves the
  * collection with its articles for offline reading; a second tap asks to unpin and unpins it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J6: the launcher opens the stand-in's "overlays-demo" article (placed first in the top-level
+ * The launcher opens the stand-in's "overlays-demo" article (placed first in the top-level
  * view, opening to its content), whose controller builds its pages and the overlays of
  * overlays.xml; a tap on the hyperlink overlay runs its open-link binding.
  */

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * J7 on the stand-in's "overlays-demo" article (first in the top-level view, opening to its
+ * Playback on the stand-in's "overlays-demo" article (first in the top-level view, opening to its
  * content), with a video overlay added that plays only fullscreen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,8 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18 (settings screen and acknowledgements) from the drawer of the launcher activity, and J18b
- * (the storage location dialog) from the settings screen.
+ * The settings screen and acknowledgements from the drawer of the launcher activity, and the
+ * storage location dialog from the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

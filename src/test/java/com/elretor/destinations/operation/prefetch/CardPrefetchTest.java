@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J3 card prefetch, as a shown card requests it from the app's operation manager, against the
+ * Card prefetch, as a shown card requests it from the app's operation manager, against the
  * stand-in server's sample publication: the card of an article the reader is entitled to gets
  * its manifest, a card of a shell collection gets the collection refreshed, and a banner card gets
  * nothing.

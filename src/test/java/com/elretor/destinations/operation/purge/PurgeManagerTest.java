@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.StandInServer;
 
 /**
- * J22: the purge manager counts what downloads leave on disk and purges it when space runs out
+ * The purge manager counts what downloads leave on disk and purges it when space runs out
  * or the cache grows past its threshold: least recently used first, down to the lower mark,
  * never what is viewed or pinned.
  */
