@@ -749,8 +749,8 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                 }, 155L, false);
                 break;
             case SETTINGS:
-                Intent intent = new Intent(this, SettingsActivity.class);
-                startActivity(intent);
+                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 break;
             case SIGN_IN:
                // A signed-in user is signed out. Otherwise the web view dialog opens (when
@@ -781,8 +781,8 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                }
                break;
             case TEST_ACTIVITY:
-                 Intent intent2 = new Intent(MainApplication.getCurrentActivity(), TestActivity.class);
-                 startActivity(intent2);
+                 Intent testActivityIntent = new Intent(MainApplication.getCurrentActivity(), TestActivity.class);
+                 startActivity(testActivityIntent);
                  break;
             // Unknown item types return here, so the drawer stays open.
             default:

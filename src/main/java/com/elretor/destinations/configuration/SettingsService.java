@@ -119,9 +119,9 @@ public class SettingsService {
         return string != null ? Ints.tryParse(string) : null;
     }
 
-    public Long getLong(String string) {
-        final String string1 = getString(string);
-        return string1 != null ? Longs.tryParse(string1) : null;
+    public Long getLong(String path) {
+        final String value = getString(path);
+        return value != null ? Longs.tryParse(value) : null;
     }
 
     /**

@@ -205,19 +205,19 @@ public class PreflightProjectsAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        Object o = _items.get(position);
+        Object item = _items.get(position);
         // Holder and item both follow getItemViewType, so the casts below hold while the list
         // contains only the four known classes.
         switch(getItemViewType(position))
         {
             case 0:
                 AccountViewHolder accountViewHolder = (AccountViewHolder)holder;
-                MasterAccount account = (MasterAccount)o;
+                MasterAccount account = (MasterAccount)item;
                 accountViewHolder.accountView.setText(account.getTitle());
                 break;
             case 1:
                 PublicationViewHolder publicationViewHolder = (PublicationViewHolder)holder;
-                final PreflightPublication publication = (PreflightPublication)o;
+                final PreflightPublication publication = (PreflightPublication)item;
                 publicationViewHolder.nameView.setText(publication.getTitle());
                 // The listener is replaced on every bind, so a recycled card opens the publication
                 // it currently shows.
@@ -269,21 +269,21 @@ public class PreflightProjectsAdapter extends RecyclerView.Adapter<RecyclerView.
         // An unmatched object is logged and reported as 0, the account header type.
         int viewType = 0;
 
-        Object o = _items.get(position);
+        Object item = _items.get(position);
 
-        if (o instanceof MasterAccount)
+        if (item instanceof MasterAccount)
         {
             viewType = 0;
         }
-        else if (o instanceof PreflightPublication)
+        else if (item instanceof PreflightPublication)
         {
             viewType = 1;
         }
-        else if (o instanceof NoAccountsError)
+        else if (item instanceof NoAccountsError)
         {
             viewType = 2;
         }
-        else if (o instanceof NoProjectsError)
+        else if (item instanceof NoProjectsError)
         {
             viewType = 3;
         }

@@ -31,10 +31,10 @@ public class PdfUtils
      * Scales both sides and rounds each to the nearest int; e.g. 612x792 at zoom 1.5 gives
      * 918x1188.
      */
-    public static Dimension calScaledSize(Dimension olDimension, double zoomScale)
+    public static Dimension calScaledSize(Dimension dimension, double zoomScale)
     {
-        double newWidth = olDimension.width * zoomScale; 
-        double newHeight = olDimension.height * zoomScale;
+        double newWidth = dimension.width * zoomScale; 
+        double newHeight = dimension.height * zoomScale;
         
         return new Dimension((int) Math.round(newWidth), (int) Math.round(newHeight));
     }

@@ -276,14 +276,14 @@ public class OperationTest {
                         : new MockResponse().setBody(new Buffer().write(body));
             }
         });
-        final TestPurgeable a = newOwner();
-        final TestPurgeable b = newOwner();
+        final TestPurgeable firstOwner = newOwner();
+        final TestPurgeable secondOwner = newOwner();
         final List<OneFileDownloadOperation> children = new ArrayList<>();
 
         OperationList list = new OperationList() {
             @Override
             protected OperationListItem[] getItems() {
-                return new OperationListItem[]{childItem(a, "/file"), childItem(b, "/file")};
+                return new OperationListItem[]{childItem(firstOwner, "/file"), childItem(secondOwner, "/file")};
             }
 
             private OperationListItem childItem(final TestPurgeable owner, final String path) {
@@ -314,13 +314,13 @@ public class OperationTest {
         }
 
         // A bucket runs its children side by side, waits for all, then fails with the failure.
-        final TestPurgeable c = newOwner();
-        final TestPurgeable d = newOwner();
+        final TestPurgeable missingFileOwner = newOwner();
+        final TestPurgeable fileOwner = newOwner();
         final List<OneFileDownloadOperation> bucketChildren = Collections.synchronizedList(new ArrayList<OneFileDownloadOperation>());
         OperationBucket bucket = new OperationBucket() {
             @Override
             protected OperationBucketItem[] getItems() {
-                return new OperationBucketItem[]{childItem(c, "/missing"), childItem(d, "/file")};
+                return new OperationBucketItem[]{childItem(missingFileOwner, "/missing"), childItem(fileOwner, "/file")};
             }
 
             private OperationBucketItem childItem(final TestPurgeable owner, final String path) {

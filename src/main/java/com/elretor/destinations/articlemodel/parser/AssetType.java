@@ -8,8 +8,8 @@ enum AssetType {
 
 	private String _name;
 
-	private AssetType(String n) {
-		_name = n;
+	private AssetType(String name) {
+		_name = name;
 	}
 
 	@Override

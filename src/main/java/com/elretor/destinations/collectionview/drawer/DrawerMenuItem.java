@@ -20,15 +20,15 @@ public class DrawerMenuItem
    public final ItemType type;
    public final Object extra;
 
-   public DrawerMenuItem(ItemType t, Object e)
+   public DrawerMenuItem(ItemType type, Object extra)
    {
-      type = t;
-      extra = e;
+      this.type = type;
+      this.extra = extra;
    }
 
-   public DrawerMenuItem(ItemType t)
+   public DrawerMenuItem(ItemType type)
    {
-      type = t;
+      this.type = type;
       extra = null;
    }
 }

@@ -103,11 +103,11 @@ public class DrawerView extends LinearLayout {
      * Only perform layout when _suppressLayout is false.
      */
     @Override
-    protected void onLayout(boolean b, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // While suppressed, children keep their last positions and sizes until suppression is
         // turned off and a new layout pass runs.
         if(!_suppressLayout) {
-            super.onLayout(b, i, i2, i3, i4);
+            super.onLayout(changed, left, top, right, bottom);
         }
     }
 

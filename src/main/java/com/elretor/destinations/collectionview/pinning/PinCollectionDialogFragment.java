@@ -146,7 +146,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
         }
 
         // Final copy, so that the anonymous listeners can read it.
-        final Boolean b = resumeDownload;
+        final Boolean resume = resumeDownload;
         // The message is parsed as HTML, so the resource strings and the inserted title may carry
         // markup.
         adBuilder.setMessage(Html.fromHtml(message));
@@ -155,7 +155,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                if (b) {
+                if (resume) {
                     // Pinning is started on the calling thread. Both unpin paths run on _executor.
                     _pinManager.pinCollection(_collectionElement, _collection, false);
                 } else {
@@ -176,7 +176,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                if (b) {
+                if (resume) {
                     _executor.execute(new Runnable() {
                         @Override
                         public void run() {
