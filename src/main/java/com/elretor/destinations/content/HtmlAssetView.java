@@ -156,7 +156,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
 						if (scrollHeight > 0) {
 							// The fraction is a percentage: 25 with a scrollHeight of 4000 gives
 							// an offset of 1000.
-							double fractionOffset = ((double) scrollPosition.getFractionOffset()) / 100.0;
+							double fractionOffset = scrollPosition.getFractionOffset() / 100.0;
 							int unscaledOffset = (int) Math.round(scrollHeight * fractionOffset);
 							ArticleScrollPosition newScrollPosition = new ArticleScrollPosition(unscaledOffset, getWebViewClient().getScaleFactor());
 							_contentContext.getCollectionElement().setScrollPosition(

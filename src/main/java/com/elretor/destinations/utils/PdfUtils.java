@@ -93,7 +93,7 @@ public class PdfUtils
                     if (vertJustification == VerticalJustification.BOTTOM)
                         dstOffsetY = windowSize.height - dstHeight;
                     else // centered
-                        dstOffsetY = (int) (windowSize.height - dstHeight) / 2;
+                        dstOffsetY = (windowSize.height - dstHeight) / 2;
                 }
 
                 // Same rule horizontally: anything but LEFT or RIGHT, including null, centers.
@@ -101,7 +101,7 @@ public class PdfUtils
                     if (horzJustification == HorizontalJustification.RIGHT)
                         dstOffsetX = windowSize.width - dstWidth;
                     else // centered
-                        dstOffsetX = (int) (windowSize.width - dstWidth) / 2;
+                        dstOffsetX = (windowSize.width - dstWidth) / 2;
                 }
 
                 // Rect takes left, top, right, bottom, so right and bottom are offset plus size.

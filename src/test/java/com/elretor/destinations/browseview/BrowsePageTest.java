@@ -8,7 +8,6 @@ import com.elretor.destinations.browseview.view.CardView;
 import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
-import com.elretor.destinations.model.Collection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +63,7 @@ public class BrowsePageTest {
     /** Shows the archive's browse page and waits until both of its pages are shown as cards. */
     private static BrowseView showArchive(final CollectionActivity activity) throws InterruptedException {
         CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
-        top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
+        top.getNavigationController().navTo(element(top.getDisplayedCollection(), "archive"), false);
         final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
             List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
             return views.isEmpty() ? null : views.get(0);

@@ -15,7 +15,6 @@ import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.collectionview.view.DpsSwipeRefreshView;
-import com.elretor.destinations.model.Collection;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -93,7 +92,7 @@ public class CollectionUpdateTest {
 
     private static BrowseView showArchive(final CollectionActivity activity) throws InterruptedException {
         CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
-        top.getNavigationController().navTo(element((Collection) top.getDisplayedCollection(), "archive"), false);
+        top.getNavigationController().navTo(element(top.getDisplayedCollection(), "archive"), false);
         final BrowseView browseView = StandInApp.waitFor("browse view", () -> {
             List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
             return views.isEmpty() ? null : views.get(0);

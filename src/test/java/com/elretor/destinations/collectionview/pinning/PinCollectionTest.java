@@ -21,7 +21,6 @@ import com.elretor.destinations.collectionview.CollectionActivity;
 import com.elretor.destinations.collectionview.CollectionContext;
 import com.elretor.destinations.collectionview.StandInApp;
 import com.elretor.destinations.model.Article;
-import com.elretor.destinations.model.Collection;
 import com.elretor.destinations.model.DynamicContent;
 import com.elretor.destinations.model.FilteredCollection;
 import com.elretor.destinations.model.joins.CollectionElement;
@@ -74,7 +73,7 @@ public class PinCollectionTest {
     public void pinButtonSavesTheCollectionWithItsArticlesAndUnpinsItOnConfirmation() throws Exception {
         final CollectionActivity activity = _app.launch();
         CollectionContext top = activity.getFocusCollectionFragment().getCollectionContext();
-        final CollectionElement archiveElement = element((Collection) top.getDisplayedCollection(), "archive");
+        final CollectionElement archiveElement = element(top.getDisplayedCollection(), "archive");
         top.getNavigationController().navTo(archiveElement, false);
         StandInApp.waitFor("browse view", () -> {
             List<BrowseView> views = StandInApp.find(activity.getWindow().getDecorView(), BrowseView.class);
