@@ -667,8 +667,7 @@ public class DeviceUtils {
     public AccessibilityManager getAccessibilityManager() {
         Context context = MainApplication.getApplication();
 
-        AccessibilityManager am = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return am;
+        return (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     /**

@@ -195,7 +195,6 @@ public class PdfUtils
      */
     public static String getSourceWithoutPageIndex(String source)
     {
-        String sourceWithoutPageIndex = source.replaceAll("#[0-9]+$", "");        
-        return sourceWithoutPageIndex;
+        return source.replaceAll("#[0-9]+$", "");
     }
 }

@@ -97,8 +97,7 @@ public class DpsCordovaWebViewFactory {
 		// The caller must hold the _webViewPool lock, so that a concurrent releaseWebView cannot
 		// lose this update.
 		_activeWebViews++;
-		DpsSystemWebView systemWebView = new DpsSystemWebView(context);
-		return systemWebView;
+		return new DpsSystemWebView(context);
 	}
 
 	/**

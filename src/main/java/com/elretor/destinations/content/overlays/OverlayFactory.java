@@ -287,13 +287,11 @@ public class OverlayFactory {
      */
     RemoteViews getViewForAudioNotification() {
         String name = MainApplication.getAppContext().getPackageName();
-        RemoteViews result = new RemoteViews(name, R.layout.view_audio_notification);
-        return result;
+        return new RemoteViews(name, R.layout.view_audio_notification);
     }
 
     NotificationCompat.Builder getBuilderForAudioNotification(Context context) {
-        NotificationCompat.Builder result = new NotificationCompat.Builder(context);
-        return result;
+        return new NotificationCompat.Builder(context);
     }
 
 

@@ -204,8 +204,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
                 .setPayload(clientEventPayload)
                 .send();
 
-        DistributionException exception = new DistributionException(ViewerExceptionCode.BAD_RESPONSE, message, null, requestUrl, response.code());
-        return exception;
+        return new DistributionException(ViewerExceptionCode.BAD_RESPONSE, message, null, requestUrl, response.code());
     }
 
 	/**

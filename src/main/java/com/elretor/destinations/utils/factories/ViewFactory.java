@@ -232,8 +232,7 @@ public class ViewFactory {
      * @return The created HtmlCardView
      */
     public HtmlCardView createHtmlCardView(BrowseView browseView) {
-        HtmlCardView htmlCardView = new HtmlCardView(browseView);
-        return htmlCardView;
+        return new HtmlCardView(browseView);
     }
 
     /**
@@ -254,8 +253,7 @@ public class ViewFactory {
      */
     public CollectionView createCollectionFragmentLayout( final Activity activity ) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        CollectionView returnedView = (CollectionView)inflater.inflate(R.layout.fragment_collection, null);
-        return returnedView;
+        return (CollectionView)inflater.inflate(R.layout.fragment_collection, null);
     }
 
     /**
