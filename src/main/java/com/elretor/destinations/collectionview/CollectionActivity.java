@@ -471,7 +471,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 // setStatusBarColor exists only from API 21.
-                if(android.os.Build.VERSION.SDK_INT >= 21)
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
                     window.setStatusBarColor(statusBarStyleDescriptor.backgroundColor);
                 }
@@ -1182,7 +1182,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
     public boolean shouldRecreate() {
         if(!_shouldRecreate) {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-            boolean isScreenOn = Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+            boolean isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
 
             _shouldRecreate = !isActivityStopped() && isScreenOn
             && (activityInWrongOrientation() || isActivityDimensionChangedInMultiWindow());
@@ -1198,7 +1198,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
         // A size change counts only in multi-window mode (API 24+). Worked example: an activity
         // created at 1080x960 and resized to 1080x1200 gives true; back at 1080x960 it gives false
         // again.
-        if(Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()){
             Dimension currentDimension = _deviceUtils.getUsableScreenDimensions(this);
 
             DpsLog.v(DpsLogCategory.ACTIVITY, "Dimension changed:%s", !_activityDimension.equals(currentDimension));
@@ -1238,7 +1238,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
             _activityInWrongOrientation = _deviceUtils.setOrientation(this);
 
             // Never orientation lock in split screen (multiple windows).
-            if(Build.VERSION.SDK_INT >= 24 && _activityInWrongOrientation)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && _activityInWrongOrientation)
             {
                 // In multi-window mode the app-rule result is always overridden to false.
                 _activityInWrongOrientation = !this.isInMultiWindowMode();
@@ -1259,7 +1259,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
         boolean activityInWrongOrientation = false;
 
         // If the app is in dual orientation or split screen mode, we want to restart the activity when the device changes orientation.
-        if(isDualOrientation() || (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()))
+        if(isDualOrientation() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()))
         {
             // Only a change from the orientation captured in onCreate counts, and only in dual
             // orientation or multi-window mode.
@@ -1643,7 +1643,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                 if(_fragment != null)
                 {
                     // Exit Transition
-                    if(inflater != null && Build.VERSION.SDK_INT >= 21)
+                    if(inflater != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         // The old fragment fades out only after the move transition's duration, so
                         // the shared element moves first.
@@ -1661,7 +1661,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                 // From here on, the old fragment is reachable only through the back stack entry
                 // added below.
                 _fragment = new CollectionFragment();
-                if(inflater != null && Build.VERSION.SDK_INT >= 21) {
+                if(inflater != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (sharedElement != null)
                     {
                         // A non-null sharedElement must be an ImageCardView, since the return
@@ -1723,7 +1723,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
                     args.putSerializable("load_at", loadAt);
                     _fragment.setArguments(args);
                 }
-                if (sharedElement != null && Build.VERSION.SDK_INT >= 21) {
+                if (sharedElement != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The new fragment takes the transition view's name, so the shared element
                     // pairs with it.
                     View transitionView = ((ImageCardView) sharedElement).getTransitionView();
@@ -1814,7 +1814,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
     public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
         // Scroll tracking for the action mode happens only below API 21. The HUD is locked shown
         // on every version.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if(_fragment != null) {
                 CollectionContext context = _fragment.getCollectionContext();
                 if(context != null) {
@@ -1834,7 +1834,7 @@ public class CollectionActivity extends DpsActivity implements android.support.v
     public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
         // Mirrors onSupportActionModeStarted: removes the handler added there and releases the HUD
         // lock on every version.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if(_fragment != null) {
                 CollectionContext context = _fragment.getCollectionContext();
                 if(context != null) {

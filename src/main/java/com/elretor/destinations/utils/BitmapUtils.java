@@ -66,7 +66,7 @@ public class BitmapUtils {
         } else if (config == Bitmap.Config.RGB_565) {
             return 2;
         } else if (config == Bitmap.Config.ARGB_4444) {
-            return Build.VERSION.SDK_INT < 19 ? 2 : 4;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 2 : 4;
         } else if (config == Bitmap.Config.ALPHA_8) {
             return 1;
         } else {

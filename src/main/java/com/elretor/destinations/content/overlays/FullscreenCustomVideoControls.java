@@ -32,7 +32,7 @@ public class FullscreenCustomVideoControls extends CustomVideoControls {
         _immersiveModeEnabled = _deviceUtils.isImmersiveModeEnabled((Activity) context);
         // isInMultiWindowMode exists from API 24 on. The value is captured once, so later mode
         // changes are not seen.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _isInMultiWindowMode = ((Activity)context).isInMultiWindowMode();
         } else {
             _isInMultiWindowMode = false;
