@@ -61,25 +61,24 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
     public static Entity<?> queryForId(String id, String type) throws SQLException {
         // ContentElement is tried first; only when it returns null is the type name used to pick a
         // DAO. An unlisted type, or an ID absent from the chosen table, yields null.
-        Entity s = null;
-        s = ContentElement.queryById(id, type);
-        if (s == null) {
+        Entity entity = ContentElement.queryById(id, type);
+        if (entity == null) {
             switch (type) {
                 case "Publication":
-                    s = Publication.getDao().queryForId(id);
+                    entity = Publication.getDao().queryForId(id);
                     break;
                 case "Layout":
-                    s = Layout.getDao().queryForId(id);
+                    entity = Layout.getDao().queryForId(id);
                     break;
                 case "CardTemplate":
-                    s = CardTemplate.getDao().queryForId(id);
+                    entity = CardTemplate.getDao().queryForId(id);
                     break;
                 case "SharedResource":
-                    s = SharedResource.getDao().queryForId(id);
+                    entity = SharedResource.getDao().queryForId(id);
                     break;
             }
         }
-        return s;
+        return entity;
     }
 
     @DatabaseField(columnName = "entityId", indexName = "entityQueryIndex")

@@ -543,13 +543,13 @@ public class Publication extends Entity<Publication> {
         cDesc.selfHref = tlcLink.href;
         cDesc.entityId =(String)tlcLink.otherData.get("entityId");
         cDesc.name = (String)tlcLink.otherData.get("entityName");
-        Map<String, LinkDescriptor> l2 = new HashMap<>();
+        Map<String, LinkDescriptor> links = new HashMap<>();
         LinkDescriptor latestLD = new LinkDescriptor();
         latestLD.name ="self";
         latestLD.href = tlcLink.href;
-        l2.put("self", latestLD);
-        l2.put("latestVersion", latestLD);
-        cDesc.links = l2;
+        links.put("self", latestLD);
+        links.put("latestVersion", latestLD);
+        cDesc.links = links;
         cDesc.isShell = true;
         return cDesc;
     }

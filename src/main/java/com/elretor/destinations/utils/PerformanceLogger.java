@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -74,9 +73,9 @@ public class PerformanceLogger  {
     		plm.start();
     		plm.end();
 
-    		Hashtable<String, PerformanceLogMessage> h1 =  new Hashtable<String, PerformanceLogMessage>();
-        	h1.put(action, plm);
-        	_hashTable.put(description, h1);
+    		Hashtable<String, PerformanceLogMessage> logsByAction =  new Hashtable<String, PerformanceLogMessage>();
+        	logsByAction.put(action, plm);
+        	_hashTable.put(description, logsByAction);
 
         	DpsLog.d(DpsLogCategory.PERFORMANCE, "%s %s timestamp %s", action, description, plm.getEndTime());
     	}
@@ -90,9 +89,9 @@ public class PerformanceLogger  {
     	if(isPerformanceLogEnabled)
     	{
     		PerformanceLogMessage plm = new PerformanceLogMessage(action, description);
-    		Hashtable<String, PerformanceLogMessage> h1 =  new Hashtable<String, PerformanceLogMessage>();
-        	h1.put(action, plm);
-        	_hashTable.put(description, h1);
+    		Hashtable<String, PerformanceLogMessage> logsByAction =  new Hashtable<String, PerformanceLogMessage>();
+        	logsByAction.put(action, plm);
+        	_hashTable.put(description, logsByAction);
 
     		plm.start();
 
@@ -109,10 +108,10 @@ public class PerformanceLogger  {
         {
             if(_hashTable.containsKey(description))
             {
-                Hashtable<String, PerformanceLogMessage> h1 = _hashTable.get(description);
-                if(h1.containsKey(action))
+                Hashtable<String, PerformanceLogMessage> logsByAction = _hashTable.get(description);
+                if(logsByAction.containsKey(action))
                 {
-                    PerformanceLogMessage plm = h1.get(action);
+                    PerformanceLogMessage plm = logsByAction.get(action);
 
                     plm.end();
                     DpsLog.d(DpsLogCategory.PERFORMANCE, "%s %s end %s", action, description, plm.getEndTime());
@@ -131,11 +130,11 @@ public class PerformanceLogger  {
         {
             if(_hashTable.containsKey(description))
             {
-                Hashtable<String, PerformanceLogMessage> h1 = _hashTable.get(description);
+                Hashtable<String, PerformanceLogMessage> logsByAction = _hashTable.get(description);
 
-                if(h1.containsKey(action))
+                if(logsByAction.containsKey(action))
                 {
-                    PerformanceLogMessage plm = h1.get(action);
+                    PerformanceLogMessage plm = logsByAction.get(action);
 
                     plm.end(xCache, responseCode);
                     DpsLog.d(DpsLogCategory.PERFORMANCE, "%s %s end %s", action, description, plm.getEndTime());
@@ -271,14 +270,12 @@ public class PerformanceLogger  {
         	  serializer.startDocument("UTF-8", true);
 
         	  serializer.startTag("", "performance");
-    		  Set<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>> set1 = hashTable.entrySet();
-    			for (Map.Entry<String, Hashtable<String, PerformanceLogMessage>> me : set1)
+    			for (Map.Entry<String, Hashtable<String, PerformanceLogMessage>> descriptionEntry : hashTable.entrySet())
     			{
-    				Hashtable<String, PerformanceLogMessage> action_hash = me.getValue();
-    				Set<Map.Entry<String, PerformanceLogMessage>> set2 = action_hash.entrySet();
-    				for (Map.Entry<String, PerformanceLogMessage> me2 : set2)
+    				Hashtable<String, PerformanceLogMessage> action_hash = descriptionEntry.getValue();
+    				for (Map.Entry<String, PerformanceLogMessage> actionEntry : action_hash.entrySet())
     				{
-    					PerformanceLogMessage plm = (PerformanceLogMessage)me2.getValue();
+    					PerformanceLogMessage plm = (PerformanceLogMessage)actionEntry.getValue();
     					if(plm.getEndTime().isEmpty())
         				{
         				     plm._endTime = plm._startTime;
@@ -424,16 +421,16 @@ public class PerformanceLogger  {
          */
         String getTotalTime(){
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            Date d1;
-            Date d2;
+            Date startDate;
+            Date endDate;
             String strTime = "";
             try {
-                d1 = formatter.parse(this._startTime);
+                startDate = formatter.parse(this._startTime);
                 if(this._endTime.equals("Empty"))
                     strTime = "0";
                 else{
-                    d2 = formatter.parse(this._endTime);
-                    long diff = Math.abs(d1.getTime() - d2.getTime());
+                    endDate = formatter.parse(this._endTime);
+                    long diff = Math.abs(startDate.getTime() - endDate.getTime());
                     strTime = diff + " ms";
                 }
 

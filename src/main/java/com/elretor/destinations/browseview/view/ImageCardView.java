@@ -769,17 +769,17 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 					try {
 						// URL building runs on the background executor and may throw IOException,
 						// which logs, skips the load and counts the thumbnail as done.
-						final String url1 = _settingsService.createDeliveryUrl(content.getSelfHref(), content.getDynamicThumbnailHref().getHrefForSize(
+						final String sizedUrl = _settingsService.createDeliveryUrl(content.getSelfHref(), content.getDynamicThumbnailHref().getHrefForSize(
 								_distilledTemplate.image.width, _distilledTemplate.image.height,_deviceUtils.getImageSizePercent()));
 						DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "thumbnail size %s x %s url: %s", _distilledTemplate.image.width, _distilledTemplate.image.height,
-								url1);
-						final String url2 = _settingsService.createDeliveryUrl(content.getSelfHref(), content.getDynamicThumbnailHref().getDefaultHref());
+								sizedUrl);
+						final String defaultUrl = _settingsService.createDeliveryUrl(content.getSelfHref(), content.getDynamicThumbnailHref().getDefaultHref());
 
 						// When the sized and default URLs match, no backup is passed, so the same
 						// URL is never tried twice.
-						final String backupUrl = url2.equals(url1) ? null : url2;
+						final String backupUrl = defaultUrl.equals(sizedUrl) ? null : defaultUrl;
 						if(MainApplication.isPerformance()) {
-							PerformanceLogger.startTimeStamp("THUMBNAIL_REQUEST", "Thumbnail Loaded for " + DpsLog.getName(_card.getContentElement()) + PerformanceLogger.URL + url1);
+							PerformanceLogger.startTimeStamp("THUMBNAIL_REQUEST", "Thumbnail Loaded for " + DpsLog.getName(_card.getContentElement()) + PerformanceLogger.URL + sizedUrl);
 						}
 						_threadUtils.runOnUiThread(new Runnable() {
 							
@@ -791,7 +791,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 									// Registered before the load starts. onThumbnailDone
 									// unregisters it on success, failure or detach.
 									_downloadManager.registerPendingGlideView(ImageCardView.this);
-									Glide.with(_context).load(new DpsGlideUrl(content, (FilteredCollection) _parentCollectionElement.getContentElement(), url1, backupUrl))
+									Glide.with(_context).load(new DpsGlideUrl(content, (FilteredCollection) _parentCollectionElement.getContentElement(), sizedUrl, backupUrl))
 															.listener(_glideListener).centerCrop().crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(_thumbnail);
 								}
 							}

@@ -107,17 +107,17 @@ public class AcknowledgementActivity extends DpsActivity {
             _chromeCustomization.registerViews(ChromeViewType.SETTINGS,txtView);
 
             Resources res = getResources();
-            InputStream in_s = res.openRawResource(R.raw.acknowledgement);
+            InputStream acknowledgementStream = res.openRawResource(R.raw.acknowledgement);
 
-            byte[] b;
+            byte[] bytes;
             try {
-                b = new byte[in_s.available()];
-                in_s.read(b);
+                bytes = new byte[acknowledgementStream.available()];
+                acknowledgementStream.read(bytes);
             } finally {
-                in_s.close();
+                acknowledgementStream.close();
             }
             // Decoded with the platform default charset.
-            String sourceText = new String(b);
+            String sourceText = new String(bytes);
 
             // The one-argument fromHtml is deprecated from N. Flag 0 is FROM_HTML_MODE_LEGACY, so
             // both branches parse the same way.

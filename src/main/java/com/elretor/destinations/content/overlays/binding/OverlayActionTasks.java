@@ -219,17 +219,17 @@ public class OverlayActionTasks {
      */
     private final static class BlockingDelegate implements ActionTaskDelegate {
 
-        private final CountDownLatch _flag;
+        private final CountDownLatch _latch;
         private volatile boolean _canceled;
 
         public BlockingDelegate() {
             _canceled = false;
-            _flag = new CountDownLatch(1);
+            _latch = new CountDownLatch(1);
         }
 
         @Override
         public void done() {
-            _flag.countDown();
+            _latch.countDown();
         }
 
         @Override
@@ -237,7 +237,7 @@ public class OverlayActionTasks {
             try {
                 // An interrupt while waiting becomes a CancellationException, which ends the
                 // enclosing group.
-                _flag.await();
+                _latch.await();
             } catch (InterruptedException e) {
                 throw new CancellationException();
             }
@@ -247,7 +247,7 @@ public class OverlayActionTasks {
         public synchronized void cancel() {
             // The flag is set before the latch opens, so a thread leaving await always sees it.
             _canceled = true;
-            _flag.countDown();
+            _latch.countDown();
         }
 
         @Override
