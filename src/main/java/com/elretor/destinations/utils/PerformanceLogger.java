@@ -275,7 +275,7 @@ public class PerformanceLogger  {
     				Hashtable<String, PerformanceLogMessage> action_hash = descriptionEntry.getValue();
     				for (Map.Entry<String, PerformanceLogMessage> actionEntry : action_hash.entrySet())
     				{
-    					PerformanceLogMessage plm = (PerformanceLogMessage)actionEntry.getValue();
+    					PerformanceLogMessage plm = actionEntry.getValue();
     					if(plm.getEndTime().isEmpty())
         				{
         				     plm._endTime = plm._startTime;

@@ -733,8 +733,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
                 final float ratio = Math.min(widthRatio, heightRatio);
                 final int scaledWidth = Math.round(_videoDimensions.width * ratio);
                 final int scaledHeight = Math.round(_videoDimensions.height * ratio);
-                Dimension scaledDimension = new Dimension(scaledWidth, scaledHeight);
-                return scaledDimension;
+                return new Dimension(scaledWidth, scaledHeight);
         }
         return null;
     }

@@ -106,8 +106,7 @@ public class PinCollectionOperationList extends OperationList {
         }
 
         @Override public Operation<OperationProgress> submitOperation() throws Exception {
-          Operation<OperationProgress> op = _pinManager.unpinCollection(priorVersion);
-          return op;
+          return _pinManager.unpinCollection(priorVersion);
         }
 
         @Override public void onFailure(Operation op) throws Exception {}

@@ -22,7 +22,7 @@ public class UnversionedReferenceUpgrade {
       // kept.
       db.execSQL("CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
     } else {
-      SQLiteInstrumentation.execSQL((SQLiteDatabase)db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
+      SQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS `unversionedreference` (`entityId` VARCHAR , `currentVersion` VARCHAR , `latestVersion` VARCHAR , PRIMARY KEY (`entityId`) );");
     }
 
     // Initialize into "current" state
@@ -41,7 +41,7 @@ public class UnversionedReferenceUpgrade {
         // entity already in the table makes its INSERT throw.
         entityCursor = !(db instanceof SQLiteDatabase)
                 ? db.query(true, tableName, new String[]{"entityId"}, null, null, null, null, null, null)
-                : SQLiteInstrumentation.query((SQLiteDatabase)db, true, tableName, new String[]{"entityId"}, null, null, null, null, null, null);
+                : SQLiteInstrumentation.query(db, true, tableName, new String[]{"entityId"}, null, null, null, null, null, null);
 
         while (entityCursor.moveToNext()) {
           String entityId = entityCursor.getString(0);
@@ -50,7 +50,7 @@ public class UnversionedReferenceUpgrade {
           try {
             versionCursor =!(db instanceof SQLiteDatabase)
                     ? db.query(false, tableName, new String[]{"id", "published"}, "`entityId` = ?", new String[]{entityId}, null, null, "published DESC", null)
-                    : SQLiteInstrumentation.query((SQLiteDatabase)db, false, tableName, new String[]{"id", "published"}, "`entityId` = ?", new String[]{entityId}, null, null, "published DESC", null);
+                    : SQLiteInstrumentation.query(db, false, tableName, new String[]{"id", "published"}, "`entityId` = ?", new String[]{entityId}, null, null, "published DESC", null);
 
             // The entityId came from this same table, so at least one row exists. With published
             // DESC that row is the latest version, e.g. versions published 10 and 20 give the id
@@ -63,7 +63,7 @@ public class UnversionedReferenceUpgrade {
             if (!(db instanceof SQLiteDatabase)) {
               db.execSQL(sql, bindArgs);
             } else {
-              SQLiteInstrumentation.execSQL((SQLiteDatabase)db, sql, bindArgs);
+              SQLiteInstrumentation.execSQL(db, sql, bindArgs);
             }
           } finally {
             // Closed for each entity before the next query opens.
