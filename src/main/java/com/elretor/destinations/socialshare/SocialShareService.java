@@ -198,7 +198,7 @@ public class SocialShareService {
         String via = "<p>" + String.format(res.getString(R.string.shared_via), _deviceUtils.getApplicationLabel()) + "</p>";
         // The flag-taking overload exists from API 24; LEGACY mode keeps the older single-argument
         // parsing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml("<br>" + title + abstr + url + "<p>--</p>" + via, Html.FROM_HTML_MODE_LEGACY);
         }
         else {
@@ -289,7 +289,7 @@ public class SocialShareService {
 
             // The IntentSender overload exists from API 22 and reports the picked component
             // through the broadcast above.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Lollipop MR1 signature with a callback broadcast on selection
                 sendIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size()-1), res.getString(R.string.chooser_title), intentSender);
             } else {

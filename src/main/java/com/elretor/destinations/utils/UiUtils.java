@@ -242,7 +242,7 @@ public final class UiUtils {
 	public static void postInvalidateWithCompatibility(View view) {
 		// postInvalidateOnAnimation exists only from API 16 and waits for the next animation
 		// frame.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.postInvalidateOnAnimation();
 		} else {
 			view.postInvalidate();

@@ -288,7 +288,7 @@ public class DpsSystemWebView extends SystemWebView implements HasOnDoubleTapLis
 
     public MotionEvent retrieveLatestUpEventForConsumption() {
         // Below API 21, the up event is withheld while a support action mode is active
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Activity activity = _collectionContext.getActivity();
             if (activity instanceof CollectionActivity) {
                 CollectionActivity collectionActivity = (CollectionActivity) activity;

@@ -457,7 +457,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
                 break;
 
             case REVEAL_AND_HIDE:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The circle shrinks from half the larger side to 0 around the center;
                     // 1080x1920 gives radius 960 at (540, 960).
                     final int initialRadius = Math.max(getMeasuredWidth(), getMeasuredHeight()) / 2;

@@ -227,7 +227,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * left in place.
      */
     private void takeScreenshot() {
-        if (Build.VERSION.SDK_INT > 17 && _textureView.isAvailable()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView.isAvailable()) {
             // Hardware rendering: Render to a bitmap
             try {
                 _screenshot = _textureView.getBitmap();
@@ -536,7 +536,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         }
         
         // Check whether we need an audio focus
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // We can safely call getTrackInfo from now on.
             MediaPlayer.TrackInfo[] trackInfos = _mediaPlayer.getTrackInfo();
             for (MediaPlayer.TrackInfo trackInfo : trackInfos) {
@@ -644,7 +644,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         // Below API 17, toggling visibility forces the texture to redraw after a size change.
-        if (Build.VERSION.SDK_INT < 17 && _textureView != null && _textureView.getVisibility() == VISIBLE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && _textureView != null && _textureView.getVisibility() == VISIBLE) {
             _textureView.setVisibility(INVISIBLE);
             _textureView.setVisibility(VISIBLE);
         }

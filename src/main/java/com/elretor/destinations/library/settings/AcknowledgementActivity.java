@@ -119,10 +119,10 @@ public class AcknowledgementActivity extends DpsActivity {
             // Decoded with the platform default charset.
             String sourceText = new String(bytes);
 
-            // The one-argument fromHtml is deprecated from N. Flag 0 is FROM_HTML_MODE_LEGACY, so
+            // The one-argument fromHtml is deprecated from N. It parses as FROM_HTML_MODE_LEGACY, so
             // both branches parse the same way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                charSequence = Html.fromHtml(sourceText, 0);
+                charSequence = Html.fromHtml(sourceText, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 charSequence = Html.fromHtml(sourceText);
             }
