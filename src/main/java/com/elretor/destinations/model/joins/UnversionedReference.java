@@ -27,6 +27,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -392,7 +393,7 @@ public class UnversionedReference<T extends Entity>
         _writeLock.lock();
         try {
 
-            if (!latest.equals(getLatest()) || !(latest.getSelfHref() == null ? getLatest().getSelfHref() == null : latest.getSelfHref().equals(getLatest().getSelfHref())))
+            if (!latest.equals(getLatest()) || !Objects.equals(latest.getSelfHref(), getLatest().getSelfHref()))
             {
                 // prev is the previous latest. In the shell branch prevCurrent is reported as the
                 // old current version.
