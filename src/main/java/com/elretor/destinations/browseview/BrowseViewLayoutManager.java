@@ -308,7 +308,7 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
                     if (operation != null) {
                         operation.waitForCompletion();
                         loaded = operation.getState() == OperationState.COMPLETED;
-                        if (operation.getState() != OperationState.COMPLETED) {
+                        if (!loaded) {
                             DpsLog.w(DpsLogCategory.BROWSE_VIEW, "Loading more elements ended in state %s", operation.getState());
                         }
                     }
