@@ -69,11 +69,10 @@ public class DpsGestureDetector extends GestureDetector {
         }
         int maskedAction = ev.getActionMasked();
 
-        Handler mainHandler = _mainHandler;
         if (maskedAction == MotionEvent.ACTION_DOWN) {
             _dpsHandlingPointer = true;
             _isScaling = false;
-            mainHandler.removeCallbacks(_resetIsScaling);
+            _mainHandler.removeCallbacks(_resetIsScaling);
 
         } else if (maskedAction == MotionEvent.ACTION_UP) {
             // The listener's result is ORed in, so an up can report handled even when the base
@@ -81,7 +80,7 @@ public class DpsGestureDetector extends GestureDetector {
             handled |= _gestureListener.onUp(ev);
             _dpsHandlingPointer = false;
             /** Delay resetting _isScaling. */
-            mainHandler.postDelayed(_resetIsScaling, 100);
+            _mainHandler.postDelayed(_resetIsScaling, 100);
 
         } else if (maskedAction == MotionEvent.ACTION_CANCEL) {
             // Cancel leaves _isScaling as it was until the next ACTION_DOWN.
