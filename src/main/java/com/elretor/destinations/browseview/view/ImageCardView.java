@@ -761,8 +761,8 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 	 */
 	private void loadImage() {
 		final ContentElement<?> content = _card.getContentElement();
-		if (!(content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null)
-				&& _thumbnailImageLoaded.compareAndSet(false, true)) {
+		final boolean hasThumbnailHref = !(content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null);
+		if (hasThumbnailHref && _thumbnailImageLoaded.compareAndSet(false, true)) {
 			_executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -807,8 +807,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 					}
 				}
 			});
-		} else if (content.getDynamicThumbnailHref() == null || content.getDynamicThumbnailHref().getDefaultHref() == null
-				|| isDownloadDone()) {
+		} else if (!hasThumbnailHref || isDownloadDone()) {
 			onThumbnailDone(true);
 		}
 	}
