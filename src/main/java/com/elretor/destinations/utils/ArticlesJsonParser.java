@@ -80,11 +80,6 @@ public class ArticlesJsonParser {
 					continue;
 				}
 				
-				if (!"metadata".equals(fieldName)){
-					jp.skipChildren();
-					continue;
-				}
-				
 				if ("metadata".equals(fieldName)){
 					while(jp.nextToken() != JsonToken.END_OBJECT) {
 						fieldName = jp.getCurrentName();
@@ -217,6 +212,9 @@ public class ArticlesJsonParser {
 						DpsLog.w(DpsLogCategory.PARSING, "Unrecognized field '%s'!", fieldName);                    
 						jp.skipChildren();                     
 					}
+				} else {
+					// Any other field's value, objects and arrays included, is skipped whole.
+					jp.skipChildren();
 				}
 			}
 			
