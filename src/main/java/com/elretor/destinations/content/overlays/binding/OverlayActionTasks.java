@@ -152,11 +152,11 @@ public class OverlayActionTasks {
                 try {
                     if (_group.loopCount < 0) {
                         while (true) {
-                            runActionsAndWait();
+                            runActions(true);
                         }
                     } else {
                         for (int i = _group.loopCount; i > 0; --i) {
-                            runActions();
+                            runActions(false);
                         }
                     }
                 } catch (CancellationException e) {
@@ -167,7 +167,11 @@ public class OverlayActionTasks {
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
         }
 
-        private void runActionsAndWait() throws CancellationException {
+        /**
+         * Each pass submits the tasks. Only with waitForPass does it wait for them to finish, as the
+         * endless loop needs; the passes of a counted loop may overlap.
+         */
+        private void runActions(boolean waitForPass) throws CancellationException {
             final CountDownLatch latch = new CountDownLatch(_tasks.size());
             for (final Runnable runnable : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
@@ -181,24 +185,12 @@ public class OverlayActionTasks {
                     }
                 });
             }
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                throw new CancellationException();
-            }
-        }
-
-        /**
-         * Each pass only submits the tasks and does not wait for them, so passes may overlap.
-         */
-        private void runActions() throws CancellationException {
-            for (final Runnable runnable : _tasks) {
-                _backgroundExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        runnable.run();
-                    }
-                });
+            if (waitForPass) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    throw new CancellationException();
+                }
             }
         }
     }
