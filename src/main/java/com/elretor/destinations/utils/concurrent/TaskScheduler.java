@@ -77,12 +77,8 @@ public class TaskScheduler<T extends Runnable> {
     public synchronized void resume() {
         if (_isPaused) {
             _isPaused = false;
-            while (hasCapacityToRun() && !_isPaused) { // only schedule next task if there is space to run it
-                T next = _queue.poll();
-                if (null == next) {
-                    break;
-                }
-                schedule(next);
+            // only schedule next task if there is space to run it, until the queue is empty
+            while (hasCapacityToRun() && runNextTask()) {
             }
         }
     }
@@ -165,14 +161,17 @@ public class TaskScheduler<T extends Runnable> {
 
     /**
      * schedule re-checks capacity, so a polled task is queued again if no slot is free.
+     * @return whether a task was taken from the queue
      */
-    private synchronized void runNextTask() {
+    private synchronized boolean runNextTask() {
         if (!_isPaused) {
             // get next task, if any
             T runnable = _queue.poll();
             if (null != runnable) {
                 schedule(runnable);
+                return true;
             }
         }
+        return false;
     }
 }
