@@ -91,15 +91,15 @@ public class PdfAssetRenderer extends AbstractRenderer {
         @Override
         public void onPageBitmapReady(int status, int pageNum, android.graphics.Bitmap bitmap, Rect cropBox) {
 
-            // All fields are set before notify, so the waiting thread sees a complete response
-            // once it wakes.
-            _status = status;
-            _pageNum = pageNum;
-            _cropBox = cropBox;
-
-            // Store the bitmap reference.
-            _bitmap = bitmap;
+            // All fields are set under the lock before notify, so the waiting thread sees a
+            // complete response once it wakes or finds the status already set.
             synchronized (_responseReadySignal) {
+                _status = status;
+                _pageNum = pageNum;
+                _cropBox = cropBox;
+
+                // Store the bitmap reference.
+                _bitmap = bitmap;
                 _responseReadySignal.notify();
             }
         }
