@@ -361,6 +361,10 @@ public class PinManager {
             // If we did not find an operation in the stack for the current FilteredCollection, then add it to the top of the stack.
             // We don't have a collection in the stack that we have to pause, so start an Operation for this collection and add to the stack.
             DpsLog.d(DpsLogCategory.PINNING, "Matching Operation was not found in the stack. Starting a new pin Operation for collection %s", collectionId);
+            // A stack entry found without an operation is replaced by the new one.
+            if (pendingCollection != null) {
+                _pendingCollectionsStack.remove(collectionIndex);
+            }
             pendingCollection = new CollectionToPin(currentFocusedElement, collection, isSilent);
             if (!_pendingCollectionsStack.isEmpty())
                 collectionToPause = _pendingCollectionsStack.peek().collection;
