@@ -85,16 +85,16 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress> {
                             if(otherDynamicContent.isDownloaded(DynamicContent.DownloadPart.MANIFEST_XML)){
                                 DpsLog.v(DpsLogCategory.CONTENT_PROCESSING, "Other dynamicContent version %s has something downloaded. Checking for files to copy to new version. %s", otherDynamicContent.getLocalStorageId(), _dynamicContent.getLocalStorageId());
 
-                                //Create old manifest from old manifest.json if descriptor doesn't already exist in memory.
+                                //Create old manifest from old manifest.xml if descriptor doesn't already exist in memory.
                                 DynamicContentManifestDescriptor priorDescriptor = otherDynamicContent.getManifest();
                                 // When the other version's descriptor isn't in memory, its
-                                // manifest.json is read through the same reader.
+                                // manifest.xml is read through the same reader.
                                 if(priorDescriptor == null){
                                     final String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
-                                    DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
-                                    final File manifestJsonFile = _fileUtils.createFile((otherBasePath + (File.separatorChar + "manifest.json")));
-                                    final InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
-                                    priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
+                                    DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest xml parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherBasePath);
+                                    final File priorManifestXmlFile = _fileUtils.createFile((otherBasePath + (File.separatorChar + "manifest.xml")));
+                                    final InputStream isPriorManifestXml = _streamFactory.createFileInputStream(priorManifestXmlFile);
+                                    priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isPriorManifestXml);
                                 }
 
                                 //Hash MD5's of prior resources to search for matching resources
