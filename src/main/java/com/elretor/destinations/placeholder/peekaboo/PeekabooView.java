@@ -38,7 +38,15 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private Rect _previewBitmapRect = new Rect();
     private int _width;
     private int _height;
-    private Signal.Handler<Operation<OperationProgress>> _progressChangeHandler;
+    private final Signal.Handler<Operation<OperationProgress>> _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+        @Override
+        public void onDispatch(Operation<OperationProgress> operation) {
+            // A null operation or progress counts as 0; the percent is a fraction scaled to 0-100.
+            OperationProgress progress = operation == null ? null : operation.getProgress();
+            _downloadProgress = progress == null ? 0 : (int) Math.round(progress.getProgressPercent() * 100.0d);
+            postInvalidate();
+        }
+    };
     private int _downloadProgress;
     private Operation<OperationProgress> _operation;
     private boolean bShowContent;
