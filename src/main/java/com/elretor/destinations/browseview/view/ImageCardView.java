@@ -791,7 +791,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 									// Registered before the load starts. onThumbnailDone
 									// unregisters it on success, failure or detach.
 									_downloadManager.registerPendingGlideView(ImageCardView.this);
-									Glide.with(_context).load(new DpsGlideUrl(content, (FilteredCollection) _parentCollectionElement.getContentElement(), sizedUrl, backupUrl))
+									Glide.with(_context).load(new DpsGlideUrl(content, _parentCollectionElement == null ? null : (FilteredCollection) _parentCollectionElement.getContentElement(), sizedUrl, backupUrl))
 															.listener(_glideListener).centerCrop().crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(_thumbnail);
 								}
 							}
