@@ -103,7 +103,6 @@ public class ProgressWheel extends View {
             _isDeterminate = true;
             _drawnProgress = 0.0f;
         }
-        _lastFrameTime = 0L;
         postInvalidate();
     }
 

@@ -21,7 +21,8 @@ import java.util.List;
 /**
  * The splash screen's progress wheel: it spins until the first progress arrives, then tells its
  * callback once that it draws determinate progress (SplashScreenView reveals its status text
- * then) and moves the arc toward each new value, except that an immediate value is drawn at once.
+ * then) and moves the arc toward each new value, also when values come every frame, except that
+ * an immediate value is drawn at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressWheelTest {
@@ -58,6 +59,13 @@ public class ProgressWheelTest {
             frame(wheel, canvas);
         }
         assertEquals(0.5f, drawn.get(drawn.size() - 1), 0.0f);
+
+        // A value that arrives every frame, as during a download, still lets the arc move.
+        for (int i = 0; i < 4; i++) {
+            wheel.setProgress(1.0f);
+            frame(wheel, canvas);
+        }
+        assertTrue(drawn.get(drawn.size() - 1) > 0.5f);
 
         wheel.setImmediateProgress(1.0f);
         frame(wheel, canvas);
