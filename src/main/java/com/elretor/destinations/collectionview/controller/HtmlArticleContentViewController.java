@@ -82,16 +82,24 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
             }
          }
       };
-      // These three registrations are undone in unloadController.
-      _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
-      _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
-      _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
-      _handlersRegistered = true;
+      registerHandlers();
       
       // Needed because setDistanceFromFocusArticle only calls onFocus on a change to 0, so an
       // article created already in focus would otherwise go untracked.
       if (_distanceFromFocusArticle == 0) {
          onFocus();
+      }
+   }
+
+   /**
+    * Adds the three handlers that unloadController removes, unless they are already added.
+    */
+   private void registerHandlers() {
+      if (!_handlersRegistered) {
+         _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
+         _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
+         _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
+         _handlersRegistered = true;
       }
    }
 
@@ -226,12 +234,7 @@ public class HtmlArticleContentViewController extends AbstractArticleContentView
       
       // The view is created on the first state other than EXIT_FAR and reused until unload.
       if (_htmlAssetView == null) {
-         if (!_handlersRegistered) {
-            _collectionContext.getFragment().getStartedSignal().add(_fragmentStartedHandler);
-            _contentContext.getCollectionElement().getChangedSignal().add(_positionChangedHandler);
-            _contentContext.getDynamicContent().getNamedAnchorChangedSignal().add(_namedAnchorChangedHandler);
-            _handlersRegistered = true;
-         }
+         registerHandlers();
          _htmlAssetView = _contentFactory.getContentForHtmlUri(_collectionContext,
                                                                _contentContext,
                                                                _webViewUri,
