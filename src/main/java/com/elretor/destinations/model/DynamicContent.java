@@ -485,16 +485,12 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 
         _writeLock.lock();
 
-        // Do NOT signal changes on the ContentElement call since we have calculated properties here
-        final List<PropertyChange<T>> changeList;
-        try {
-            changeList = super.updateWith(modificationKey, source, entityDescriptor, true);
-        } catch (Throwable t) {
-            _writeLock.unlock();
-            throw t;
-        }
+        List<PropertyChange<T>> changeList = new ArrayList<>();
 
         try {
+            // Do NOT signal changes on the ContentElement call since we have calculated properties here
+            changeList = super.updateWith(modificationKey, source, entityDescriptor, true);
+
             final Queue<Object> prevCalculatedValueList = getCalculatedPropertyValues();
 
             if (dynamicContentDescriptor.links != null) {
